@@ -96,7 +96,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private void tintStatusBar() {
-    if(iM3VersionHelper.isAtLeastApi(Build.VERSION_CODES.LOLLIPOP)) {
+    if(iM3VersionHelper.isAtLeastApiLevel(Build.VERSION_CODES.LOLLIPOP)) {
       final float[] hsv = new float[3];
       Color.colorToHSV(getResources().getColor(R.color.brand), hsv);
       // Scales brightness to 65%, so a brand colour with value 1.0 becomes 0.65, a darker shade of

@@ -79,7 +79,7 @@ public class ProfileEditActivity extends BaseActivity {
 
         // Check-in settings appear only in WALLET builds, on Jelly Bean MR2 or later, on devices
         // that report Bluetooth LE.
-        if (BuildConfig.APP_TYPE == AppType.WALLET && iM3VersionHelper.isAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)
+        if (BuildConfig.APP_TYPE == AppType.WALLET && iM3VersionHelper.isAtLeastApiLevel(Build.VERSION_CODES.JELLY_BEAN_MR2)
                 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             TextView checkInButton = (TextView)findViewById(R.id.text_check_in_settings);
             checkInButton.setVisibility(View.VISIBLE);

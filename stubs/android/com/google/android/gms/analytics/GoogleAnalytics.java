@@ -1,0 +1,18 @@
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Google Analytics in Google Play Services (no registry serves it): records nothing.
+ */
+public class GoogleAnalytics {
+    private static final GoogleAnalytics instance = new GoogleAnalytics();
+
+    public static GoogleAnalytics getInstance(Context context) {
+        return instance;
+    }
+
+    /** Sets up tracking from an XML configuration (called a() by the app); does nothing here. */
+    public void a(int configResId) {
+    }
+}
