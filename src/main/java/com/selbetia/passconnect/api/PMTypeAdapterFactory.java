@@ -82,6 +82,9 @@ public class PMTypeAdapterFactory implements TypeAdapterFactory {
         else if(type.getRawType().equals(PMTypes.LineItemCategoryType.class)){
             return (TypeAdapter<T>) new LineItemCategoryTypeAdapter();
         }
+        else if(type.getRawType().equals(PMTypes.PassLearnMoreType.class)){
+            return (TypeAdapter<T>) new PassLearnMoreTypeAdapter();
+        }
 
         // Adding a PMTypes enum needs both a branch above and an adapter class below. Without the
         // branch, Gson falls back to its default name-based enum handling.
@@ -265,6 +268,13 @@ public class PMTypeAdapterFactory implements TypeAdapterFactory {
         @Override
         protected PMTypes.LineItemCategoryType getType(int id){
             return PMTypes.LineItemCategoryType.getById(id);
+        }
+    }
+
+    private static class PassLearnMoreTypeAdapter extends PMBaseTypeAdapter<PMTypes.PassLearnMoreType>{
+        @Override
+        protected PMTypes.PassLearnMoreType getType(int id){
+            return PMTypes.PassLearnMoreType.getById(id);
         }
     }
 }

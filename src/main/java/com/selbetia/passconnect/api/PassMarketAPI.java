@@ -50,7 +50,7 @@ public final class PassMarketAPI {
 		}
 
 		public String getUrl() {
-			return mUrl;
+			return System.getProperty("passconnect.merchant.api.url", mUrl);
 		}
 
 		/**

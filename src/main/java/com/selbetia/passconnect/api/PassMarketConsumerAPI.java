@@ -1177,11 +1177,11 @@ public final class PassMarketConsumerAPI {
 		}
 
 		public String getApiUrl() {
-			return mApiUrl;
+			return System.getProperty("passconnect.api.url", mApiUrl);
 		}
 
 		public String getSiteUrl() {
-			return mSiteUrl;
+			return System.getProperty("passconnect.site.url", mSiteUrl);
 		}
 	}
 }

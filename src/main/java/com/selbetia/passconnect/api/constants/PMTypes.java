@@ -239,6 +239,27 @@ public final class PMTypes {
   }
 
   /**
+   * How a pass's "learn more" opens: ADVANCED in the app, a null type at the pass's URL.
+   */
+  public enum PassLearnMoreType implements BaseType {
+    ADVANCED(100000);
+
+    private static final SparseArray<PassLearnMoreType> MAP = new SparseArray<>();
+    static {
+      PassLearnMoreType[] valueList = PassLearnMoreType.values();
+      for (PassLearnMoreType item : valueList) { MAP.put(item.mId, item); }
+    }
+
+    public static PassLearnMoreType getById(int id) { return MAP.get(id); }
+
+    private final int mId;
+
+    PassLearnMoreType(int id) { mId = id; }
+
+    public int getId() { return mId; }
+  }
+
+  /**
    * Two ids only, 100000 and 100001; every other id maps to null.
    */
   public enum PassLoyaltyType implements BaseType {

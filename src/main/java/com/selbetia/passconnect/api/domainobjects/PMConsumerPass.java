@@ -33,6 +33,10 @@ public final class PMConsumerPass implements Parcelable
     private BigDecimal mRewardThreshold;
     private String mAuthenticationToken;
     private PMConsumerPassField[] mFields;
+    private String mPassName;
+    private String mPassTitle;
+    private PMTypes.PassLearnMoreType mLearnMoreTypeId;
+    private String mLearnMoreUrl;
 
 
     /**
@@ -99,6 +103,10 @@ public final class PMConsumerPass implements Parcelable
         dest.writeString(mAuthenticationToken);
         // A null array is written as a marker, and createTypedArray returns null for it.
         dest.writeTypedArray(mFields, 0);
+        dest.writeString(mPassName);
+        dest.writeString(mPassTitle);
+        dest.writeInt(mLearnMoreTypeId == null ? 0 : mLearnMoreTypeId.getId());
+        dest.writeString(mLearnMoreUrl);
     }
 
     /**
@@ -158,6 +166,10 @@ public final class PMConsumerPass implements Parcelable
         mAuthenticationToken = in.readString();
         // The creator must match the element type written by writeTypedArray.
         mFields = in.createTypedArray(PMConsumerPassField.CREATOR);
+        mPassName = in.readString();
+        mPassTitle = in.readString();
+        mLearnMoreTypeId = PMTypes.PassLearnMoreType.getById(in.readInt());
+        mLearnMoreUrl = in.readString();
     }
 
     public String getPassId()
@@ -253,6 +265,26 @@ public final class PMConsumerPass implements Parcelable
     public PMConsumerPassField[] getFields()
     {
         return mFields;
+    }
+
+    public String getPassName()
+    {
+        return mPassName;
+    }
+
+    public String getPassTitle()
+    {
+        return mPassTitle;
+    }
+
+    public PMTypes.PassLearnMoreType getLearnMoreType()
+    {
+        return mLearnMoreTypeId;
+    }
+
+    public String getLearnMoreUrl()
+    {
+        return mLearnMoreUrl;
     }
 
 
