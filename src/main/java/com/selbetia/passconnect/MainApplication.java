@@ -215,13 +215,13 @@ public class MainApplication extends Application
         if(!TextUtils.isEmpty(getString(R.string.gcm_sender_id)) && getGcmRegistrationId() == null) registerGcm();
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .displayer(new FadeInBitmapDisplayer(300, true, true, false))
                 .build();
 
         // Create universal-image-loader configuration
-        ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options).a(50).build();
+        ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options).memoryCacheSizePercentage(50).build();
         ImageLoader.getInstance().init(configuration);
     }
 

@@ -365,12 +365,12 @@ public class AccountDetailsActivity extends BaseActivity {
 		
 		// The target state picks the request; both share one callback.
 		if(nowFavorite) {
-			workerFragment.addRequest(
+			workerFragment.setActiveRequest(
 				PassMarketConsumerAPI.favoriteAccount(
 					account.getAccountId(), 
 					callback));
 		} else {
-			workerFragment.addRequest(
+			workerFragment.setActiveRequest(
 				PassMarketConsumerAPI.unfavoriteAccount(
 					account.getAccountId(), 
 					callback));

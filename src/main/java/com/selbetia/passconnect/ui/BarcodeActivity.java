@@ -54,7 +54,7 @@ public class BarcodeActivity extends Activity
                     imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     // Encode the barcode.
-                    imageView.setImageBitmap(BarcodeHelper.getBarcode(BarcodeFormat.QR_CODE, mBarcodeText, "iso-8859-1",
+                    imageView.setImageBitmap(BarcodeHelper.encode(BarcodeFormat.QR_CODE, mBarcodeText, "iso-8859-1",
                             imageView.getWidth() - imageView.getPaddingLeft() - imageView.getPaddingRight(),
                             imageView.getHeight() - imageView.getPaddingTop() - imageView.getPaddingBottom()));
                 }

@@ -75,7 +75,7 @@ public class CheckInSettingsActivity extends BaseActivity {
 		            if (isChecked) {
 		                boolean autoCheckInEnabled = preferences.getBoolean("automatic_check_in_store_enabled" + store.storeId, true);
 		                if (autoCheckInEnabled) {
-		                    BeaconService.registerBeacon(CheckInSettingsActivity.this, store.storeId, store.storeName);
+		                    BeaconService.registerProfileBeacon(CheckInSettingsActivity.this, store.storeId, store.storeName);
 		                }
 		            } else {
 		                BeaconService.unregisterBeacon(CheckInSettingsActivity.this, store.storeId);
@@ -126,7 +126,7 @@ public class CheckInSettingsActivity extends BaseActivity {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						preferences.edit().putBoolean("automatic_check_in_store_enabled" + store.storeId, isChecked).apply();
 						if (isChecked) {
-							BeaconService.registerBeacon(getContext(), store.storeId, store.storeName);
+							BeaconService.registerProfileBeacon(getContext(), store.storeId, store.storeName);
 						} else {
 							BeaconService.unregisterBeacon(getContext(), store.storeId);
 						}

@@ -75,20 +75,20 @@ public class GiftPurchaseSenderActivity extends BaseActivity {
             setContentView(R.layout.gift_purchase_sender_activity);
             setTitle(R.string.title_credit_card_info);
 
-            firstNameField = findViewById(R.id.text_first_name);
-            lastNameField = findViewById(R.id.text_last_name);
-            cardNumberField = findViewById(R.id.text_card_number);
-            cvvField = findViewById(R.id.text_cvv);
-            expDateField = findViewById(R.id.text_exp_date);
-            phoneField = findViewById(R.id.text_phone);
-            emailField = findViewById(R.id.text_email);
-            confirmEmailField = findViewById(R.id.text_confirm_email);
-            addressLine1Field = findViewById(R.id.text_address_line_1);
-            addressLine2Field = findViewById(R.id.text_address_line_2);
-            cityField = findViewById(R.id.text_city);
-            countrySpinner = findViewById(R.id.spinner_country);
-            stateSpinner = findViewById(R.id.spinner_state);
-            postalCodeField = findViewById(R.id.text_postal_code);
+            firstNameField = (iM3FormEditText) findViewById(R.id.text_first_name);
+            lastNameField = (iM3FormEditText) findViewById(R.id.text_last_name);
+            cardNumberField = (iM3FormEditText) findViewById(R.id.text_card_number);
+            cvvField = (iM3FormEditText) findViewById(R.id.text_cvv);
+            expDateField = (iM3FormEditText) findViewById(R.id.text_exp_date);
+            phoneField = (iM3FormEditText) findViewById(R.id.text_phone);
+            emailField = (iM3FormEditText) findViewById(R.id.text_email);
+            confirmEmailField = (iM3FormEditText) findViewById(R.id.text_confirm_email);
+            addressLine1Field = (iM3FormEditText) findViewById(R.id.text_address_line_1);
+            addressLine2Field = (iM3FormEditText) findViewById(R.id.text_address_line_2);
+            cityField = (iM3FormEditText) findViewById(R.id.text_city);
+            countrySpinner = (CountrySpinner) findViewById(R.id.spinner_country);
+            stateSpinner = (StateSpinner) findViewById(R.id.spinner_state);
+            postalCodeField = (iM3FormEditText) findViewById(R.id.text_postal_code);
 
             // Tapping opens a month/year picker, and its listener sets expDate and the field text
             // together.

@@ -374,8 +374,8 @@ public class LoginPasswordActivity extends BaseActivity {
                                 getString(R.string.loyalty_default_template_id_stage);
             
             // There is no break, so the last loyalty template in the list replaces the default id.
-            if (SearchActivity.tintStatusBar() != null) {
-                for (PMSearchPassTemplate template : SearchActivity.tintStatusBar().getTemplates()) {
+            if (SearchActivity.getSelectedAccount() != null) {
+                for (PMSearchPassTemplate template : SearchActivity.getSelectedAccount().getTemplates()) {
                     if (template.getPassTemplateType() == PMTypes.PassType.LOYALTY) {
                         //This is the loyalty template, so override default one
                         templateId = template.getPassTemplateId();
@@ -425,8 +425,8 @@ public class LoginPasswordActivity extends BaseActivity {
             
             //Now check if there is a search in progress or completed.
             //If so, then save its account as a favorite
-            if (SearchActivity.tintStatusBar() != null) {
-                PassMarketConsumerAPI.favoriteAccount(SearchActivity.tintStatusBar().getAccountId(),
+            if (SearchActivity.getSelectedAccount() != null) {
+                PassMarketConsumerAPI.favoriteAccount(SearchActivity.getSelectedAccount().getAccountId(),
                                                       new FavoriteAccountCallback() {
                         @Override
                         public void onCompleted(boolean success, HttpStatusCode statusCode) {

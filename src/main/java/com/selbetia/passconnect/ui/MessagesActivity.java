@@ -429,7 +429,7 @@ public class MessagesActivity extends BaseActivity {
                     // If creation fails, an error is shown and the message's links are not
                     // offered.
                     if (statusCode == HttpStatusCode.OK && pass != null) {
-                        MainApplication.getInstance().registerPass(pass);
+                        MainApplication.getInstance().updateConsumerPass(pass);
 
                         if (pass.getPassTemplateType() != PMTypes.PassType.LOYALTY) {
                             Intent intent = buildPassIntent(pass);

@@ -18,8 +18,8 @@ class ProfileEditActivity$2 implements View.OnClickListener {
         // The session is cleared before opening login. The extra tells login to return here
         // without its usual toast, and finish keeps back from reopening this screen.
         MainApplication.getInstance().logOut();
-        Intent intent = new Intent(activity.activityHelper.getActivity(), LoginActivity.class);
-        intent.putExtra("activity_component_name", new ComponentName(activity.activityHelper.getActivity(), ProfileEditActivity.class));
+        Intent intent = new Intent(activity.workerFragment.getActivity(), LoginActivity.class);
+        intent.putExtra("activity_component_name", new ComponentName(activity.workerFragment.getActivity(), ProfileEditActivity.class));
         intent.putExtra("suppress_login_toast", true);
         activity.startActivity(intent);
         activity.finish();

@@ -20,7 +20,7 @@ class ProfileEditActivity$3 implements GetConsumerCallback {
     @Override
     public void onCompleted(PMConsumer consumer, HttpStatusCode httpStatusCode) {
         // The dialog is dismissed first, whatever the status, so it never outlives the request.
-        ProfileEditActivity activity = (ProfileEditActivity)this.activity.activityHelper.getActivity();
+        ProfileEditActivity activity = (ProfileEditActivity)this.activity.workerFragment.getActivity();
         if (activity.progressDialog.isShowing()) {
             activity.progressDialog.dismiss();
         }
@@ -34,8 +34,8 @@ class ProfileEditActivity$3 implements GetConsumerCallback {
             case UNAUTHORIZED:
             case FORBIDDEN:
                 MainApplication.getInstance().logOut();
-                Intent intent = new Intent(this.activity.activityHelper.getActivity(), LoginActivity.class);
-                intent.putExtra("activity_component_name", new ComponentName(this.activity.activityHelper.getActivity(), ProfileEditActivity.class));
+                Intent intent = new Intent(this.activity.workerFragment.getActivity(), LoginActivity.class);
+                intent.putExtra("activity_component_name", new ComponentName(this.activity.workerFragment.getActivity(), ProfileEditActivity.class));
                 this.activity.startActivity(intent);
                 this.activity.finish();
                 break;

@@ -86,7 +86,7 @@ public class ProfileEditActivity extends BaseActivity {
             checkInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(activityHelper.getActivity(), CheckInSettingsActivity.class);
+                    Intent intent = new Intent(workerFragment.getActivity(), CheckInSettingsActivity.class);
                     startActivity(intent);
                 }
             });

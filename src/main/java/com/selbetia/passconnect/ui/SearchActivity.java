@@ -67,6 +67,7 @@ import com.selbetia.toolkit.utils.iM3Logger;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -156,7 +157,7 @@ public class SearchActivity extends BaseActivity {
 				// Update user location and refresh list
 				userLocation = location;
 				if (userLocation != null) {
-					accountAdapter.setUserLocation(location);
+					accountAdapter.setLocation(location);
 
 					applyInitialSearch();
 				}
@@ -273,7 +274,7 @@ public class SearchActivity extends BaseActivity {
 		searchByCategoryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = new Intent(view.getContext(), SearchCategoryActivity.class);
+				Intent intent = new Intent(view.getContext(), CategoryActivity.class);
 				startActivityForResult(intent, 1);
 
 				// Disable the category button until the results are loaded
@@ -366,13 +367,18 @@ public class SearchActivity extends BaseActivity {
 
 		setUpMap();
 
-		MainApplication.getInstance().addFavoritesListener(new MainApplication.FavoritesListener() {
+		MainApplication.getInstance().addFavoritesListener(new MainApplication.OnFavoritesLoadedListener() {
 			@Override
-			public void onFavoritesChanged() {
+			public void onFavoritesLoaded(String[] favorites) {
 				accountAdapter.notifyDataSetChanged();
 				for (PMAccount account : markerAccounts.values()) {
 					showAccountMarker(account);
 				}
+			}
+
+			@Override
+			public void onNoFavorites() {
+				onFavoritesLoaded(null);
 			}
 		});
 		// The fallback waits 5 seconds for a location fix. onPause removes it so it does not fire
@@ -384,9 +390,14 @@ public class SearchActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 
-		MainApplication.getInstance().addFavoritesListener(new MainApplication.FavoritesListener() {
+		MainApplication.getInstance().addFavoritesListener(new MainApplication.OnFavoritesLoadedListener() {
 			@Override
-			public void onFavoritesChanged() {
+			public void onFavoritesLoaded(String[] favorites) {
+				accountAdapter.notifyDataSetChanged();
+			}
+
+			@Override
+			public void onNoFavorites() {
 				accountAdapter.notifyDataSetChanged();
 			}
 		});
@@ -470,7 +481,7 @@ public class SearchActivity extends BaseActivity {
 
 		// While a request is set on the worker fragment, the initial search is skipped so a
 		// restored in-flight search is not replaced.
-		if (workerFragment.getCurrentRequest() != null) {
+		if (workerFragment.getActiveRequest() != null) {
 			return;
 		}
 		Uri searchUri = getIntent().getData();
@@ -555,8 +566,8 @@ public class SearchActivity extends BaseActivity {
 			resultsList.addFooterView(progressFooter);
 		}
 
-		if (workerFragment.getCurrentRequest() != null) {
-			workerFragment.getCurrentRequest().cancel();
+		if (workerFragment.getActiveRequest() != null) {
+			workerFragment.getActiveRequest().cancel();
 		}
 
 		// The server takes a top-left and bottom-right corner, so latitudes come from the
@@ -595,7 +606,7 @@ public class SearchActivity extends BaseActivity {
 			request.setAgencyId(agencyId);
 		}
 
-		workerFragment.setCurrentRequest(PassMarketConsumerAPI.searchForAccounts(request, new WeakCompletionHandler<PMResponse<PMAccount[]>, SearchActivity>(this) {
+		workerFragment.setActiveRequest(PassMarketConsumerAPI.searchForAccounts(request, new WeakCompletionHandler<PMResponse<PMAccount[]>, SearchActivity>(this) {
 			@Override
 			protected void completed(PMResponse<PMAccount[]> result, SearchActivity activity) {
 				// The initial search has been made
@@ -1196,6 +1207,21 @@ public class SearchActivity extends BaseActivity {
 
 	public static PMAccount getSelectedAccount() {
 		return selectedAccount;
+	}
+
+	/**
+	 * Opens the account's details. The list passes true for fromList and the map's info window
+	 * false; the details screen is the same for both. With showFavorite the screen is told whether
+	 * the account is among the cached favorites, so its heart starts in the right state.
+	 */
+	final void launchAccountDetails(PMAccount account, boolean fromList, boolean showFavorite) {
+		Intent intent = new Intent(this, AccountDetailsActivity.class);
+		intent.putExtra("account", account);
+		String[] favorites = MainApplication.getInstance().getFavorites();
+		if (showFavorite && favorites != null) {
+			intent.putExtra("is_favorite", Arrays.asList(favorites).contains(account.getAccountId()));
+		}
+		startActivity(intent);
 	}
 
 	static class MarketArea {

@@ -112,7 +112,7 @@ public class TemplateDetailsActivity extends BaseActivity {
                             if (PassMarketConsumerAPI.isAuthenticated()) {
                                 createPass();
                             } else {
-                                Intent intent = new Intent(TemplateDetailsActivity.this, SignInActivity.class);
+                                Intent intent = new Intent(TemplateDetailsActivity.this, LoginActivity.class);
                                 startActivityForResult(intent, 1);
                             }
                         }

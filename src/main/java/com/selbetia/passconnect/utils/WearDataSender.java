@@ -38,7 +38,7 @@ final class WearDataSender implements GoogleApiClient.ConnectionCallbacks
 		request.getDataMap().putString("message", message);
 		// The pass must have a barcode here. The caller only creates this sender when getBarcode()
 		// is non-null.
-		request.getDataMap().putString("barcode", pass.getBarcode().getValue());
+		request.getDataMap().putString("barcode", pass.getBarcode().getMessage());
 		PutDataRequest putDataRequest = request.asPutDataRequest();
 		Wearable.DataApi.putDataItem(client, putDataRequest).setResultCallback(new WearDataSenderCallback(this));
 		// Unregistering means a later reconnect of the same client does not write the item again.

@@ -22,8 +22,9 @@ import stubserver.ReplacementServer;
 
 /**
  * Starts one replacement server per test JVM on 127.0.0.1 and points the settings at it, and runs
- * API calls to their callback. MainApplication is not in the build yet, so Robolectric tests run
- * with {@code @Config(application = android.app.Application.class)} for now.
+ * API calls to their callback. The API tests run with {@code @Config(application =
+ * android.app.Application.class)}: MainApplication reads the device's ANDROID_ID when it is created,
+ * which Robolectric lacks until a test sets it (AppStart.launch does so before the app exists).
  */
 public final class TestServer {
     public static final String API_KEY = "7d1c4e9a2b6f";
@@ -46,6 +47,13 @@ public final class TestServer {
             System.setProperty("passconnect.api.url", sServer.getRootUrl() + "/api");
             System.setProperty("passconnect.site.url", sServer.getRootUrl());
             System.setProperty("passconnect.merchant.api.url", sServer.getRootUrl() + "/merchant/api");
+            // Keeps every connection on this machine: the hosts of outside libraries (such as the
+            // crash reporter's) go to a loopback proxy that refuses them, and loopback addresses
+            // such as this server are reached directly.
+            for (String scheme : new String[] {"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", "9");
+            }
         }
         return sServer;
     }
