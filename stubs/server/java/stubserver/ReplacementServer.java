@@ -1,7 +1,9 @@
 /*
  * Stand-in for the maker's HTTP services, which can't be had: the consumer API (under /api), the
- * merchant API (under /merchant/api) and the site's redeem page (/pass/redeem/{passId}), served on
- * a 127.0.0.1 port from data held in memory. It starts from replacement-seed.json.
+ * merchant API (under /merchant/api), the site's redeem page (/pass/redeem/{passId}), the wallet
+ * site's signed passes and their web service (WalletPasses) and the push device service
+ * (/devices/...), served on a 127.0.0.1 port from data held in memory. It starts from
+ * replacement-seed.json.
  */
 package stubserver;
 
@@ -57,6 +59,8 @@ public final class ReplacementServer {
     private final Catalog mCatalog;
     private final ConsumerAccount mAccount;
     private final MerchantApi mMerchant;
+    private final WalletPasses mWallet;
+    private final PushDevices mDevices;
 
     private ReplacementServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -66,6 +70,8 @@ public final class ReplacementServer {
         mCatalog = new Catalog(mStore);
         mAccount = new ConsumerAccount(mStore);
         mMerchant = new MerchantApi(mStore);
+        mWallet = new WalletPasses(mStore);
+        mDevices = new PushDevices(mStore);
         mServer.createContext("/", this::handle);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
@@ -81,7 +87,9 @@ public final class ReplacementServer {
         System.out.println("Replacement server on " + server.getRootUrl() + ". Point the app at it with:");
         System.out.println("  -Dpassconnect.api.url=" + server.getRootUrl() + "/api"
                 + " -Dpassconnect.site.url=" + server.getRootUrl()
-                + " -Dpassconnect.merchant.api.url=" + server.getRootUrl() + "/merchant/api");
+                + " -Dpassconnect.merchant.api.url=" + server.getRootUrl() + "/merchant/api"
+                + " -Dpassconnect.devices.url=" + server.getRootUrl() + "/devices/api/androidmobileapp/"
+                + " -Dpassconnect.wallet.url=" + server.getRootUrl());
     }
 
     public String getRootUrl() {
@@ -97,6 +105,13 @@ public final class ReplacementServer {
         return ConsumerLogin.SENT_CODES.get(phone);
     }
 
+    /** The push token this device registered for the pass's updates; null if it is not registered. */
+    public String passPushToken(String deviceId, String passTypeId, String serialNumber) {
+        synchronized (mStore) {
+            return mWallet.mRegistrations.get(deviceId + "/" + passTypeId + "/" + serialNumber);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
@@ -110,8 +125,12 @@ public final class ReplacementServer {
             e.printStackTrace();
             reply = error(500, UNSPECIFIED, "The server failed: " + e);
         }
-        byte[] body = reply.mBody == null ? new byte[0] : new Gson().toJson(reply.mBody).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = reply.mBytes != null ? reply.mBytes
+                : reply.mBody == null ? new byte[0] : new Gson().toJson(reply.mBody).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.mType != null ? reply.mType : "application/json; charset=utf-8");
+        for (Map.Entry<String, String> header : reply.mHeaders.entrySet()) {
+            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
         exchange.sendResponseHeaders(reply.mStatus, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -138,6 +157,12 @@ public final class ReplacementServer {
         }
         if (call.is("GET", "/pass/redeem/*")) {
             return mAccount.redeem(call.arg(0));
+        }
+        if (call.under("/download") || call.under("/create") || call.under("/wallet")) {
+            return mWallet.handle(call);
+        }
+        if (call.under("/devices")) {
+            return mDevices.handle(call);
         }
         throw notFound();
     }
@@ -207,10 +232,13 @@ public final class ReplacementServer {
         return error(404, UNSPECIFIED, "Not found.");
     }
 
-    /** An answer; thrown, it ends the request at once. */
+    /** An answer; thrown, it ends the request at once. A body that is not JSON is mBytes, of mType. */
     static final class Reply extends RuntimeException {
         final int mStatus;
         final JsonElement mBody;
+        byte[] mBytes;
+        String mType;
+        final Map<String, String> mHeaders = new HashMap<>();
 
         Reply(int status, JsonElement body) {
             super(null, null, false, false);

@@ -40,6 +40,7 @@ final class Store {
     final String apiKey;
     final String apiSecret;
     final String rootUrl;
+    final String beaconUuid;
     final Map<String, JsonObject> accounts = new LinkedHashMap<>();
     final Map<String, JsonObject> templates = new LinkedHashMap<>();
     final Map<String, JsonObject> menus = new HashMap<>();
@@ -80,6 +81,7 @@ final class Store {
         agencyId = seed.get("AgencyId").getAsString();
         apiKey = seed.get("ApiKey").getAsString();
         apiSecret = seed.get("ApiSecret").getAsString();
+        beaconUuid = seed.get("BeaconUuid").getAsString();
         for (JsonElement account : seed.getAsJsonArray("Accounts")) {
             accounts.put(str(account.getAsJsonObject(), "AccountId"), account.getAsJsonObject());
         }

@@ -326,7 +326,7 @@ public class MainApplication extends Application
                                     String agencyId;
                                     if(PassMarketConsumerAPI.getServer() == PassMarketConsumerAPI.Server.PRODUCTION)
                                     {
-                                        webServiceUrl = "https://devices.cardhub.example/api/androidmobileapp/";
+                                        webServiceUrl = System.getProperty("passconnect.devices.url", "https://devices.cardhub.example/api/androidmobileapp/");
                                         agencyId = getString(R.string.agency_id_production);
                                     }
                                     else
@@ -417,7 +417,7 @@ public class MainApplication extends Application
                 String agencyId;
                 if(PassMarketConsumerAPI.getServer() == PassMarketConsumerAPI.Server.PRODUCTION)
                 {
-                    webServiceUrl = "https://devices.cardhub.example/api/androidmobileapp/";
+                    webServiceUrl = System.getProperty("passconnect.devices.url", "https://devices.cardhub.example/api/androidmobileapp/");
                     agencyId = getString(R.string.agency_id_production);
                 }
                 else

@@ -203,7 +203,7 @@ public class GiftPurchaseSenderActivity extends BaseActivity {
                 Locale locale = null;
                 // Finds the LocaleData key whose country code matches the stored one. If none
                 // matches, locale stays null and is passed on as null.
-                for (Locale key : LocaleData.LOCALES.keySet()) {
+                for (Locale key : LocaleData.STATES_BY_COUNTRY.keySet()) {
                     if (key.getCountry().equals(consumer.getCountry())) {
                         locale = key;
                         break;

@@ -139,7 +139,7 @@ public class ProfileEditActivity extends BaseActivity {
         Locale consumerLocale = null;
         // Matches on the country code. The first match in keySet order wins, and if nothing
         // matches, null is passed on.
-        Locale[] localeArray = LocaleData.LOCALE_MAP.keySet().toArray(new Locale[LocaleData.LOCALE_MAP.keySet().size()]);
+        Locale[] localeArray = LocaleData.STATES_BY_COUNTRY.keySet().toArray(new Locale[LocaleData.STATES_BY_COUNTRY.keySet().size()]);
         for (Locale currentLocale : localeArray) {
             if (currentLocale.getCountry().equals(this.consumer.getCountry())) {
                 consumerLocale = currentLocale;

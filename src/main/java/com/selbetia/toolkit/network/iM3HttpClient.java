@@ -119,7 +119,7 @@ public final class iM3HttpClient {
      * in for httpclient's own SSL socket factory, which can't load beside the older
      * org.apache.http.conn.ssl classes that Android itself carries.
      */
-    private static final class PlatformTlsSocketFactory implements LayeredConnectionSocketFactory {
+    public static final class PlatformTlsSocketFactory implements LayeredConnectionSocketFactory {
         @Override
         public Socket createSocket(HttpContext context) {
             return new Socket();

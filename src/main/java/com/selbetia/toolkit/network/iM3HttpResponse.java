@@ -22,6 +22,11 @@ public class iM3HttpResponse {
             mCode = code;
         }
 
+        /** The status code, or 0 and -1 for CONNECTION_ERROR and UNKNOWN. */
+        public int getCode() {
+            return mCode;
+        }
+
         /** Codes with no constant of their own map to UNKNOWN. */
         public static iM3HttpStatus getByCode(int code) {
             for (iM3HttpStatus status : values()) {

@@ -46,6 +46,8 @@ public final class TestServer {
             System.setProperty("passconnect.api.url", sServer.getRootUrl() + "/api");
             System.setProperty("passconnect.site.url", sServer.getRootUrl());
             System.setProperty("passconnect.merchant.api.url", sServer.getRootUrl() + "/merchant/api");
+            System.setProperty("passconnect.devices.url", sServer.getRootUrl() + "/devices/api/androidmobileapp/");
+            System.setProperty("passconnect.wallet.url", sServer.getRootUrl());
         }
         return sServer;
     }

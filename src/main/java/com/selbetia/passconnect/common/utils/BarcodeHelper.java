@@ -89,8 +89,8 @@ public class BarcodeHelper {
             hints.put(EncodeHintType.MARGIN, 1);
             try {
                 BitMatrix bitMatrix = writer.encode(contents, barcodeFormat, width, height, hints);
-                int unscaledWidth = bitMatrix.e();
-                int unscaledHeight = bitMatrix.f();
+                int unscaledWidth = bitMatrix.getWidth();
+                int unscaledHeight = bitMatrix.getHeight();
 
                 // Each loop walks inward from one edge until it reaches a row or column with a set
                 // bit. top and left are inclusive; bottom and right are exclusive.

@@ -1,0 +1,34 @@
+package com.selbetia.passconnect.utils;
+
+import com.selbetia.toolkit.network.iM3HttpClient;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.protocol.HttpContext;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Downloads on Apache's HttpClient, made on the caller's thread. Redirects are followed. The caller
+ * reads and consumes the response's entity.
+ */
+public final class NetHelper {
+    private static final HttpClient CLIENT = HttpClientBuilder.create().setSSLSocketFactory(new iM3HttpClient.PlatformTlsSocketFactory()).build();
+
+    private NetHelper() {
+    }
+
+    /** GETs the URL with the headers, if any, in the context, if any. */
+    public static HttpResponse executeGet(Map<String, String> headers, HttpContext context, String url) throws IOException {
+        HttpGet request = new HttpGet(url);
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                request.setHeader(header.getKey(), header.getValue());
+            }
+        }
+        return CLIENT.execute(request, context);
+    }
+}
