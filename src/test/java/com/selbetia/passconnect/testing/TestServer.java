@@ -47,6 +47,8 @@ public final class TestServer {
             System.setProperty("passconnect.api.url", sServer.getRootUrl() + "/api");
             System.setProperty("passconnect.site.url", sServer.getRootUrl());
             System.setProperty("passconnect.merchant.api.url", sServer.getRootUrl() + "/merchant/api");
+            System.setProperty("passconnect.devices.url", sServer.getRootUrl() + "/devices/api/androidmobileapp/");
+            System.setProperty("passconnect.wallet.url", sServer.getRootUrl());
             // Keeps every connection on this machine: the hosts of outside libraries (such as the
             // crash reporter's) go to a loopback proxy that refuses them, and loopback addresses
             // such as this server are reached directly.
