@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.Pair;
 
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.utils.NetHelper;
@@ -226,6 +227,20 @@ public class Pass {
             beacons.add(new PassBeacon(array.optJSONObject(i)));
         }
         return beacons;
+    }
+
+    /** The label and value of each field of the pass's style: header, primary, secondary, auxiliary, then back. */
+    public List<Pair<String, String>> getFields() {
+        List<Pair<String, String>> fields = new ArrayList<>();
+        for (String style : new String[]{"boardingPass", "coupon", "eventTicket", "generic", "storeCard"}) {
+            for (String group : new String[]{"headerFields", "primaryFields", "secondaryFields", "auxiliaryFields", "backFields"}) {
+                JSONArray array = json.has(style) ? json.optJSONObject(style).optJSONArray(group) : null;
+                for (int i = 0; array != null && i < array.length(); i++) {
+                    fields.add(new Pair<>(array.optJSONObject(i).optString("label"), array.optJSONObject(i).optString("value")));
+                }
+            }
+        }
+        return fields;
     }
 
     public boolean hasRelevanceInfo() {

@@ -1,6 +1,5 @@
 package com.selbetia.passconnect.receivers;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +16,5 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         startWakefulService(context, intent.setComponent(new ComponentName(context, GcmIntentService.class)));
-        setResultCode(Activity.RESULT_OK);
     }
 }

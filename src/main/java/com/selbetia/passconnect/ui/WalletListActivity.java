@@ -563,7 +563,7 @@ public class WalletListActivity extends BaseActivity {
                 }
 
                 if (passId != null && Pass.isPassInstalled(WalletListActivity.this, passId)) {
-                    openPass(passId, "");
+                    showPass(Pass.findPass(WalletListActivity.this, passId));
                     // Cancelling here means doInBackground and onPostExecute never run, and the
                     // return below skips showing the progress dialog.
                     cancel(true);

@@ -1,7 +1,8 @@
 package com.selbetia.passconnect.ui;
 
 import android.os.Bundle;
-import android.text.format.DateUtils;
+import android.text.TextUtils;
+import android.util.Pair;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -11,11 +12,10 @@ import android.widget.TextView;
 import com.selbetia.passconnect.R;
 import com.selbetia.passconnect.domainobjects.Pass;
 import com.selbetia.passconnect.domainobjects.PassBarcode;
-import com.selbetia.passconnect.domainobjects.PassLocation;
 
 /**
  * One installed wallet pass, named by the "pass_serialnumber" and "pass_type_identifier" extras:
- * its organization, its details and its barcode. Remove uninstalls it.
+ * its organization, its fields and its barcode. Remove uninstalls it.
  */
 public class WalletPassActivity extends BaseActivity {
 
@@ -36,14 +36,11 @@ public class WalletPassActivity extends BaseActivity {
         ((ImageView) findViewById(R.id.img_logo)).setImageBitmap(pass.getLogo(this));
         ((TextView) findViewById(R.id.text_account)).setText(pass.getOrganizationName());
 
-        ArrayAdapter<String> details = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        if (pass.getRelevantDate() != null) {
-            details.add(DateUtils.formatDateTime(this, pass.getRelevantDate().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
+        ArrayAdapter<String> fields = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+        for (Pair<String, String> field : pass.getFields()) {
+            fields.add(TextUtils.isEmpty(field.first) ? field.second : field.first + ": " + field.second);
         }
-        for (PassLocation location : pass.getLocations()) {
-            details.add(location.getText());
-        }
-        ((ListView) findViewById(R.id.list)).setAdapter(details);
+        ((ListView) findViewById(R.id.list)).setAdapter(fields);
 
         ImageView barcodeView = (ImageView) findViewById(R.id.img_barcode);
         PassBarcode barcode = pass.getBarcode();
