@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 
 import com.selbetia.passconnect.testing.TestServer;
@@ -67,11 +66,10 @@ public class AppStart {
 
     /**
      * Starts the server and the app from the launcher's intent and follows the screens the app
-     * opens. The device gets an ANDROID_ID first, as a real one has: the app reads it when it starts.
+     * opens.
      */
     public static Activity launch() {
-        TestServer.start();
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6a7b");
+        TestServer.startApp();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName("com.selbetia.passconnect", LaunchActivity.class.getName()))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

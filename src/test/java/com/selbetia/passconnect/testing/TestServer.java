@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.selbetia.passconnect.MainApplication;
 import com.selbetia.passconnect.api.PMStatus;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.constants.HttpStatusCode;
@@ -13,6 +14,8 @@ import com.selbetia.passconnect.api.domainobjects.PMConsumer;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerLoginRequest;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerRegisterRequest;
 import com.selbetia.passconnect.api.domainobjects.PMSetPasswordRequest;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -58,6 +61,17 @@ public final class TestServer {
             }
         }
         return sServer;
+    }
+
+    /**
+     * Starts the server, then the app: the device gets an ANDROID_ID first, as a real one has, since
+     * MainApplication reads it when it is created. Test classes that use it are
+     * {@code @LazyApplication(LazyApplication.LazyLoad.ON)}.
+     */
+    public static MainApplication startApp() {
+        start();
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6a7b");
+        return (MainApplication) RuntimeEnvironment.getApplication();
     }
 
     /**
