@@ -19,7 +19,7 @@ import static stubserver.ReplacementServer.ok;
 final class PushDevices {
     private final Store mStore;
     /** The registered devices by device id. */
-    private final Map<String, JsonObject> mDevices = new HashMap<>();
+    final Map<String, JsonObject> mDevices = new HashMap<>();
 
     PushDevices(Store store) {
         mStore = store;

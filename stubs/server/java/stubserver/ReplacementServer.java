@@ -112,6 +112,13 @@ public final class ReplacementServer {
         }
     }
 
+    /** Whether the device is registered for push. */
+    public boolean pushDeviceRegistered(String deviceId) {
+        synchronized (mStore) {
+            return mDevices.mDevices.containsKey(deviceId);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {

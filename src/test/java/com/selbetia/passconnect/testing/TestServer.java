@@ -84,9 +84,14 @@ public final class TestServer {
         PassMarketConsumerAPI.init(context, PassMarketConsumerAPI.Server.PRODUCTION, API_KEY, API_SECRET);
     }
 
+    /** A phone number that no consumer has yet. */
+    public static synchronized String newPhone() {
+        return String.format("503555%04d", ++sPhones);
+    }
+
     /** Registers and verifies a new consumer with this password; returns the phone number. */
     public static String registerConsumer(String password) {
-        final String phone = String.format("503555%04d", ++sPhones);
+        final String phone = newPhone();
         PMStatus registered = (PMStatus) call(d -> PassMarketConsumerAPI.register(
                 new PMConsumerRegisterRequest().setPrimaryPhone(phone), true, d::done))[1];
         PMSetPasswordRequest verify = new PMSetPasswordRequest().setPassword(password)
