@@ -18,8 +18,8 @@ import static stubserver.ReplacementServer.ok;
 
 final class PushDevices {
     private final Store mStore;
-    /** The registered devices by device id. */
-    private final Map<String, JsonObject> mDevices = new HashMap<>();
+    /** The registered devices by device id, each with the id of the consumer it was registered for. */
+    final Map<String, JsonObject> mDevices = new HashMap<>();
 
     PushDevices(Store store) {
         mStore = store;
@@ -28,8 +28,9 @@ final class PushDevices {
     /** Register answers 201 for a new device and 200 for one registered before; unregister, 200. */
     Reply handle(Call call) {
         if (call.is("POST", "/devices/api/androidmobileapp/register")) {
-            mStore.consumerOfToken(call.headerOrNull("X-Pass-UserAuthorizationToken"));
+            Store.Consumer consumer = mStore.consumerOfToken(call.headerOrNull("X-Pass-UserAuthorizationToken"));
             JsonObject device = call.json();
+            device.add("ConsumerId", consumer.profile.get("ConsumerId"));
             if (Store.str(device, "DeviceId") == null || Store.str(device, "RegistrationId") == null) {
                 throw ReplacementServer.error(400, ReplacementServer.INVALID_REQUEST_BODY, "The device id or registration id is missing.");
             }

@@ -112,6 +112,14 @@ public final class ReplacementServer {
         }
     }
 
+    /** The id of the consumer that the device is registered for push for; null if it is not registered. */
+    public String pushDeviceConsumer(String deviceId) {
+        synchronized (mStore) {
+            JsonObject device = mDevices.mDevices.get(deviceId);
+            return device == null ? null : Store.str(device, "ConsumerId");
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {

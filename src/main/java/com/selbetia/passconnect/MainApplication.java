@@ -597,6 +597,13 @@ public class MainApplication extends Application
     public void setConsumerPasses(PMConsumerPass[] passes)
     {
         consumerPasses = passes;
+        // The store of each pass is saved for automatic check-in, by its account id, under its name
+        if(consumerPasses != null)
+        {
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            for(PMConsumerPass pass : consumerPasses) editor.putString("profile_pass_beacon_name" + pass.getAccountId(), pass.getAccountName());
+            editor.apply();
+        }
         // Only the first loyalty pass is saved. A null list leaves the previously saved one in
         // place.
         if(consumerPasses != null && BuildConfig.APP_TYPE == AppType.LOYALTY)

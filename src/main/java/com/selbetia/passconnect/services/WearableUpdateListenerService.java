@@ -85,7 +85,7 @@ public class WearableUpdateListenerService extends WearableDeleteListenerService
                             .addPage(barcodeBuilder.build()));
 
                     // Setup the dismiss for the notification on wear.
-                    Intent dismissIntent = new Intent("com.selbetia.passconnect.wear.DISMISS");
+                    Intent dismissIntent = new Intent("com.selbetia.passconnect.wear.DISMISS").setPackage(getPackageName());
                     // Carries this item's URI so the dismiss intent refers to the data item behind
                     // the notification.
                     dismissIntent.putExtra("uri", dataEvent.getDataItem().getUri());

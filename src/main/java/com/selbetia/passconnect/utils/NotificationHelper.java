@@ -68,7 +68,7 @@ public class NotificationHelper
 			googleApiClient.registerConnectionCallbacks(new WearDataSender(path, suffixTitle, messageText, pass, googleApiClient));
 			googleApiClient.connect();
 
-			Intent dismissIntent = new Intent("com.selbetia.passconnect.wear.DISMISS");
+			Intent dismissIntent = new Intent("com.selbetia.passconnect.wear.DISMISS").setPackage(context.getPackageName());
 			// The URI uses the same scheme and path that WearDeleteSender builds, so a dismiss
 			// removes the matching data item.
 			dismissIntent.putExtra("uri", new Uri.Builder().scheme("wear").path(path).build());

@@ -1,51 +1,130 @@
 package com.selbetia.passconnect.services;
 
+import static com.selbetia.passconnect.testing.BackgroundJobs.installPass;
+import static com.selbetia.passconnect.testing.BackgroundJobs.notifications;
+import static com.selbetia.passconnect.testing.BackgroundJobs.runStartedServices;
+import static com.selbetia.passconnect.testing.BackgroundJobs.waitFor;
+import static com.selbetia.passconnect.testing.TestServer.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.radiusnetworks.ibeacon.IBeaconManager;
+import com.selbetia.passconnect.AppStart;
+import com.selbetia.passconnect.MainApplication;
+import com.selbetia.passconnect.R;
+import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.testing.TestServer;
+import com.selbetia.passconnect.ui.ProfileEditActivity;
+import com.selbetia.passconnect.ui.WalletListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.util.List;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class BeaconServiceTest {
 
-    @Test
-    public void aRegisteredStoreChecksInWhenItsBeaconComesIntoRange() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        TestServer.initConsumerApi(app);
+    /**
+     * A signed-in consumer with passes of these templates adds a coupon to the wallet, whose
+     * opening starts the scanning of the stores' beacons.
+     */
+    private static MainApplication startScanningWithPassesOf(String... templateIds) throws ClassNotFoundException {
+        MainApplication app = TestServer.startApp();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         TestServer.logInNewConsumer();
-        BeaconService.registerProfileBeacon(app, "1001", "Pearl Pizza");
-        BeaconService.registerProfileBeacon(app, "1002", "East Bank Bikes");
-        BeaconService.unregisterBeacon(app, "1002");
-        Robolectric.buildService(BeaconService.class).create();
-
-        IBeaconManager beacons = IBeaconManager.getInstanceForApplication(app);
-        beacons.beaconInRange("1002", 1, 1);
-        beacons.beaconInRange("1001", 1, 1);
-        // Both check-ins, if both were made, would have answered well within these two seconds.
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        for (String templateId : templateIds) {
+            call(d -> PassMarketConsumerAPI.createPass(templateId, d::done));
         }
-        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, notifications.size());
-        assertTrue(String.valueOf(notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Pearl Pizza"));
+        installPass(app, "2002");
+        AppStart.follow(new Intent(app, WalletListActivity.class));
+        runStartedServices(app);
+        return app;
+    }
+
+    /** Moves a store's beacon into range, with no notification showing. */
+    private static void enter(Context context, String storeId) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        IBeaconManager.getInstanceForApplication(context).beaconInRange(storeId, 1, 1);
+    }
+
+    /** The text of the check-in notification, once it shows. */
+    private static String checkedIn(Context context) throws InterruptedException {
+        waitFor(() -> !notifications(context).isEmpty());
+        return notifications(context).get(0).extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    /** Whether no check-in shows within a second, well over the time that one takes here. */
+    private static boolean noCheckIn(Context context) throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        return notifications(context).isEmpty();
+    }
+
+    private static void leave(Context context, String storeId) {
+        IBeaconManager.getInstanceForApplication(context).beaconOutOfRange(storeId, 1, 1);
+    }
+
+    @Test
+    public void theStoreOfAPassChecksInWhenItsBeaconIsNearAtMostEveryTwoHours() throws Exception {
+        MainApplication app = startScanningWithPassesOf("2001");
+        enter(app, "1001");
+        assertEquals("You checked in at Rose City Coffee.", checkedIn(app));
+        leave(app, "1001");
+        enter(app, "1001");
+        assertTrue(noCheckIn(app));
+        leave(app, "1001");
+
+        long twoHoursAgo = System.currentTimeMillis() - 2 * 3600 * 1000;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("last_check_in_timestamp1001", twoHoursAgo + 60000).apply();
+        enter(app, "1001");
+        assertTrue(noCheckIn(app));
+        leave(app, "1001");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("last_check_in_timestamp1001", twoHoursAgo).apply();
+        enter(app, "1001");
+        assertEquals("You checked in at Rose City Coffee.", checkedIn(app));
+        leave(app, "1001");
+    }
+
+    @Test
+    public void checkInSettingsTurnAutomaticCheckInOffPerStoreAndOverall() throws Exception {
+        MainApplication app = startScanningWithPassesOf("2006", "2008");
+        Activity profile = AppStart.follow(new Intent(app, ProfileEditActivity.class));
+        profile.findViewById(R.id.text_check_in_settings).performClick();
+        Activity settings = AppStart.follow(shadowOf(app).getNextStartedActivity());
+
+        ListView stores = (ListView) settings.findViewById(R.id.list);
+        assertEquals(2, stores.getChildCount());
+        for (int i = 0; i < stores.getChildCount(); i++) {
+            View row = stores.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.text_label)).getText().toString().equals("Hawthorne Books")) {
+                row.findViewById(R.id.switch_enable_auto_check_in).performClick();
+            }
+        }
+        enter(app, "1003");
+        assertTrue(noCheckIn(app));
+
+        settings.findViewById(R.id.switch_enable_auto_check_in).performClick();
+        enter(app, "1004");
+        assertTrue(noCheckIn(app));
+        // Turned on again, it checks in at the store that is still on, whose beacon is near.
+        settings.findViewById(R.id.switch_enable_auto_check_in).performClick();
+        assertEquals("You checked in at Eastbank Bikes.", checkedIn(app));
+        leave(app, "1003");
+        leave(app, "1004");
     }
 }

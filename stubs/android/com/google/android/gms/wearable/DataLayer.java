@@ -1,6 +1,8 @@
 package com.google.android.gms.wearable;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -13,8 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the Wearable API of Google Play Services (no registry serves it): keeps the data
- * items in memory, by path, and hands each change to the WearableListenerServices that are
- * running, which asked for changes when they were created.
+ * items in memory, by path, and hands each change, on the main looper, to the
+ * WearableListenerServices that are running, which asked for changes when they were created.
  */
 final class DataLayer implements DataApi {
     static final List<WearableListenerService> listeners = new CopyOnWriteArrayList<>();
@@ -38,7 +40,13 @@ final class DataLayer implements DataApi {
         });
     }
 
-    private void dispatch(DataEvent event) {
-        for (WearableListenerService listener : listeners) listener.onDataChanged(new DataEventBuffer(Collections.singletonList(event)));
+    /** As Play Services does, tells the listeners later, not within the call that made the change. */
+    private void dispatch(final DataEvent event) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (WearableListenerService listener : listeners) listener.onDataChanged(new DataEventBuffer(Collections.singletonList(event)));
+            }
+        });
     }
 }
