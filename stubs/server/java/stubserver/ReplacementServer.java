@@ -112,10 +112,11 @@ public final class ReplacementServer {
         }
     }
 
-    /** Whether the device is registered for push. */
-    public boolean pushDeviceRegistered(String deviceId) {
+    /** The id of the consumer that the device is registered for push for; null if it is not registered. */
+    public String pushDeviceConsumer(String deviceId) {
         synchronized (mStore) {
-            return mDevices.mDevices.containsKey(deviceId);
+            JsonObject device = mDevices.mDevices.get(deviceId);
+            return device == null ? null : Store.str(device, "ConsumerId");
         }
     }
 

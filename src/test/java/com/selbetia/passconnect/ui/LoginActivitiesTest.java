@@ -197,13 +197,13 @@ public class LoginActivitiesTest {
         Activity profile = press(password, R.id.btn_log_in);
         assertTrue(profile instanceof ProfileEditActivity);
         String device = PassMarketConsumerAPI.getDeviceId().toString();
-        assertTrue(TestServer.start().pushDeviceRegistered(device));
+        assertNotNull(TestServer.start().pushDeviceConsumer(device));
 
         assertTrue(press(profile, R.id.text_log_out) instanceof LoginActivity);
         assertFalse(PassMarketConsumerAPI.isAuthenticated());
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("consumer_id", null));
         assertNull(app.getConsumerPasses());
-        assertFalse(TestServer.start().pushDeviceRegistered(device));
+        assertNull(TestServer.start().pushDeviceConsumer(device));
     }
 
     @Test
