@@ -202,8 +202,19 @@ final class MerchantApi {
             BigDecimal threshold = number(pass, "RewardThreshold");
             while (template.has("RewardTemplateId") && threshold.signum() > 0 && current.compareTo(threshold) >= 0) {
                 current = current.subtract(threshold);
-                mStore.createPass(mStore.passOwners.get(Store.str(pass, "PassId")),
+                Store.Consumer owner = mStore.passOwners.get(Store.str(pass, "PassId"));
+                JsonObject reward = mStore.createPass(owner,
                         mStore.template(Store.str(template, "RewardTemplateId")), Store.digits(12));
+                // The owner is told of the reward by a message that names the reward pass.
+                JsonObject account = mStore.account(Store.str(pass, "AccountId"));
+                JsonObject message = new JsonObject();
+                message.addProperty("ConsumerMessageId", mStore.nextMessageId++);
+                message.addProperty("CreationDateTime", now);
+                message.add("MessageHeader", account.get("AccountName"));
+                message.addProperty("MessageBody", "You earned: " + Store.str(reward, "Description")
+                        + ". More at http://" + Store.str(account, "Website"));
+                message.add("RelevantPassId", reward.get("PassId"));
+                owner.messages.add(0, message);
             }
             pass.addProperty("CurrentCount", current);
         }
