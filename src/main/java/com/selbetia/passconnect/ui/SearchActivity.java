@@ -40,7 +40,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -98,6 +100,7 @@ public class SearchActivity extends BaseActivity {
 	Handler handler;
 	Runnable locationRefreshTask;
 	LocationListener locationListener;
+	MainApplication.OnFavoritesLoadedListener favoritesListener;
 
 	Button searchByCategoryButton;
 
@@ -367,7 +370,7 @@ public class SearchActivity extends BaseActivity {
 
 		setUpMap();
 
-		MainApplication.getInstance().addFavoritesListener(new MainApplication.OnFavoritesLoadedListener() {
+		MainApplication.getInstance().addFavoritesListener(favoritesListener = new MainApplication.OnFavoritesLoadedListener() {
 			@Override
 			public void onFavoritesLoaded(String[] favorites) {
 				accountAdapter.notifyDataSetChanged();
@@ -381,6 +384,13 @@ public class SearchActivity extends BaseActivity {
 				onFavoritesLoaded(null);
 			}
 		});
+		// The device's location reaches the location listener once the location client is there
+		MainApplication.getInstance().whenLocationClientAvailable(new MainApplication.OnLocationClientAvailableListener() {
+			@Override
+			public void onLocationClientAvailable(GoogleApiClient client) {
+				locationListener.onLocationChanged(LocationServices.FusedLocationApi.getLastLocation(client));
+			}
+		});
 		// The fallback waits 5 seconds for a location fix. onPause removes it so it does not fire
 		// in the background.
 		handler.postDelayed(locationRefreshTask, 5 * 1000);
@@ -390,17 +400,7 @@ public class SearchActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 
-		MainApplication.getInstance().addFavoritesListener(new MainApplication.OnFavoritesLoadedListener() {
-			@Override
-			public void onFavoritesLoaded(String[] favorites) {
-				accountAdapter.notifyDataSetChanged();
-			}
-
-			@Override
-			public void onNoFavorites() {
-				accountAdapter.notifyDataSetChanged();
-			}
-		});
+		MainApplication.getInstance().removeFavoritesListener(favoritesListener);
 		handler.removeCallbacks(locationRefreshTask);
 	}
 
@@ -651,6 +651,8 @@ public class SearchActivity extends BaseActivity {
 						toast = Toast.makeText(SearchActivity.this, R.string.search_no_results_toast, Toast.LENGTH_SHORT);
 						toast.show();
 					}
+				} else {
+					new AlertDialog.Builder(activity).setTitle(R.string.common_error_connection_title).setMessage(R.string.common_error_connection_message).setPositiveButton(android.R.string.ok, null).show();
 				}
 
 				// Inidcate that the search is done
@@ -860,7 +862,7 @@ public class SearchActivity extends BaseActivity {
 				@Override
 				public boolean onQueryTextSubmit(String query) {
 
-					String previousQuery = searchQuery;
+					String previousQuery = submittedQuery;
 					searchQuery = query;
 
 					searchView.clearFocus();
@@ -881,8 +883,11 @@ public class SearchActivity extends BaseActivity {
 				@Override
 				public void onFocusChange(View view, boolean queryTextFocused) {
 					// The search view falls back to its icon whenever the query field loses focus.
+					// Iconifying clears the field, and the search keeps its query.
 					if (!queryTextFocused) {
+						String query = searchQuery;
 						searchView.setIconified(true);
+						searchQuery = query;
 					}
 				}
 

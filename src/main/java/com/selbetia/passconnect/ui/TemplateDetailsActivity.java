@@ -156,7 +156,7 @@ public class TemplateDetailsActivity extends BaseActivity {
                                 .setTitle(R.string.common_error_connection_title)
                                 .setMessage(R.string.common_error_connection_message)
                                 .setPositiveButton(android.R.string.ok, null)
-                                .create();
+                                .show();
                     }
                 }
             });
@@ -197,7 +197,7 @@ public class TemplateDetailsActivity extends BaseActivity {
                             .setTitle(R.string.common_error_connection_title)
                             .setMessage(R.string.common_error_connection_message)
                             .setPositiveButton(android.R.string.ok, null)
-                            .create();
+                            .show();
                 }
             }
         });

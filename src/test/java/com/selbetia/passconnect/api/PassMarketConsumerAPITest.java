@@ -143,6 +143,10 @@ public class PassMarketConsumerAPITest {
                 new PMSearchRequest().setLatitude(45.5128).setLongitude(-122.6652), d::done))[0];
         assertEquals(4, near.getResults().length);
         assertEquals("1004", near.getResults()[0].getAccountId());
+        PMSearchAccountResponse keywordNear = (PMSearchAccountResponse) call(d -> PassMarketConsumerAPI.searchForAccounts(
+                new PMSearchRequest().setKeyword("food").setLatitude(45.5265).setLongitude(-122.6831), d::done))[0];
+        assertEquals(2, keywordNear.getResults().length);
+        assertEquals("1002", keywordNear.getResults()[0].getAccountId());
     }
 
     @Test

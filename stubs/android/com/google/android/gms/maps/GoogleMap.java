@@ -1,7 +1,5 @@
 package com.google.android.gms.maps;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -17,7 +15,7 @@ import java.util.List;
 /**
  * Stand-in for the Google Maps Android API (no registry serves it): a map that draws nothing but
  * keeps its markers, camera and listeners. The camera moves at once, with no animation; each move
- * tells the camera change listener. The map reports itself loaded on the main thread's next turn.
+ * tells the camera change listener. The map reports itself loaded once its view is on screen.
  * A run or a test drives it as a user would: a pan is a(CameraUpdate), and clickMarker and
  * clickInfoWindow, which the real map does not have, are taps on a marker and on its info window.
  */
@@ -106,7 +104,7 @@ public class GoogleMap {
     }
 
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        fragment.getView().post(new Runnable() {
             @Override
             public void run() {
                 callback.onMapLoaded();
