@@ -155,6 +155,7 @@ public class GiftPurchaseSenderActivity extends BaseActivity {
                                     Calendar expiration = Calendar.getInstance();
                                     expiration.set(expiration.get(Calendar.YEAR), expiration.get(Calendar.MONTH),
                                             1, 0, 0, 0);
+                                    expiration.set(Calendar.MILLISECOND, 0);
                                     return expDate.getTime() >= expiration.getTimeInMillis();
                                 }
 

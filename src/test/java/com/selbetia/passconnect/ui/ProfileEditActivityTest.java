@@ -1,0 +1,176 @@
+package com.selbetia.passconnect.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.selbetia.passconnect.AppStart;
+import com.selbetia.passconnect.R;
+import com.selbetia.passconnect.api.PassMarketConsumerAPI;
+import com.selbetia.passconnect.api.domainobjects.PMConsumer;
+import com.selbetia.passconnect.testing.TestServer;
+import com.selbetia.passconnect.views.CountrySpinner;
+import com.selbetia.passconnect.views.StateSpinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.time.Duration;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ProfileEditActivityTest {
+
+    /** Signs a new consumer in, then starts the app from the launcher, past the tutorial. */
+    static Activity launchSignedIn() {
+        signIn();
+        return AppStart.launch();
+    }
+
+    static void signIn() {
+        // A spinner tells its listener of a new selection when it lays out, as on a device, and not
+        // at once, as Robolectric's shadow does unless this is set.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        PreferenceManager.getDefaultSharedPreferences(TestServer.startApp()).edit().putBoolean("tutorial_shown", true).commit();
+        TestServer.logInNewConsumer();
+    }
+
+    /**
+     * Opens the drawer of the screen, taps the entry with this title and follows what it opens.
+     * Robolectric draws no animation frames, so the drawer opens and closes without one.
+     */
+    static Activity openFromDrawer(Activity screen, int title) {
+        DrawerLayout drawerLayout = (DrawerLayout) screen.findViewById(R.id.layout_drawer);
+        drawerLayout.openDrawer(Gravity.START, false);
+        ListView drawer = (ListView) screen.findViewById(R.id.list_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (screen.getString(title).equals(((TextView) row.findViewById(R.id.drawer_text_name)).getText().toString())) {
+                drawer.performItemClick(row, i, i);
+                drawerLayout.closeDrawer(Gravity.START, false);
+                return AppStart.follow(AppStart.settle());
+            }
+        }
+        throw new AssertionError("No drawer entry " + screen.getString(title));
+    }
+
+    static String save(Activity profile) {
+        shadowOf(profile).clickMenuItem(R.id.action_save);
+        AppStart.settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String title = shadowOf(dialog).getTitle().toString();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return title;
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Picks the spinner's item as a user does: the screen lays out, which tells its listener. */
+    static void pick(Activity screen, int id, int position) {
+        ((Spinner) screen.findViewById(id)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theProfileIsEditedAndComesBackOnReload() {
+        Activity home = launchSignedIn();
+        Activity profile = openFromDrawer(home, R.string.title_profile);
+        assertTrue(profile instanceof ProfileEditActivity);
+
+        type(profile, R.id.text_first_name, "Ada");
+        type(profile, R.id.text_last_name, "Lovelace");
+        type(profile, R.id.text_address_line_1, "1 SW Main St");
+        type(profile, R.id.text_city, "Portland");
+        pick(profile, R.id.spinner_country, 2);
+        assertEquals(Locale.CANADA, ((CountrySpinner) profile.findViewById(R.id.spinner_country)).getSelectedItem());
+        pick(profile, R.id.spinner_state, 2);
+        type(profile, R.id.text_postal_code, "V6B 1A1");
+        type(profile, R.id.text_cell_phone, "(503) 555-0199");
+        type(profile, R.id.text_email, "ada@example.com");
+
+        profile.findViewById(R.id.text_birthday).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 2, 7);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3/7/1990", text(profile, R.id.text_birthday));
+
+        assertEquals(profile.getString(R.string.edit_profile_success_title), save(profile));
+
+        // Back leaves the profile; the drawer opens it anew.
+        profile.onBackPressed();
+        Activity reloaded = openFromDrawer(home, R.string.title_profile);
+        assertEquals("Ada", text(reloaded, R.id.text_first_name));
+        assertEquals("Lovelace", text(reloaded, R.id.text_last_name));
+        assertEquals("1 SW Main St", text(reloaded, R.id.text_address_line_1));
+        assertEquals("Portland", text(reloaded, R.id.text_city));
+        assertEquals(Locale.CANADA, ((CountrySpinner) reloaded.findViewById(R.id.spinner_country)).getSelectedItem());
+        assertEquals("BC", ((StateSpinner) reloaded.findViewById(R.id.spinner_state)).getSelectedItem());
+        assertEquals("V6B 1A1", text(reloaded, R.id.text_postal_code));
+        assertEquals("(503) 555-0199", text(reloaded, R.id.text_cell_phone));
+        assertEquals("ada@example.com", text(reloaded, R.id.text_email));
+        assertFalse(reloaded.findViewById(R.id.text_email).isEnabled());
+        assertEquals("3/7/1990", text(reloaded, R.id.text_birthday));
+        // A stored birthday is not picked again.
+        assertFalse(reloaded.findViewById(R.id.text_birthday).hasOnClickListeners());
+    }
+
+    @Test
+    public void saveRefusesBadPostalCodesPhonesAndEmailEachWithItsDialog() {
+        Activity profile = openFromDrawer(launchSignedIn(), R.string.title_profile);
+        pick(profile, R.id.spinner_country, 1);
+        assertEquals(Locale.US, ((CountrySpinner) profile.findViewById(R.id.spinner_country)).getSelectedItem());
+        String postalCode = profile.getString(R.string.edit_profile_error_invalid_postal_code_title);
+        type(profile, R.id.text_postal_code, "97-20");
+        assertEquals(postalCode, save(profile));
+        pick(profile, R.id.spinner_country, 2);
+        type(profile, R.id.text_postal_code, "97201");
+        assertEquals(postalCode, save(profile));
+        type(profile, R.id.text_postal_code, "v6b-1a1");
+
+        type(profile, R.id.text_home_phone, "(503) 555-019");
+        assertEquals(profile.getString(R.string.edit_profile_error_invalid_home_phone_title), save(profile));
+        type(profile, R.id.text_home_phone, "503.555.0199");
+        type(profile, R.id.text_cell_phone, "555-0199");
+        assertEquals(profile.getString(R.string.edit_profile_error_invalid_cell_phone_title), save(profile));
+        type(profile, R.id.text_cell_phone, "");
+        type(profile, R.id.text_work_phone, "0199");
+        assertEquals(profile.getString(R.string.edit_profile_error_invalid_work_phone_title), save(profile));
+        type(profile, R.id.text_work_phone, "");
+        type(profile, R.id.text_email, "ada.example.com");
+        assertEquals(profile.getString(R.string.edit_profile_error_invalid_email_title), save(profile));
+
+        type(profile, R.id.text_email, "ada@example.com");
+        assertEquals(profile.getString(R.string.edit_profile_success_title), save(profile));
+        PMConsumer saved = (PMConsumer) TestServer.call(d -> PassMarketConsumerAPI.getConsumer(d::done))[0];
+        assertEquals("CA", saved.getCountry());
+        assertEquals("v6b-1a1", saved.getPostalCode());
+        assertEquals("503.555.0199", saved.getHomePhone());
+    }
+}
