@@ -112,7 +112,7 @@ public class AppStart {
     }
 
     /** Lets the app work for up to ten seconds of looper time; returns an activity it starts. */
-    static Intent settle() {
+    public static Intent settle() {
         for (int i = 0; i < 100; i++) {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {

@@ -186,7 +186,7 @@ public class WalletListActivity extends BaseActivity {
                                     if (cursor != null) {
                                         while (cursor.moveToNext()) {
                                             String url = cursor.getString(cursor.getColumnIndex(Browser.BookmarkColumns.URL));
-                                            if (url.contains("walletshop.example/") && (url.contains("/download/") || url.contains("/create/"))) {
+                                            if ((url.contains("walletshop.example/") || url.startsWith(IntentHelper.getWalletUrl() + "/")) && (url.contains("/download/") || url.contains("/create/"))) {
                                                 long date = cursor.getLong(cursor.getColumnIndex(Browser.BookmarkColumns.DATE));
                                                 // Across both providers only the single most recent
                                                 // matching download or create URL is kept.
@@ -553,7 +553,7 @@ public class WalletListActivity extends BaseActivity {
             }
 
             // Don't show the progress dialog for passes we've already installed
-            if (uri != null && uri.getScheme() != null && (uri.getScheme().toLowerCase(Locale.US).equals("passmarket") || (uri.getAuthority() != null && uri.getAuthority().toLowerCase(Locale.US).contains("walletshop.example")))) {
+            if (uri != null && uri.getScheme() != null && (uri.getScheme().toLowerCase(Locale.US).equals("passmarket") || (uri.getAuthority() != null && (uri.getAuthority().toLowerCase(Locale.US).contains("walletshop.example") || uri.toString().startsWith(IntentHelper.getWalletUrl()))))) {
                 String passId = uri.getQueryParameter("passId");
                 if (passId == null && uri.getPath() != null) {
                     Matcher matcher = Pattern.compile(".*?/download/([^/]*).*?").matcher(uri.getPath());
@@ -602,7 +602,7 @@ public class WalletListActivity extends BaseActivity {
                     String host = webifiedUri.getAuthority().toLowerCase(Locale.US);
                     // Host matching is by suffix, so subdomains of these hosts also get a
                     // generated download URI.
-                    if (host.endsWith("walletshop.example") || host.endsWith("cardlink.example")) {
+                    if (host.endsWith("walletshop.example") || host.endsWith("cardlink.example") || webifiedUri.toString().startsWith(IntentHelper.getWalletUrl())) {
                         webifiedUri = IntentHelper.getDownloadUri(WalletListActivity.this, webifiedUri, consumerRedeem);
                     }
 

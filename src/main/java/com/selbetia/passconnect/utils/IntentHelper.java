@@ -21,7 +21,7 @@ public final class IntentHelper {
     private IntentHelper() {
     }
 
-    private static String getWalletUrl() {
+    public static String getWalletUrl() {
         return System.getProperty("passconnect.wallet.url", "https://www.walletshop.example");
     }
 

@@ -3,7 +3,6 @@ package com.selbetia.passconnect.utils;
 import com.selbetia.toolkit.network.iM3HttpClient;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.protocol.HttpContext;
@@ -12,12 +11,10 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Downloads on Apache's HttpClient, made on the caller's thread. Redirects are followed. The caller
- * reads and consumes the response's entity.
+ * Downloads on Apache's HttpClient, made on the caller's thread. Redirects are followed. Each download
+ * has a client of its own, so a response whose entity is left unread holds up no other.
  */
 public final class NetHelper {
-    private static final HttpClient CLIENT = HttpClientBuilder.create().setSSLSocketFactory(new iM3HttpClient.PlatformTlsSocketFactory()).build();
-
     private NetHelper() {
     }
 
@@ -29,6 +26,6 @@ public final class NetHelper {
                 request.setHeader(header.getKey(), header.getValue());
             }
         }
-        return CLIENT.execute(request, context);
+        return HttpClientBuilder.create().setSSLSocketFactory(new iM3HttpClient.PlatformTlsSocketFactory()).build().execute(request, context);
     }
 }
