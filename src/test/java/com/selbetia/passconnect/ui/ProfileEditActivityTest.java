@@ -48,9 +48,6 @@ public class ProfileEditActivityTest {
     }
 
     static void signIn() {
-        // A spinner tells its listener of a new selection when it lays out, as on a device, and not
-        // at once, as Robolectric's shadow does unless this is set.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         PreferenceManager.getDefaultSharedPreferences(TestServer.startApp()).edit().putBoolean("tutorial_shown", true).commit();
         TestServer.logInNewConsumer();
     }

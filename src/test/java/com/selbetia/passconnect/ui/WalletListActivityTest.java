@@ -27,6 +27,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -280,7 +281,9 @@ public class WalletListActivityTest {
         strip.restart().resume();
         assertEquals(1, passes.getCount());
         wallet.restart().resume();
-        assertEquals(coffee, shadowOf(accounts).findIndexOfItemContainingText("1 pass"));
+        // The accounts stand in the order of the pass files, and the other one has one pass too.
+        coffee = shadowOf(accounts).findIndexOfItemContainingText("Rose City Coffee");
+        assertEquals("1 pass", ((TextView) accounts.getAdapter().getView(coffee, null, accounts).findViewById(R.id.text_subtitle)).getText().toString());
     }
 
     /** The browser's history, kept as the platform's browser provider keeps it. */
