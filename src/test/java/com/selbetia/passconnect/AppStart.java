@@ -7,9 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
+import com.selbetia.passconnect.testing.BackgroundJobs;
 import com.selbetia.passconnect.testing.TestServer;
 import com.selbetia.passconnect.ui.LaunchActivity;
 
@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.time.Duration;
 
 /**
  * The start: runs the app under Robolectric, its host here. It starts the replacement server on
@@ -118,12 +117,7 @@ public class AppStart {
             if (next != null) {
                 return next;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            BackgroundJobs.work();
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package com.selbetia.passconnect.domainobjects;
 
+import static com.selbetia.passconnect.testing.BackgroundJobs.waitFor;
 import static com.selbetia.passconnect.testing.TestServer.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +38,6 @@ import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -86,12 +86,6 @@ public class PassTest {
             }
         }
         return bytes.toByteArray();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("Timed out", System.currentTimeMillis() < end);
-        }
     }
 
     @Test
@@ -184,7 +178,7 @@ public class PassTest {
         pass.install(context);
 
         pass.registerWithServer();
-        await(() -> "gcm-7".equals(server.passPushToken(device, type, serial)));
+        waitFor(() -> "gcm-7".equals(server.passPushToken(device, type, serial)));
 
         // Redeeming the coupon voids it; a push naming the pass makes the app refresh it.
         assertEquals(iM3HttpStatus.OK, iM3HttpClient.get(System.getProperty("passconnect.site.url") + "/pass/redeem/" + serial).getStatusCode());
@@ -195,6 +189,6 @@ public class PassTest {
         assertTrue(new JSONObject(new String(unzip(Files.readAllBytes(file.toPath())).get("pass.json"), StandardCharsets.UTF_8)).getBoolean("voided"));
 
         refreshed.unregisterFromServer();
-        await(() -> server.passPushToken(device, type, serial) == null);
+        waitFor(() -> server.passPushToken(device, type, serial) == null);
     }
 }

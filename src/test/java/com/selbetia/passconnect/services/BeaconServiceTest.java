@@ -4,7 +4,6 @@ import static com.selbetia.passconnect.testing.BackgroundJobs.installPass;
 import static com.selbetia.passconnect.testing.BackgroundJobs.notifications;
 import static com.selbetia.passconnect.testing.BackgroundJobs.runStartedServices;
 import static com.selbetia.passconnect.testing.BackgroundJobs.waitFor;
-import static com.selbetia.passconnect.testing.TestServer.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -25,7 +23,6 @@ import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.selbetia.passconnect.AppStart;
 import com.selbetia.passconnect.MainApplication;
 import com.selbetia.passconnect.R;
-import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.testing.TestServer;
 import com.selbetia.passconnect.ui.ProfileEditActivity;
 import com.selbetia.passconnect.ui.WalletListActivity;
@@ -44,12 +41,9 @@ public class BeaconServiceTest {
      * opening starts the scanning of the stores' beacons.
      */
     private static MainApplication startScanningWithPassesOf(String... templateIds) throws ClassNotFoundException {
-        MainApplication app = TestServer.startApp();
+        TestServer.signIn(templateIds);
+        MainApplication app = MainApplication.getInstance();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        TestServer.logInNewConsumer();
-        for (String templateId : templateIds) {
-            call(d -> PassMarketConsumerAPI.createPass(templateId, d::done));
-        }
         installPass(app, "2002");
         AppStart.follow(new Intent(app, WalletListActivity.class));
         runStartedServices(app);

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -20,22 +21,61 @@ import com.selbetia.passconnect.ui.WalletListActivity;
 import com.selbetia.passconnect.ui.WalletPassActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** What the system does for the app's background parts: runs the services it starts, shows its notifications. */
+/**
+ * What the system does for the app's background parts: runs its tasks and the services it starts,
+ * shows its notifications, and waits for them.
+ */
 public final class BackgroundJobs {
+    /** The app's AsyncTasks not done yet. */
+    private static final AtomicInteger sTasks = new AtomicInteger();
 
     private BackgroundJobs() {
     }
 
-    /** Runs the main looper until the condition holds. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("Timed out", i < 1000);
+    /**
+     * Runs the app's AsyncTasks one at a time, as a device does, and counts those not done yet.
+     * Robolectric drops this after each test: TestServer.startApp sets it again.
+     */
+    public static void countTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            sTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    sTasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /**
+     * Lets the app work: waits for its AsyncTasks, then runs the main looper for 100 ms of its
+     * time. Returns whether the app is then at rest, with no task left to run.
+     */
+    public static boolean work() {
+        waitFor(() -> sTasks.get() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return sTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** Runs the main looper until the condition holds, for twenty seconds at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); ) {
+            assertTrue("Timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

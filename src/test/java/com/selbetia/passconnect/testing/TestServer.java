@@ -1,9 +1,7 @@
 package com.selbetia.passconnect.testing;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.selbetia.passconnect.MainApplication;
@@ -70,8 +68,22 @@ public final class TestServer {
      */
     public static MainApplication startApp() {
         start();
+        BackgroundJobs.countTasks();
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6a7b");
         return (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts the app as one that has run before, past its tutorial, with a new consumer signed in
+     * who holds passes of these templates; returns the consumer.
+     */
+    public static PMConsumer signIn(String... templateIds) {
+        PreferenceManager.getDefaultSharedPreferences(startApp()).edit().putBoolean("tutorial_shown", true).commit();
+        PMConsumer consumer = logInNewConsumer();
+        for (String templateId : templateIds) {
+            call(d -> PassMarketConsumerAPI.createPass(templateId, d::done));
+        }
+        return consumer;
     }
 
     /**
@@ -122,18 +134,7 @@ public final class TestServer {
     public static Object[] call(Consumer<Done> request) {
         AtomicReference<Object[]> result = new AtomicReference<>();
         request.accept(values -> result.set(values));
-        long end = System.currentTimeMillis() + 20000;
-        while (result.get() == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("The callback did not run.");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        BackgroundJobs.waitFor(() -> result.get() != null);
         return result.get();
     }
 }

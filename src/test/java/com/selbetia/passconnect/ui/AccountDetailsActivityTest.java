@@ -2,10 +2,10 @@ package com.selbetia.passconnect.ui;
 
 import static com.selbetia.passconnect.testing.TestServer.AGENCY_ID;
 import static com.selbetia.passconnect.testing.TestServer.call;
+import static com.selbetia.passconnect.testing.BackgroundJobs.waitFor;
 import static com.selbetia.passconnect.ui.SearchActivityTest.clickRow;
-import static com.selbetia.passconnect.ui.SearchActivityTest.open;
 import static com.selbetia.passconnect.ui.SearchActivityTest.openSearch;
-import static com.selbetia.passconnect.ui.SearchActivityTest.work;
+import static com.selbetia.passconnect.ui.Steps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
+import com.selbetia.passconnect.AppStart;
 import com.selbetia.passconnect.MainApplication;
 import com.selbetia.passconnect.R;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
@@ -41,17 +42,12 @@ public class AccountDetailsActivityTest {
     /** Taps the merchant's row in the search results and opens its details. */
     private static AccountDetailsActivity openDetails(SearchActivity search, int row) {
         clickRow((ListView) search.findViewById(R.id.list), row);
-        return open(AccountDetailsActivity.class, shadowOf(search).getNextStartedActivity());
+        return (AccountDetailsActivity) AppStart.follow(shadowOf(search).getNextStartedActivity());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Intent tap(Activity activity, View button) {
+    private static Intent tap(View button) {
         button.performClick();
-        work();
-        return shadowOf(activity).getNextStartedActivity();
+        return AppStart.settle();
     }
 
     /** A button of a template's row on the merchant's screen. */
@@ -68,19 +64,19 @@ public class AccountDetailsActivityTest {
         assertEquals("Portland, OR 97205", text(details, R.id.text_city_state_zip));
         assertEquals("1.4 miles away", text(details, R.id.text_distance));
 
-        assertEquals("tel:5032220101", tap(details, details.findViewById(R.id.btn_call)).getDataString());
-        assertTrue(tap(details, details.findViewById(R.id.btn_directions)).getDataString().endsWith("812%20SW%20Alder%20St%2C%20Portland%2C%20OR%2C%2097205"));
-        assertEquals("http://www.rosecitycoffee.example", tap(details, details.findViewById(R.id.btn_website)).getDataString());
+        assertEquals("tel:5032220101", tap(details.findViewById(R.id.btn_call)).getDataString());
+        assertTrue(tap(details.findViewById(R.id.btn_directions)).getDataString().endsWith("812%20SW%20Alder%20St%2C%20Portland%2C%20OR%2C%2097205"));
+        assertEquals("http://www.rosecitycoffee.example", tap(details.findViewById(R.id.btn_website)).getDataString());
 
-        MenuActivity menu = open(MenuActivity.class, tap(details, details.findViewById(R.id.btn_menu)));
+        MenuActivity menu = (MenuActivity) AppStart.follow(tap(details.findViewById(R.id.btn_menu)));
         ViewPager pages = (ViewPager) menu.findViewById(R.id.view_pager);
         assertEquals("Drinks", pages.getAdapter().getPageTitle(0));
         assertEquals("Food", pages.getAdapter().getPageTitle(1));
         ListView drinks = (ListView) menu.findViewById(android.R.id.list);
         assertEquals("Coffee", ((TextView) drinks.getAdapter().getView(0, null, drinks)).getText().toString());
         View espresso = drinks.getAdapter().getView(1, null, drinks);
-        assertEquals("Espresso", ((TextView) espresso.findViewById(R.id.text_title)).getText().toString());
-        assertEquals("$3.00", ((TextView) espresso.findViewById(R.id.text_price)).getText().toString());
+        assertEquals("Espresso", text(espresso, R.id.text_title));
+        assertEquals("$3.00", text(espresso, R.id.text_price));
         assertEquals("Tea - Hot", ((TextView) drinks.getAdapter().getView(4, null, drinks)).getText().toString());
     }
 
@@ -95,16 +91,14 @@ public class AccountDetailsActivityTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         TestServer.logInNewConsumer();
         shadowOf(details).receiveResult(login, Activity.RESULT_OK, new Intent());
-        work();
+        AppStart.settle();
         assertEquals(details.getString(R.string.account_favorited_toast), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[] {"1002"}, (String[]) call(d -> PassMarketConsumerAPI.getFavoriteAccountIds(AGENCY_ID, d::done))[0]);
 
         // Back on the map, the list and the marker know the favorite.
         details.onBackPressed();
         searchController.restart().resume();
-        for (int i = 0; i < 100 && MainApplication.getInstance().getFavorites() == null; i++) {
-            work();
-        }
+        waitFor(() -> MainApplication.getInstance().getFavorites() != null);
         ListView results = (ListView) search.findViewById(R.id.list);
         assertEquals(View.VISIBLE, results.getAdapter().getView(1, null, results).findViewById(R.id.img_favorite).getVisibility());
         assertEquals(View.GONE, results.getAdapter().getView(0, null, results).findViewById(R.id.img_favorite).getVisibility());
@@ -116,42 +110,41 @@ public class AccountDetailsActivityTest {
         search.map.clickInfoWindow();
         assertTrue(shadowOf(search).getNextStartedActivity().getBooleanExtra("is_favorite", false));
 
-        FavoritesActivity favorites = open(FavoritesActivity.class, new Intent(search, FavoritesActivity.class));
+        FavoritesActivity favorites = (FavoritesActivity) AppStart.follow(new Intent(search, FavoritesActivity.class));
         ListView list = (ListView) favorites.findViewById(R.id.list);
         assertEquals(2, list.getCount());
         clickRow(list, 0);
         Intent openFavorite = shadowOf(favorites).getNextStartedActivity();
-        details = open(AccountDetailsActivity.class, openFavorite);
+        details = (AccountDetailsActivity) AppStart.follow(openFavorite);
         assertEquals("Pearl District Pizza", text(details, R.id.text_account));
         shadowOf(details).clickMenuItem(R.id.action_favorite);
-        work();
+        AppStart.settle();
         assertEquals(details.getString(R.string.account_unfavorited_toast), ShadowToast.getTextOfLatestToast());
         details.onBackPressed();
         shadowOf(favorites).receiveResult(openFavorite, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-        work();
+        AppStart.settle();
         assertEquals(1, list.getCount());
     }
 
     @Test
     public void offerLearnMoreShowsTermsAndAddsThePassAfterLoggingInThenUseNowAndJoinCreatePasses() {
         AccountDetailsActivity details = openDetails(openSearch(45.50, -122.68, null).get(), 0);
-        TemplateDetailsActivity offer = open(TemplateDetailsActivity.class, tap(details, templateButton(details, 1, R.id.btn_learn_more)));
+        TemplateDetailsActivity offer = (TemplateDetailsActivity) AppStart.follow(tap(templateButton(details, 1, R.id.btn_learn_more)));
         assertEquals(View.VISIBLE, offer.findViewById(R.id.text_expires).getVisibility());
         assertEquals("One per visit. Not valid with other offers.", offer.termsAdapter.getItem(0).getDefaultValue());
-        assertEquals(UseNowActivity.class.getName(), tap(offer, offer.findViewById(R.id.btn_use_now)).getComponent().getClassName());
+        assertEquals(UseNowActivity.class.getName(), tap(offer.findViewById(R.id.btn_use_now)).getComponent().getClassName());
 
-        Intent login = tap(offer, offer.findViewById(R.id.btn_add_pass));
+        Intent login = tap(offer.findViewById(R.id.btn_add_pass));
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         TestServer.logInNewConsumer();
         shadowOf(offer).receiveResult(login, Activity.RESULT_OK, new Intent());
-        work();
-        PMConsumerPass added = shadowOf(offer).getNextStartedActivity().getParcelableExtra("pass");
+        PMConsumerPass added = AppStart.settle().getParcelableExtra("pass");
         assertEquals("2002", added.getPassTemplateId());
 
-        Intent useNow = tap(details, templateButton(details, 1, R.id.btn_use_now));
+        Intent useNow = tap(templateButton(details, 1, R.id.btn_use_now));
         assertEquals(RedeemPassActivity.class.getName(), useNow.getComponent().getClassName());
         assertEquals(PMTypes.PassType.COUPON, ((PMConsumerPass) useNow.getParcelableExtra("pass")).getPassTemplateType());
-        Intent join = tap(details, templateButton(details, 0, R.id.btn_use_now));
+        Intent join = tap(templateButton(details, 0, R.id.btn_use_now));
         assertEquals(LoyaltyActivity.class.getName(), join.getComponent().getClassName());
         assertEquals("2001", ((PMConsumerPass) join.getParcelableExtra("pass")).getPassTemplateId());
 
@@ -159,7 +152,7 @@ public class AccountDetailsActivityTest {
         String api = System.getProperty("passconnect.api.url");
         System.setProperty("passconnect.api.url", api + "/down");
         try {
-            open(TemplateDetailsActivity.class, new Intent(offer.getIntent()));
+            AppStart.follow(new Intent(offer.getIntent()));
         } finally {
             System.setProperty("passconnect.api.url", api);
         }
@@ -170,17 +163,17 @@ public class AccountDetailsActivityTest {
     public void passIsRedeemedOnceThenAlreadyUsed() {
         AccountDetailsActivity details = openDetails(openSearch(45.50, -122.68, null).get(), 0);
         TestServer.logInNewConsumer();
-        Intent useNow = tap(details, templateButton(details, 1, R.id.btn_use_now));
-        RedeemPassActivity redeem = open(RedeemPassActivity.class, useNow);
+        Intent useNow = tap(templateButton(details, 1, R.id.btn_use_now));
+        RedeemPassActivity redeem = (RedeemPassActivity) AppStart.follow(useNow);
         redeem.findViewById(R.id.btn_redeem).performClick();
-        work();
+        AppStart.settle();
         assertEquals(redeem.getString(R.string.redeemed_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(View.VISIBLE, redeem.findViewById(R.id.text_redeemed_date).getVisibility());
         assertEquals(View.GONE, redeem.findViewById(R.id.btn_redeem).getVisibility());
 
-        redeem = open(RedeemPassActivity.class, useNow);
+        redeem = (RedeemPassActivity) AppStart.follow(useNow);
         redeem.findViewById(R.id.btn_redeem).performClick();
-        work();
+        AppStart.settle();
         assertEquals(redeem.getString(R.string.redeem_already_used_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 

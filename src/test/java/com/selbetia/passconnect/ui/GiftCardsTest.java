@@ -1,10 +1,10 @@
 package com.selbetia.passconnect.ui;
 
-import static com.selbetia.passconnect.ui.ProfileEditActivityTest.launchSignedIn;
-import static com.selbetia.passconnect.ui.ProfileEditActivityTest.openFromDrawer;
-import static com.selbetia.passconnect.ui.ProfileEditActivityTest.pick;
-import static com.selbetia.passconnect.ui.ProfileEditActivityTest.text;
-import static com.selbetia.passconnect.ui.ProfileEditActivityTest.type;
+import static com.selbetia.passconnect.ui.Steps.launchSignedIn;
+import static com.selbetia.passconnect.ui.Steps.openFromDrawer;
+import static com.selbetia.passconnect.ui.Steps.pick;
+import static com.selbetia.passconnect.ui.Steps.text;
+import static com.selbetia.passconnect.ui.Steps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +68,7 @@ public class GiftCardsTest {
 
     @Test
     public void aGiftCardShowsItsBalanceQrCodeAndShares() {
-        ProfileEditActivityTest.signIn();
+        TestServer.signIn();
         Object[] added = TestServer.call(d -> PassMarketConsumerAPI.createGiftCard("2004",
                 new PMCreateGiftRequest().setIssuance(false).setCardNumber("6006491234567890").setCvv(123), d::done));
         assertEquals(HttpStatusCode.OK, added[1]);

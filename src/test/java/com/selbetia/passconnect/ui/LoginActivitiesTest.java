@@ -1,5 +1,7 @@
 package com.selbetia.passconnect.ui;
 
+import static com.selbetia.passconnect.ui.Steps.text;
+import static com.selbetia.passconnect.ui.Steps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,13 +16,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbetia.passconnect.MainApplication;
@@ -30,6 +27,7 @@ import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.constants.HttpStatusCode;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerLoginRequest;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerRegisterRequest;
+import com.selbetia.passconnect.testing.BackgroundJobs;
 import com.selbetia.passconnect.testing.TestServer;
 
 import org.junit.Before;
@@ -41,15 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.ReplacementServer;
 
@@ -61,33 +54,15 @@ import stubserver.ReplacementServer;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LoginActivitiesTest {
     private static final String PASSWORD = "secret1";
-    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task);
-        thread.setDaemon(true);
-        return thread;
-    });
 
     /** The task: its screens, the top one last, and the request code each was started with. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
-    /** The app's background tasks not yet done. */
-    private final AtomicInteger working = new AtomicInteger();
     private MainApplication app;
 
     @Before
     public void startApp() {
         app = TestServer.startApp();
-        // The app's AsyncTasks run one at a time, as they do on a device, and settle waits for them.
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            working.incrementAndGet();
-            BACKGROUND.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    working.decrementAndGet();
-                }
-            });
-        });
     }
 
     @Test
@@ -336,9 +311,8 @@ public class LoginActivitiesTest {
      * each one that finishes closes and hands its result to the one under it. Returns the top one.
      */
     private Activity settle() {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 200; i++) {
+            boolean rest = BackgroundJobs.work();
             ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
             if (started != null) {
                 push(started.intent, started.requestCode);
@@ -350,9 +324,7 @@ public class LoginActivitiesTest {
             }
             if (finished >= 0) {
                 close(finished);
-            } else if (working.get() > 0) {
-                sleep();
-            } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
+            } else if (rest) {
                 return top();
             }
         }
@@ -372,41 +344,10 @@ public class LoginActivitiesTest {
         }
     }
 
-    private static void sleep() {
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Opens the screen's drawer and taps the entry with this title; returns the screen it leads to. */
+    /** Taps the screen's drawer entry with this title; returns the screen it leads to. */
     private Activity drawer(Activity screen, int title) {
-        DrawerLayout drawer = screen.findViewById(R.id.layout_drawer);
-        drawer.openDrawer(Gravity.START, false);
-        ListView list = screen.findViewById(R.id.list_drawer);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (text(row, R.id.drawer_text_name).equals(app.getString(title))) {
-                list.performItemClick(row, i, i);
-                // The drawer closes without animation frames here; the entry opens once it has closed.
-                drawer.closeDrawer(Gravity.START, false);
-                return settle();
-            }
-        }
-        throw new AssertionError("No drawer entry " + app.getString(title));
-    }
-
-    private static void type(Activity screen, int field, String text) {
-        ((TextView) screen.findViewById(field)).setText(text);
-    }
-
-    private static String text(Activity screen, int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
-    }
-
-    private static String text(View parent, int view) {
-        return ((TextView) parent.findViewById(view)).getText().toString();
+        Steps.tapDrawerEntry(screen, app.getString(title));
+        return settle();
     }
 
     private Activity press(Activity screen, int button) {

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.selbetia.passconnect.AppStart;
@@ -55,10 +54,7 @@ public class MessagesActivityTest {
 
     @Test
     public void messagesOpenTheirPassAndLinksAndAreMarkedReadOrDeleted() {
-        MainApplication app = TestServer.startApp();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tutorial_shown", true).commit();
-        String phone = TestServer.logInNewConsumer().getPrimaryPhone();
-        call(d -> PassMarketConsumerAPI.createPass("2001", d::done));
+        String phone = TestServer.signIn("2001").getPrimaryPhone();
         Steps.earnPoints(phone, 120);
         Activity home = AppStart.launch();
         assertEquals("Messages 3 You earned: Free drink of any size. More at http://www.rosecitycoffee.example",

@@ -1,6 +1,7 @@
 package com.selbetia.passconnect.ui;
 
 import static com.selbetia.passconnect.testing.TestServer.call;
+import static com.selbetia.passconnect.ui.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selbetia.passconnect.AppStart;
 import com.selbetia.passconnect.MainApplication;
@@ -37,20 +37,6 @@ import java.util.Date;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PassListsTest {
 
-    private static MainApplication startSignedIn(String... templateIds) {
-        MainApplication app = TestServer.startApp();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tutorial_shown", true).commit();
-        TestServer.logInNewConsumer();
-        for (String templateId : templateIds) {
-            call(d -> PassMarketConsumerAPI.createPass(templateId, d::done));
-        }
-        return app;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static View row(Activity list, int position) {
         ListView view = (ListView) list.findViewById(R.id.list);
         return view.getAdapter().getView(position, null, view);
@@ -58,13 +44,14 @@ public class PassListsTest {
 
     @Test
     public void listsFromTheDrawerShowTheConsumersPassesAndUseNowOpensTheLoyaltyCard() {
-        MainApplication app = startSignedIn("2001", "2006", "2003");
+        TestServer.signIn("2001", "2006", "2003");
+        MainApplication app = MainApplication.getInstance();
         Activity loyaltyList = AppStart.launch();
         assertTrue(loyaltyList instanceof LoyaltyListActivity);
         assertEquals(Arrays.asList("Messages 2 Rose City Coffee has a free pastry for you.", "Find", "Wallet", "Loyalty 2",
                 "Rewards 1", "Gift Cards", "Favorites", "Profile", "Market", "Tutorial"), Steps.drawer(loyaltyList));
         assertEquals(3, ((ListView) loyaltyList.findViewById(R.id.list)).getCount());
-        assertEquals("points", ((TextView) row(loyaltyList, 0).findViewById(R.id.text_label)).getText());
+        assertEquals("points", text(row(loyaltyList, 0), R.id.text_label));
         assertEquals(View.GONE, row(loyaltyList, 1).findViewById(R.id.btn_learn_more).getVisibility());
 
         Activity rewardList = Steps.openFromDrawer(loyaltyList, R.string.title_rewards);
@@ -91,7 +78,8 @@ public class PassListsTest {
 
     @Test
     public void loyaltyCardRefreshesFromTheServerAndAnEndedSessionLogsOut() {
-        MainApplication app = startSignedIn();
+        TestServer.signIn();
+        MainApplication app = MainApplication.getInstance();
         PMConsumerPass pass = (PMConsumerPass) call(d -> PassMarketConsumerAPI.createPass("2001", d::done))[0];
         Steps.earnPoints(pass.getExternalIdentifier(), 40);
         Activity card = AppStart.follow(new Intent(app, LoyaltyActivity.class).putExtra("pass", pass));
@@ -119,7 +107,8 @@ public class PassListsTest {
 
     @Test
     public void learnMoreOpensTheInAppPageOfAnAdvancedPassAndTheLinkOfAnother() {
-        MainApplication app = startSignedIn("2002", "2005");
+        TestServer.signIn("2002", "2005");
+        MainApplication app = MainApplication.getInstance();
         Activity loyaltyList = AppStart.launch();
         ConsumerPassArrayAdapter adapter = new ConsumerPassArrayAdapter(loyaltyList);
         adapter.addAll(app.getConsumerPasses());

@@ -1,5 +1,10 @@
 package com.selbetia.passconnect.ui;
 
+import static com.selbetia.passconnect.ui.Steps.launchSignedIn;
+import static com.selbetia.passconnect.ui.Steps.openFromDrawer;
+import static com.selbetia.passconnect.ui.Steps.pick;
+import static com.selbetia.passconnect.ui.Steps.text;
+import static com.selbetia.passconnect.ui.Steps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +15,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.selbetia.passconnect.AppStart;
 import com.selbetia.passconnect.R;
@@ -34,64 +31,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.time.Duration;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ProfileEditActivityTest {
 
-    /** Signs a new consumer in, then starts the app from the launcher, past the tutorial. */
-    static Activity launchSignedIn() {
-        signIn();
-        return AppStart.launch();
-    }
-
-    static void signIn() {
-        PreferenceManager.getDefaultSharedPreferences(TestServer.startApp()).edit().putBoolean("tutorial_shown", true).commit();
-        TestServer.logInNewConsumer();
-    }
-
-    /**
-     * Opens the drawer of the screen, taps the entry with this title and follows what it opens.
-     * Robolectric draws no animation frames, so the drawer opens and closes without one.
-     */
-    static Activity openFromDrawer(Activity screen, int title) {
-        DrawerLayout drawerLayout = (DrawerLayout) screen.findViewById(R.id.layout_drawer);
-        drawerLayout.openDrawer(Gravity.START, false);
-        ListView drawer = (ListView) screen.findViewById(R.id.list_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if (screen.getString(title).equals(((TextView) row.findViewById(R.id.drawer_text_name)).getText().toString())) {
-                drawer.performItemClick(row, i, i);
-                drawerLayout.closeDrawer(Gravity.START, false);
-                return AppStart.follow(AppStart.settle());
-            }
-        }
-        throw new AssertionError("No drawer entry " + screen.getString(title));
-    }
-
-    static String save(Activity profile) {
+    private static String save(Activity profile) {
         shadowOf(profile).clickMenuItem(R.id.action_save);
         AppStart.settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String title = shadowOf(dialog).getTitle().toString();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return title;
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    /** Picks the spinner's item as a user does: the screen lays out, which tells its listener. */
-    static void pick(Activity screen, int id, int position) {
-        ((Spinner) screen.findViewById(id)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selbetia.passconnect.ui;
 
 import static com.selbetia.passconnect.testing.TestServer.call;
+import static com.selbetia.passconnect.ui.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.selbetia.passconnect.AppStart;
@@ -64,8 +64,8 @@ public class ReferAboutTest {
         } finally {
             setAppType(AppType.WALLET);
         }
-        assertEquals("0/10", ((TextView) refer.findViewById(R.id.text_accepted_invites)).getText());
-        assertEquals("0/10", ((TextView) refer.findViewById(R.id.text_active_invites)).getText());
+        assertEquals("0/10", text(refer, R.id.text_accepted_invites));
+        assertEquals("0/10", text(refer, R.id.text_active_invites));
         refer.findViewById(R.id.btn_refer_a_friend).performClick();
         Intent share = AppStart.settle().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         String link = TestServer.start().getRootUrl() + "/r/" + pass.getPassId();
@@ -82,7 +82,7 @@ public class ReferAboutTest {
         MainApplication app = TestServer.startApp();
         Activity about = AppStart.follow(new Intent(app, AboutActivity.class));
         String version = " (Android v" + Build.VERSION.RELEASE + ")";
-        assertEquals("v1.0" + version, ((TextView) about.findViewById(R.id.text_version)).getText());
+        assertEquals("v1.0" + version, text(about, R.id.text_version));
         assertEquals("<html><body><h3>PassConnect</h3><p>Based in Portland, Oregon.</p><p>Serving Portland.</p></body></html>",
                 shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadData().data);
 

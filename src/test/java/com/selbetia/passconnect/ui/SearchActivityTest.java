@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,9 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.SearchView;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,10 +22,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.selbetia.passconnect.AppStart;
 import com.selbetia.passconnect.R;
 import com.selbetia.passconnect.testing.TestServer;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,40 +53,8 @@ public class SearchActivityTest {
         intent = intent == null ? new Intent(app, SearchActivity.class) : intent;
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
-        work();
+        AppStart.settle();
         return controller;
-    }
-
-    /** Opens the screen of an intent that the app started, and lets it work. */
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        work();
-        return activity;
-    }
-
-    /** Lets the app work while it is busy, for ten seconds of looper time at most. */
-    static void work() {
-        for (int i = 0; i < 200 && (i < 2 || busy()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** A progress dialog shows, and no question to the user. */
-    private static boolean busy() {
-        boolean progress = false;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && !(dialog instanceof PMProgressDialog) && dialog instanceof AlertDialog) {
-                return false;
-            }
-            progress |= dialog.isShowing() && dialog instanceof PMProgressDialog;
-        }
-        return progress;
     }
 
     /** Taps a row of the list; returns its text. */
@@ -113,7 +75,7 @@ public class SearchActivityTest {
     static void submit(SearchActivity search, String query) {
         search.onSearchRequested();
         find(search.getWindow().getDecorView()).setQuery(query, true);
-        work();
+        AppStart.settle();
     }
 
     private static SearchView find(View view) {
@@ -140,23 +102,22 @@ public class SearchActivityTest {
         search.map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(45.5121, -122.6275), 15));
         assertEquals(View.VISIBLE, search.searchButton.getVisibility());
         search.searchButton.performClick();
-        work();
+        AppStart.settle();
         assertEquals("Hawthorne Books", names(search));
         assertEquals("Hawthorne Books", search.markerAccounts.values().iterator().next().getAccountName());
         search.findViewById(R.id.btn_center_map).performClick();
-        work();
+        AppStart.settle();
         assertTrue(names(search).startsWith("Rose City Coffee"));
         assertFalse(names(search).contains("Hawthorne Books"));
 
         // The list, scrolled to its end, says that there are no more results; the toggle shows the map again.
         shadowOf(search).clickMenuItem(R.id.action_list_map);
         assertTrue(search.isListVisible());
-        work();
+        AppStart.settle();
         ListView list = (ListView) search.findViewById(R.id.list);
-        TextView footer = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.text_message);
-        assertEquals(search.getString(R.string.search_no_results_toast), footer.getText().toString());
+        assertEquals(search.getString(R.string.search_no_results_toast), Steps.text(list.getAdapter().getView(list.getCount() - 1, null, list), R.id.text_message));
         shadowOf(search).clickMenuItem(R.id.action_list_map);
-        work();
+        AppStart.settle();
         assertFalse(search.isListVisible());
     }
 
@@ -167,25 +128,17 @@ public class SearchActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(search.getString(R.string.search_outside_market_area_message, "Portland"), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        work();
+        AppStart.settle();
         assertEquals(4, search.accountAdapter.getCount());
 
         // Searched again at the device's place, then Markets from the drawer.
         search.map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(47.61, -122.33), 15));
         search.searchButton.performClick();
-        work();
+        AppStart.settle();
         assertFalse(SearchActivity.marketAreas[0].bounds.contains(search.mapCenter));
-        search.drawerLayout.openDrawer(Gravity.START, false);
-        ListView drawer = (ListView) search.findViewById(R.id.list_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if (((TextView) row.findViewById(R.id.drawer_text_name)).getText().equals(search.getResources().getQuantityString(R.plurals.drawer_markets, 1))) {
-                drawer.performItemClick(row, i, i);
-            }
-        }
-        search.drawerLayout.closeDrawer(Gravity.START, false);
+        Steps.tapDrawerEntry(search, search.getResources().getQuantityString(R.plurals.drawer_markets, 1));
         controller.newIntent(shadowOf(search).getNextStartedActivity());
-        work();
+        AppStart.settle();
         assertTrue(SearchActivity.marketAreas[0].bounds.contains(search.mapCenter));
     }
 
@@ -224,11 +177,11 @@ public class SearchActivityTest {
         SearchActivity search = openSearch(45.52, -122.68, null).get();
         search.searchByCategoryButton.performClick();
         Intent pickCategory = shadowOf(search).getNextStartedActivity();
-        CategoryActivity top = open(CategoryActivity.class, pickCategory);
+        CategoryActivity top = (CategoryActivity) AppStart.follow(pickCategory);
         ListView topRows = (ListView) ((ViewGroup) top.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Shopping", clickRow(topRows, 1));
         Intent pickShopping = shadowOf(top).getNextStartedActivity();
-        CategoryActivity shopping = open(CategoryActivity.class, pickShopping);
+        CategoryActivity shopping = (CategoryActivity) AppStart.follow(pickShopping);
         ListView rows = (ListView) ((ViewGroup) shopping.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Bikes", ((TextView) rows.getAdapter().getView(1, null, rows)).getText().toString());
         assertEquals("All Shopping", clickRow(rows, 0));
@@ -237,7 +190,7 @@ public class SearchActivityTest {
         shadowOf(top).receiveResult(pickShopping, shadowOf(shopping).getResultCode(), shadowOf(shopping).getResultIntent());
         assertTrue(top.isFinishing());
         shadowOf(search).receiveResult(pickCategory, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-        work();
+        AppStart.settle();
         assertEquals("Hawthorne Books, Eastbank Bikes", names(search));
     }
 

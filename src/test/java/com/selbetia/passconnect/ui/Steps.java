@@ -1,12 +1,15 @@
 package com.selbetia.passconnect.ui;
 
 import static com.selbetia.passconnect.testing.TestServer.call;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selbetia.passconnect.AppStart;
@@ -14,17 +17,25 @@ import com.selbetia.passconnect.R;
 import com.selbetia.passconnect.api.PassMarketAPI;
 import com.selbetia.passconnect.api.domainobjects.PMAddLoyaltyPointsRequest;
 import com.selbetia.passconnect.api.domainobjects.PMMerchantLoginRequest;
+import com.selbetia.passconnect.testing.TestServer;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the tests of the loyalty, message and drawer screens do as a user or at the counter. */
+/** What the tests of the screens do as a user or at the counter. */
 final class Steps {
 
     private Steps() {
+    }
+
+    /** Signs a new consumer in, then starts the app from the launcher, past the tutorial. */
+    static Activity launchSignedIn() {
+        TestServer.signIn();
+        return AppStart.launch();
     }
 
     /** The drawer's entries as shown: the title, then the count and the newest message where shown. */
@@ -48,18 +59,48 @@ final class Steps {
         return " " + ((TextView) row.findViewById(id)).getText();
     }
 
-    /** Opens the drawer, taps the entry with this title and lets the drawer close; returns the screen that stays. */
-    static Activity openFromDrawer(Activity screen, int title) {
+    /**
+     * Opens the drawer of the screen and taps the entry with this title. Robolectric draws no
+     * animation frames, so the drawer opens and closes without one; the app opens the entry once
+     * the drawer has closed.
+     */
+    static void tapDrawerEntry(Activity screen, String title) {
         DrawerLayout layout = (DrawerLayout) screen.findViewById(R.id.layout_drawer);
         layout.openDrawer(Gravity.START, false);
         ListView list = (ListView) screen.findViewById(R.id.list_drawer);
-        int position = 0;
-        while (!((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.drawer_text_name)).getText().toString().equals(screen.getString(title))) {
-            position++;
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row, R.id.drawer_text_name).equals(title)) {
+                list.performItemClick(row, i, i);
+                layout.closeDrawer(Gravity.START, false);
+                return;
+            }
         }
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        layout.closeDrawer(Gravity.START, false);
+        throw new AssertionError("No drawer entry " + title);
+    }
+
+    /** Taps the drawer's entry with this title; returns the screen that stays. */
+    static Activity openFromDrawer(Activity screen, int title) {
+        tapDrawerEntry(screen, screen.getString(title));
         return AppStart.follow(AppStart.settle());
+    }
+
+    static void type(Activity screen, int field, String text) {
+        ((TextView) screen.findViewById(field)).setText(text);
+    }
+
+    static String text(Activity screen, int view) {
+        return ((TextView) screen.findViewById(view)).getText().toString();
+    }
+
+    static String text(View parent, int view) {
+        return ((TextView) parent.findViewById(view)).getText().toString();
+    }
+
+    /** Picks the spinner's item as a user does: the screen lays out, which tells its listener. */
+    static void pick(Activity screen, int id, int position) {
+        ((Spinner) screen.findViewById(id)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The Rose City Coffee cashier gives the consumer with this phone number points at the counter. */

@@ -1,5 +1,7 @@
 package com.selbetia.passconnect.ui;
 
+import static com.selbetia.passconnect.testing.BackgroundJobs.waitFor;
+import static com.selbetia.passconnect.ui.Steps.text;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +29,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -127,9 +128,7 @@ public class WalletListActivityTest {
         assertTrue(Pass.isPassInstalled(app, passId));
         ReplacementServer server = TestServer.start();
         String device = PassMarketConsumerAPI.getDeviceId().toString();
-        for (long end = System.currentTimeMillis() + 10000; server.passPushToken(device, issued.getPassTypeIdentifier(), passId) == null; Thread.sleep(10)) {
-            assertTrue("Not registered", System.currentTimeMillis() < end);
-        }
+        waitFor(() -> server.passPushToken(device, issued.getPassTypeIdentifier(), passId) != null);
         // MainApplication.registerPass: the earliest reminder is two hours before the relevant date.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(issued.getRelevantDate().getTime() - 2 * 3600 * 1000, alarms.getNextScheduledAlarm().triggerAtTime);
@@ -283,7 +282,7 @@ public class WalletListActivityTest {
         wallet.restart().resume();
         // The accounts stand in the order of the pass files, and the other one has one pass too.
         coffee = shadowOf(accounts).findIndexOfItemContainingText("Rose City Coffee");
-        assertEquals("1 pass", ((TextView) accounts.getAdapter().getView(coffee, null, accounts).findViewById(R.id.text_subtitle)).getText().toString());
+        assertEquals("1 pass", text(accounts.getAdapter().getView(coffee, null, accounts), R.id.text_subtitle));
     }
 
     /** The browser's history, kept as the platform's browser provider keeps it. */
@@ -348,8 +347,7 @@ public class WalletListActivityTest {
 
     @Test
     public void signedInAFirstRunWithoutAPassLinkAndAnEmptyWalletGoOnToTheLoyaltyList() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tutorial_shown", true).commit();
-        TestServer.logInNewConsumer();
+        TestServer.signIn();
 
         assertTrue(AppStart.launch() instanceof LoyaltyListActivity);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("first_launch", true));
