@@ -5,27 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.EditText;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
-import com.selbetia.passconnect.api.domainobjects.PMConsumer;
 import com.selbetia.passconnect.domainobjects.Pass;
 import com.selbetia.passconnect.testing.TestServer;
-import com.selbetia.passconnect.ui.LoginActivity;
-import com.selbetia.passconnect.ui.LoginPasswordActivity;
-import com.selbetia.passconnect.ui.ProfileEditActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -44,34 +36,6 @@ import stubserver.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainApplicationTest {
-
-    /** Signs a new consumer in through the sign-in screens; returns the consumer's id. */
-    private static String signIn() throws InterruptedException {
-        String phone = TestServer.registerConsumer("secret1");
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.text_phone)).setText(phone);
-        login.findViewById(R.id.btn_log_in_register).performClick();
-        Intent passwordScreen = AppStart.settle();
-        Activity password = Robolectric.buildActivity(LoginPasswordActivity.class, passwordScreen).setup().get();
-        ((EditText) password.findViewById(R.id.text_password)).setText("secret1");
-        password.findViewById(R.id.btn_log_in).performClick();
-        waitFor(password::isFinishing);
-        shadowOf(login).receiveResult(passwordScreen, shadowOf(password).getResultCode(), shadowOf(password).getResultIntent());
-        return ((PMConsumer) shadowOf(password).getResultIntent().getParcelableExtra("consumer")).getConsumerId();
-    }
-
-    @Test
-    public void signingInRegistersTheDeviceForPushAndLoggingOutRemovesIt() throws InterruptedException {
-        MainApplication app = TestServer.startApp();
-        ReplacementServer server = TestServer.start();
-        String device = PassMarketConsumerAPI.getDeviceId().toString();
-        String consumer = signIn();
-        waitFor(() -> consumer.equals(server.pushDeviceConsumer(device)));
-
-        Activity profile = AppStart.follow(new Intent(app, ProfileEditActivity.class));
-        profile.findViewById(R.id.text_log_out).performClick();
-        waitFor(() -> server.pushDeviceConsumer(device) == null);
-    }
 
     /** The delay until the next task on the main looper, once the app has scheduled one. */
     private static long nextTaskDelay() throws InterruptedException {

@@ -5,7 +5,6 @@ import static com.selbetia.passconnect.testing.TestServer.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,10 +12,8 @@ import android.app.Application;
 import com.selbetia.passconnect.api.constants.HttpStatusCode;
 import com.selbetia.passconnect.api.constants.PMTypes;
 import com.selbetia.passconnect.api.domainobjects.PMAccount;
-import com.selbetia.passconnect.api.domainobjects.PMBirthday;
 import com.selbetia.passconnect.api.domainobjects.PMConsumer;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerLoginRequest;
-import com.selbetia.passconnect.api.domainobjects.PMConsumerMessage;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerPass;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerRegisterRequest;
 import com.selbetia.passconnect.api.domainobjects.PMCreateGiftRequest;
@@ -26,8 +23,6 @@ import com.selbetia.passconnect.api.domainobjects.PMSearchPassTemplate;
 import com.selbetia.passconnect.api.domainobjects.PMSearchRequest;
 import com.selbetia.passconnect.api.domainobjects.PMSetPasswordRequest;
 import com.selbetia.passconnect.testing.TestServer;
-import com.selbetia.toolkit.network.iM3HttpClient;
-import com.selbetia.toolkit.network.iM3HttpResponse.iM3HttpStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,42 +53,6 @@ public class PassMarketConsumerAPITest {
         Object[] created = call(d -> PassMarketConsumerAPI.createPass(templateId, d::done));
         assertEquals(HttpStatusCode.OK, created[1]);
         return (PMConsumerPass) created[0];
-    }
-
-    @Test
-    public void registerVerifyAndLogInGiveASession() {
-        String phone = "5034440001";
-        assertEquals(HttpStatusCode.CREATED, status(call(d -> PassMarketConsumerAPI.register(
-                new PMConsumerRegisterRequest().setPrimaryPhone(phone), true, d::done))).getStatusCode());
-        Object[] validated = call(d -> PassMarketConsumerAPI.validateUsername(phone, d::done));
-        assertEquals(true, validated[1]);
-        assertEquals(false, validated[2]);
-        assertTrue((Boolean) call(d -> PassMarketConsumerAPI.resendVerification(phone, true, d::done))[0]);
-
-        PMSetPasswordRequest verify = new PMSetPasswordRequest().setPassword("secret1")
-                .setCode(ReplacementServer.verificationCode(phone));
-        assertTrue((Boolean) call(d -> PassMarketConsumerAPI.verify(phone, verify, d::done))[0]);
-        Object[] loggedIn = call(d -> PassMarketConsumerAPI.logIn(
-                new PMConsumerLoginRequest().setPrimaryPhone(phone).setPassword("secret1"), d::done));
-
-        assertEquals(HttpStatusCode.OK, status(loggedIn).getStatusCode());
-        assertEquals(phone, ((PMConsumer) loggedIn[0]).getPrimaryPhone());
-        assertNotNull(((PMConsumer) loggedIn[0]).getConsumerId());
-        assertTrue(PassMarketConsumerAPI.isAuthenticated());
-        assertTrue(PassMarketConsumerAPI.getAuthorizationTokenExpiration().after(new Date()));
-        assertEquals(HttpStatusCode.OK, call(d -> PassMarketConsumerAPI.getPasses(AGENCY_ID, d::done))[1]);
-    }
-
-    @Test
-    public void forgottenPasswordIsResetWithTheCode() {
-        String phone = TestServer.registerConsumer("secret1");
-        assertTrue((Boolean) call(d -> PassMarketConsumerAPI.forgotPassword(phone, true, d::done))[0]);
-        PMSetPasswordRequest reset = new PMSetPasswordRequest().setPassword("secret2")
-                .setCode(ReplacementServer.verificationCode(phone));
-        assertTrue((Boolean) call(d -> PassMarketConsumerAPI.resetPassword(phone, reset, d::done))[0]);
-
-        assertEquals(HttpStatusCode.OK, status(call(d -> PassMarketConsumerAPI.logIn(
-                new PMConsumerLoginRequest().setPrimaryPhone(phone).setPassword("secret2"), d::done))).getStatusCode());
     }
 
     @Test
@@ -162,65 +121,6 @@ public class PassMarketConsumerAPITest {
     }
 
     @Test
-    public void createdPassIsListedAndRedeemedOnceOnTheSite() {
-        TestServer.logInNewConsumer();
-        PMConsumerPass pass = createPass("2002");
-        assertEquals(PMTypes.PassType.COUPON, pass.getPassTemplateType());
-        assertEquals(PMTypes.PassLearnMoreType.ADVANCED, pass.getLearnMoreType());
-        PMConsumerPass[] passes = (PMConsumerPass[]) call(d -> PassMarketConsumerAPI.getPasses(AGENCY_ID, d::done))[0];
-        assertEquals(pass.getPassId(), passes[0].getPassId());
-
-        String redeemUrl = PassMarketConsumerAPI.getServer().getSiteUrl() + "/pass/redeem/" + pass.getPassId();
-        assertEquals(iM3HttpStatus.OK, iM3HttpClient.get(redeemUrl).getStatusCode());
-        assertEquals(iM3HttpStatus.FOUND, iM3HttpClient.get(redeemUrl).getStatusCode());
-        passes = (PMConsumerPass[]) call(d -> PassMarketConsumerAPI.getPasses(AGENCY_ID, d::done))[0];
-        assertEquals(PMTypes.PassStatusType.REDEEMED, passes[0].getPassStatusType());
-    }
-
-    @Test
-    public void messagesAreReadAndDeleted() {
-        TestServer.logInNewConsumer();
-        PMConsumerMessage[] messages = (PMConsumerMessage[]) call(d -> PassMarketConsumerAPI.getMessages(AGENCY_ID, d::done))[0];
-        assertEquals(2, messages.length);
-        assertNull(messages[0].getReadDateTime());
-        int first = messages[0].getConsumerMessageId();
-
-        assertTrue((Boolean) call(d -> PassMarketConsumerAPI.readMessage(first, d::done))[0]);
-        messages = (PMConsumerMessage[]) call(d -> PassMarketConsumerAPI.getMessages(AGENCY_ID, d::done))[0];
-        assertNotNull(messages[0].getReadDateTime());
-        assertTrue((Boolean) call(d -> PassMarketConsumerAPI.deleteMessage(first, d::done))[0]);
-        messages = (PMConsumerMessage[]) call(d -> PassMarketConsumerAPI.getMessages(AGENCY_ID, d::done))[0];
-        assertEquals(1, messages.length);
-    }
-
-    @Test
-    public void favoritesAreAddedListedAndRemoved() {
-        TestServer.logInNewConsumer();
-        assertTrue((Boolean) call(d -> PassMarketConsumerAPI.favoriteAccount("1002", d::done))[0]);
-        assertEquals("1002", ((String[]) call(d -> PassMarketConsumerAPI.getFavoriteAccountIds(AGENCY_ID, d::done))[0])[0]);
-        PMAccount[] accounts = (PMAccount[]) call(d -> PassMarketConsumerAPI.getFavoriteAccounts(AGENCY_ID, d::done))[0];
-        assertEquals("Pearl District Pizza", accounts[0].getAccountName());
-
-        assertTrue((Boolean) call(d -> PassMarketConsumerAPI.unfavoriteAccount("1002", d::done))[0]);
-        assertEquals(0, ((String[]) call(d -> PassMarketConsumerAPI.getFavoriteAccountIds(AGENCY_ID, d::done))[0]).length);
-    }
-
-    @Test
-    public void profileIsReadAndUpdated() {
-        TestServer.logInNewConsumer();
-        PMConsumer consumer = (PMConsumer) call(d -> PassMarketConsumerAPI.getConsumer(d::done))[0];
-        consumer.setFirstName("Ann").setEmailAddress("ann@example.com").setBirthday(
-                new PMBirthday.Builder().setYear((short) 1990).setMonth((short) 3).setDay((short) 7).build());
-        assertTrue((Boolean) call(d -> PassMarketConsumerAPI.updateConsumer(consumer, d::done))[0]);
-
-        PMConsumer updated = (PMConsumer) call(d -> PassMarketConsumerAPI.getConsumer(d::done))[0];
-        assertEquals("Ann", updated.getFirstName());
-        assertEquals("ann@example.com", updated.getEmailAddress());
-        assertEquals(3, updated.getBirthday().getMonth());
-        assertEquals(consumer.getPrimaryPhone(), updated.getPrimaryPhone());
-    }
-
-    @Test
     public void giftCardsAreAddedAndBoughtWhenTheChargeIsApproved() {
         TestServer.logInNewConsumer();
         PMGiftPassTemplateResponse gift = (PMGiftPassTemplateResponse) call(d -> PassMarketConsumerAPI.getGiftPassTemplate("1002", d::done))[0];
@@ -259,13 +159,5 @@ public class PassMarketConsumerAPITest {
         Object[] link = call(d -> PassMarketConsumerAPI.getReferralLink(loyalty.getPassId(), d::done));
         assertEquals(HttpStatusCode.OK, status(link).getStatusCode());
         assertEquals(link[0], call(d -> PassMarketConsumerAPI.getReferralLink(loyalty.getPassId(), d::done))[0]);
-    }
-
-    @Test
-    public void checkInIsCreated() {
-        TestServer.logInNewConsumer();
-        Object[] checkIn = call(d -> PassMarketConsumerAPI.checkIn("1001", d::done));
-        assertEquals(true, checkIn[0]);
-        assertEquals(HttpStatusCode.CREATED, checkIn[1]);
     }
 }

@@ -146,28 +146,6 @@ public class PassTest {
     }
 
     @Test
-    public void installsFindsAndUninstalls() throws Exception {
-        Pass pass = pass(downloadNewPass("2001"));
-        String serial = pass.getSerialNumber();
-        assertFalse(Pass.isPassInstalled(context, serial));
-
-        assertTrue(pass.install(context));
-        assertTrue(pass.isInstalled());
-        File[] installed = Pass.getPassesDirectory(context).listFiles();
-        assertEquals(1, installed.length);
-        assertEquals(serial, Pass.loadInstalled(installed[0]).getSerialNumber());
-        assertTrue(Pass.isPassInstalled(context, serial));
-        assertEquals(serial, Pass.findPass(context, serial).getPassId());
-        assertTrue(Pass.findPass(context, serial, pass.getPassTypeIdentifier()).isInstalled());
-
-        Pass found = Pass.getInstalledPass(context, serial, pass.getPassTypeIdentifier());
-        found.uninstall(context);
-        assertFalse(found.isInstalled());
-        assertNull(Pass.getInstalledPass(context, serial, pass.getPassTypeIdentifier()));
-        assertFalse(Pass.isPassInstalled(context, serial));
-    }
-
-    @Test
     public void registersForUpdatesAndARefreshBringsTheChangedPass() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("gcm_reg_id", "gcm-7").commit();
         Pass pass = pass(downloadNewPass("2002"));

@@ -170,6 +170,8 @@ public class AccountDetailsActivityTest {
         assertEquals(redeem.getString(R.string.redeemed_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(View.VISIBLE, redeem.findViewById(R.id.text_redeemed_date).getVisibility());
         assertEquals(View.GONE, redeem.findViewById(R.id.btn_redeem).getVisibility());
+        PMConsumerPass[] passes = (PMConsumerPass[]) call(d -> PassMarketConsumerAPI.getPasses(AGENCY_ID, d::done))[0];
+        assertEquals(PMTypes.PassStatusType.REDEEMED, passes[0].getPassStatusType());
 
         redeem = (RedeemPassActivity) AppStart.follow(useNow);
         redeem.findViewById(R.id.btn_redeem).performClick();

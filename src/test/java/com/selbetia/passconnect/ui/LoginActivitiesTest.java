@@ -163,7 +163,7 @@ public class LoginActivitiesTest {
     }
 
     @Test
-    public void loggingOutFromTheProfileClearsTheSessionAndPushRegistration() {
+    public void signingInRegistersTheDeviceForPushAndLoggingOutFromTheProfileClearsTheSessionAndIt() {
         String phone = TestServer.registerConsumer(PASSWORD);
         Activity login = drawer(open(new Intent(app, SearchActivity.class)), R.string.title_profile);
         type(login, R.id.text_phone, phone);
@@ -172,7 +172,9 @@ public class LoginActivitiesTest {
         Activity profile = press(password, R.id.btn_log_in);
         assertTrue(profile instanceof ProfileEditActivity);
         String device = PassMarketConsumerAPI.getDeviceId().toString();
-        assertNotNull(TestServer.start().pushDeviceConsumer(device));
+        String consumer = PreferenceManager.getDefaultSharedPreferences(app).getString("consumer_id", null);
+        assertNotNull(consumer);
+        assertEquals(consumer, TestServer.start().pushDeviceConsumer(device));
 
         assertTrue(press(profile, R.id.text_log_out) instanceof LoginActivity);
         assertFalse(PassMarketConsumerAPI.isAuthenticated());

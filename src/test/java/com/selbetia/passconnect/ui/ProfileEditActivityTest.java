@@ -92,7 +92,8 @@ public class ProfileEditActivityTest {
 
     @Test
     public void saveRefusesBadPostalCodesPhonesAndEmailEachWithItsDialog() {
-        Activity profile = openFromDrawer(launchSignedIn(), R.string.title_profile);
+        String phone = TestServer.signIn().getPrimaryPhone();
+        Activity profile = openFromDrawer(AppStart.launch(), R.string.title_profile);
         pick(profile, R.id.spinner_country, 1);
         assertEquals(Locale.US, ((CountrySpinner) profile.findViewById(R.id.spinner_country)).getSelectedItem());
         String postalCode = profile.getString(R.string.edit_profile_error_invalid_postal_code_title);
@@ -121,5 +122,6 @@ public class ProfileEditActivityTest {
         assertEquals("CA", saved.getCountry());
         assertEquals("v6b-1a1", saved.getPostalCode());
         assertEquals("503.555.0199", saved.getHomePhone());
+        assertEquals(phone, saved.getPrimaryPhone());
     }
 }

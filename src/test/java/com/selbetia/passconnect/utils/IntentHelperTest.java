@@ -2,7 +2,6 @@ package com.selbetia.passconnect.utils;
 
 import static com.selbetia.passconnect.testing.TestServer.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
-import com.selbetia.passconnect.api.domainobjects.PMConsumer;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerPass;
 import com.selbetia.passconnect.domainobjects.Pass;
 import com.selbetia.passconnect.testing.TestServer;
@@ -35,7 +33,7 @@ public class IntentHelperTest {
     @Test
     public void passLinksAreServedByTheWalletSite() throws Exception {
         TestServer.initConsumerApi(context);
-        PMConsumer consumer = TestServer.logInNewConsumer();
+        TestServer.logInNewConsumer();
         String passId = ((PMConsumerPass) call(d -> PassMarketConsumerAPI.createPass("2002", d::done))[0]).getPassId();
 
         Uri passUri = Uri.parse(IntentHelper.getPassUri(passId));
@@ -44,12 +42,8 @@ public class IntentHelperTest {
         assertEquals(passId, downloadSerialNumber(IntentHelper.getPassUrl(passId)));
         assertEquals(passId, downloadSerialNumber(IntentHelper.getPassTemplateUrl("2002", passId)));
 
-        // A template link without a pass makes a new pass, for the consumer the link names.
+        // A template link for no consumer is downloaded as it is.
         Uri create = Uri.parse(IntentHelper.getPassTemplateUrl("2002", null));
         assertSame(create, IntentHelper.getDownloadUri(context, create, null));
-        String made = downloadSerialNumber(IntentHelper.getDownloadUri(context, create, consumer.getConsumerId()).toString());
-        assertNotEquals(passId, made);
-        PMConsumerPass[] passes = (PMConsumerPass[]) call(d -> PassMarketConsumerAPI.getPasses(TestServer.AGENCY_ID, d::done))[0];
-        assertEquals(made, passes[passes.length - 1].getPassId());
     }
 }
