@@ -38,13 +38,13 @@ import stubserver.ReplacementServer;
 public class MainApplicationTest {
 
     /** The delay until the next task on the main looper, once the app has scheduled one. */
-    private static long nextTaskDelay() throws InterruptedException {
+    private static long nextTaskDelay() {
         waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
         return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
     }
 
     @Test
-    public void aFailedPushRegistrationIsRetriedWithADoublingDelay() throws InterruptedException {
+    public void aFailedPushRegistrationIsRetriedWithADoublingDelay() {
         MainApplication app = TestServer.startApp();
         ReplacementServer server = TestServer.start();
         // The app registers with push when it starts, before anyone is signed in.

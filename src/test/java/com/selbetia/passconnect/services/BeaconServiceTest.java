@@ -4,6 +4,7 @@ import static com.selbetia.passconnect.testing.BackgroundJobs.installPass;
 import static com.selbetia.passconnect.testing.BackgroundJobs.notifications;
 import static com.selbetia.passconnect.testing.BackgroundJobs.runStartedServices;
 import static com.selbetia.passconnect.testing.BackgroundJobs.waitFor;
+import static com.selbetia.passconnect.testing.BackgroundJobs.work;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,15 +58,14 @@ public class BeaconServiceTest {
     }
 
     /** The text of the check-in notification, once it shows. */
-    private static String checkedIn(Context context) throws InterruptedException {
+    private static String checkedIn(Context context) {
         waitFor(() -> !notifications(context).isEmpty());
         return notifications(context).get(0).extras.getString(Notification.EXTRA_TEXT);
     }
 
-    /** Whether no check-in shows within a second, well over the time that one takes here. */
-    private static boolean noCheckIn(Context context) throws InterruptedException {
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
+    /** Whether no check-in shows once the app has done its work. */
+    private static boolean noCheckIn(Context context) {
+        work();
         return notifications(context).isEmpty();
     }
 
