@@ -25,7 +25,6 @@ import static stubserver.ReplacementServer.notFound;
 import static stubserver.ReplacementServer.ok;
 
 final class ConsumerAccount {
-    private static final int FIELD_HEADER = 100000;
 
     private final Store mStore;
 
@@ -185,7 +184,7 @@ final class ConsumerAccount {
         }
         JsonObject pass = mStore.createPass(consumer, template, Store.str(card, "CardNumber"));
         for (JsonElement field : pass.getAsJsonArray("Fields")) {
-            if (Store.integer(field.getAsJsonObject(), "PassFieldTemplateTypeId") == FIELD_HEADER) {
+            if (Store.integer(field.getAsJsonObject(), "PassFieldTemplateTypeId") == Store.FIELD_HEADER) {
                 field.getAsJsonObject().addProperty("Value",
                         NumberFormat.getCurrencyInstance(Locale.US).format(card.get("Balance").getAsBigDecimal()));
                 break;

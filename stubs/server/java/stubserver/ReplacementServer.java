@@ -3,7 +3,8 @@
  * merchant API (under /merchant/api), the site's redeem page (/pass/redeem/{passId}), the wallet
  * site's signed passes and their web service (WalletPasses) and the push device service
  * (/devices/...), served on a 127.0.0.1 port from data held in memory. It starts from
- * replacement-seed.json.
+ * replacement-seed.json. The seed's images (/images/{name}.png) are plain placeholders, one
+ * colour for each merchant and template.
  */
 package stubserver;
 
@@ -145,7 +146,7 @@ public final class ReplacementServer {
         }
     }
 
-    private Reply route(Call call) {
+    private Reply route(Call call) throws IOException {
         if (call.under("/api")) {
             if (call.under("/api/login")) {
                 call.header("X-Pass-DeviceIdentifier");
@@ -171,6 +172,16 @@ public final class ReplacementServer {
         }
         if (call.under("/devices")) {
             return mDevices.handle(call);
+        }
+        if (call.is("GET", "/images/*") && call.arg(0).endsWith(".png")) {
+            try (InputStream image = ReplacementServer.class.getResourceAsStream("/images/" + call.arg(0))) {
+                if (image != null) {
+                    Reply reply = new Reply(200, null);
+                    reply.mBytes = image.readAllBytes();
+                    reply.mType = "image/png";
+                    return reply;
+                }
+            }
         }
         throw notFound();
     }

@@ -28,6 +28,7 @@ final class Store {
     static final int PASS_TYPE_LOYALTY = 100005;
     static final int PASS_TYPE_REWARD = 100007;
     static final int PASS_TYPE_GIFT = 100008;
+    static final int FIELD_HEADER = 100000;
     static final long TOKEN_LIFETIME_MILLIS = 30L * 24 * 3600 * 1000;
 
     /** Template keys that a pass made from the template takes over. */

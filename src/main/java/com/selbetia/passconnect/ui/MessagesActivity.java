@@ -87,7 +87,7 @@ public class MessagesActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Taps are ignored while a selection is active, and the footer row is skipped by
+                // Taps only select while a selection is active, and the footer row is skipped by
                 // its view type.
                 if (actionMode == null) {
                     if (adapterView.getAdapter().getItemViewType(i) != AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
@@ -110,6 +110,9 @@ public class MessagesActivity extends BaseActivity {
                             });
                         }
                     }
+                } else {
+                    // The list has checked or unchecked the row; its box follows.
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -610,6 +613,7 @@ public class MessagesActivity extends BaseActivity {
             } else {
                 holder.checkBox.setVisibility(View.GONE);
             }
+            holder.checkBox.setChecked(((ListView)findViewById(R.id.list)).isItemChecked(position));
 
             if (message.getReadDateTime() == null) {
                 holder.readIndicator.setImageResource(R.drawable.message_indicator_unread);

@@ -484,6 +484,12 @@ public class SearchActivity extends BaseActivity {
 		if (workerFragment.getActiveRequest() != null) {
 			return;
 		}
+		// A Find started to center on the market moves there, as onNewIntent does
+		if (mapReady && getIntent().getBooleanExtra("center_of_market", false)) {
+			navigationHandled = true;
+			chooseMarketArea(false);
+			return;
+		}
 		Uri searchUri = getIntent().getData();
 		if (isSearchUri(searchUri)) {
 			if (mapReady) {
@@ -962,6 +968,10 @@ public class SearchActivity extends BaseActivity {
 						view.setQuery(title, true);
 					} else {
 						searchMenuItem.collapseActionView();
+						// No search runs, so the category button comes back here
+						if (!isListVisible()) {
+							showButton(searchByCategoryButton);
+						}
 					}
 				}
 				break;

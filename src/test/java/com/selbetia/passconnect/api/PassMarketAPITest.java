@@ -69,6 +69,7 @@ public class PassMarketAPITest {
         assertEquals(false, call(d -> PassMarketAPI.redeemPassFromPassId(rewardId, d::done))[0]);
         PMConsumerPass[] passes = (PMConsumerPass[]) call(d -> PassMarketConsumerAPI.getPasses(TestServer.AGENCY_ID, d::done))[0];
         assertEquals(PMTypes.PassStatusType.REDEEMED, passes[1].getPassStatusType());
+        assertEquals("20", passes[0].getFields()[0].getValue());
         assertEquals(1, ((PMRecentTransactionDetails[]) call(d -> PassMarketAPI.getRecentTransactionDetails(1, null, d::done))[0]).length);
     }
 }

@@ -23,6 +23,8 @@ import com.selbetia.passconnect.api.domainobjects.PMSearchPassTemplate;
 import com.selbetia.passconnect.api.domainobjects.PMSearchRequest;
 import com.selbetia.passconnect.api.domainobjects.PMSetPasswordRequest;
 import com.selbetia.passconnect.testing.TestServer;
+import com.selbetia.toolkit.network.iM3HttpClient;
+import com.selbetia.toolkit.network.iM3HttpResponse.iM3HttpStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +93,8 @@ public class PassMarketConsumerAPITest {
         assertEquals(1, found.length);
         assertEquals("Rose City Coffee", found[0].getAccountName());
         assertEquals(3, found[0].getTemplates().length);
+        assertEquals(iM3HttpStatus.OK, iM3HttpClient.get(found[0].getBrandImageUrl()).getStatusCode());
+        assertEquals(iM3HttpStatus.OK, iM3HttpClient.get(found[0].getTemplates()[0].getCurrentStripImageUrl()).getStatusCode());
 
         // A box around Hawthorne Books only, and the accounts nearest a point first.
         PMSearchAccountResponse inBox = (PMSearchAccountResponse) call(d -> PassMarketConsumerAPI.searchForAccounts(

@@ -100,6 +100,7 @@ public class BeaconServiceTest {
         Activity profile = AppStart.follow(new Intent(app, ProfileEditActivity.class));
         profile.findViewById(R.id.text_check_in_settings).performClick();
         Activity settings = AppStart.follow(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.edit_profile_check_in_settings), settings.getTitle().toString());
 
         ListView stores = (ListView) settings.findViewById(R.id.list);
         assertEquals(2, stores.getChildCount());

@@ -75,6 +75,9 @@ public class GiftCardsTest {
         Activity home = AppStart.launch();
         Activity giftList = openFromDrawer(home, R.string.title_gift_cards);
         assertTrue(giftList instanceof GiftListActivity);
+        ListView list = (ListView) giftList.findViewById(R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_learn_more).performClick();
+        assertEquals("http://www.pearlpizza.example/gift-card", AppStart.settle().getDataString());
 
         Activity card = openFirstCard(giftList);
         assertTrue(card instanceof GiftActivity);

@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.selbetia.passconnect.AppStart;
@@ -50,6 +52,10 @@ public class MessagesActivityTest {
         ListView list = (ListView) messages.findViewById(R.id.list);
         shadowOf(list).performItemClick(position);
         return AppStart.settle();
+    }
+
+    private static boolean ticked(ListView list, int row) {
+        return ((CheckBox) list.getChildAt(row).findViewById(R.id.checkbox)).isChecked();
     }
 
     @Test
@@ -90,8 +96,11 @@ public class MessagesActivityTest {
         assertNotNull(serverMessages()[2].getReadDateTime());
         assertNull(messages.actionMode);
         shadowOf(messages).clickMenuItem(R.id.action_edit);
-        list.setItemChecked(0, true);
-        list.setItemChecked(2, true);
+        for (int row : new int[] {0, 1, 2, 1}) {
+            shadowOf(list).performItemClick(row);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true, false, true), Arrays.asList(ticked(list, 0), ticked(list, 1), ticked(list, 2)));
         messages.actionMode.getMenu().performIdentifierAction(R.id.action_delete, 0);
         AppStart.settle();
         assertEquals("Rose City Coffee has a free pastry for you.", serverMessages()[0].getMessageBody());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Context;
@@ -137,9 +138,15 @@ public class SearchActivityTest {
         AppStart.settle();
         assertFalse(SearchActivity.marketAreas[0].bounds.contains(search.mapCenter));
         Steps.tapDrawerEntry(search, search.getResources().getQuantityString(R.plurals.drawer_markets, 1));
-        controller.newIntent(shadowOf(search).getNextStartedActivity());
+        Intent markets = shadowOf(search).getNextStartedActivity();
+        controller.newIntent(markets);
         AppStart.settle();
         assertTrue(SearchActivity.marketAreas[0].bounds.contains(search.mapCenter));
+
+        // From another screen the same entry starts Find there, with no question asked.
+        search = openSearch(47.61, -122.33, markets).get();
+        assertTrue(SearchActivity.marketAreas[0].bounds.contains(search.mapCenter));
+        assertEquals(4, search.accountAdapter.getCount());
     }
 
     @Test
@@ -175,6 +182,11 @@ public class SearchActivityTest {
     @Test
     public void searchesForTheCategoryPickedAmongTheSubcategories() {
         SearchActivity search = openSearch(45.52, -122.68, null).get();
+        search.searchByCategoryButton.performClick();
+        shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        AppStart.settle();
+        assertTrue(search.searchByCategoryButton.isEnabled());
+        assertEquals(View.VISIBLE, search.searchByCategoryButton.getVisibility());
         search.searchByCategoryButton.performClick();
         Intent pickCategory = shadowOf(search).getNextStartedActivity();
         CategoryActivity top = (CategoryActivity) AppStart.follow(pickCategory);
