@@ -183,13 +183,7 @@ final class ConsumerAccount {
             }
         }
         JsonObject pass = mStore.createPass(consumer, template, Store.str(card, "CardNumber"));
-        for (JsonElement field : pass.getAsJsonArray("Fields")) {
-            if (Store.integer(field.getAsJsonObject(), "PassFieldTemplateTypeId") == Store.FIELD_HEADER) {
-                field.getAsJsonObject().addProperty("Value",
-                        NumberFormat.getCurrencyInstance(Locale.US).format(card.get("Balance").getAsBigDecimal()));
-                break;
-            }
-        }
+        Store.setHeaderValue(pass, NumberFormat.getCurrencyInstance(Locale.US).format(card.get("Balance").getAsBigDecimal()));
         return pass;
     }
 

@@ -218,11 +218,7 @@ final class MerchantApi {
             }
             pass.addProperty("CurrentCount", current);
             // The pass's header field (its points or punches) shows the count, in the wallet too.
-            for (JsonElement field : pass.getAsJsonArray("Fields")) {
-                if (Store.integer(field.getAsJsonObject(), "PassFieldTemplateTypeId") == Store.FIELD_HEADER) {
-                    field.getAsJsonObject().addProperty("Value", current.toPlainString());
-                }
-            }
+            Store.setHeaderValue(pass, current.toPlainString());
         }
         pass.addProperty("RevisionDateTime", now);
         JsonObject record = request.deepCopy();

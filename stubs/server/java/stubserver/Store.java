@@ -196,6 +196,16 @@ final class Store {
         return pass;
     }
 
+    /** Sets the value of the pass's header field: a gift card's balance, a loyalty pass's count. */
+    static void setHeaderValue(JsonObject pass, String value) {
+        for (JsonElement field : pass.getAsJsonArray("Fields")) {
+            if (integer(field.getAsJsonObject(), "PassFieldTemplateTypeId") == FIELD_HEADER) {
+                field.getAsJsonObject().addProperty("Value", value);
+                return;
+            }
+        }
+    }
+
     /** A random string of decimal digits. */
     static String digits(int count) {
         StringBuilder text = new StringBuilder();
