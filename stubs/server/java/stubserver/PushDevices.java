@@ -25,7 +25,7 @@ final class PushDevices {
         mStore = store;
     }
 
-    /** Register answers 201 for a new device and 200 for one registered before; unregister, 200. */
+    /** Each needs the consumer's token. Register answers 201 for a new device and 200 for one registered before; unregister, 200. */
     Reply handle(Call call) {
         if (call.is("POST", "/devices/api/androidmobileapp/register")) {
             Store.Consumer consumer = mStore.consumerOfToken(call.headerOrNull("X-Pass-UserAuthorizationToken"));
@@ -38,6 +38,7 @@ final class PushDevices {
             return added ? ReplacementServer.created(new JsonObject()) : ok(new JsonObject());
         }
         if (call.is("POST", "/devices/api/androidmobileapp/unregister")) {
+            mStore.consumerOfToken(call.headerOrNull("X-Pass-UserAuthorizationToken"));
             mDevices.remove(Store.str(call.json(), "DeviceId"));
             return ok(new JsonObject());
         }

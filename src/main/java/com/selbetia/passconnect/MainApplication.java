@@ -407,6 +407,9 @@ public class MainApplication extends Application
         // Make sure we have a valid, configured GCM sender id to even enable this feature
         if(TextUtils.isEmpty(getString(R.string.gcm_sender_id))) return;
 
+        // Read now: logOut clears the token before the background work runs
+        final String authorizationToken = PassMarketConsumerAPI.getAuthorizationToken();
+
         // Background work to unregister
         new AsyncTask<Void, Void, Boolean>()
         {
@@ -428,7 +431,7 @@ public class MainApplication extends Application
 
                 WebServiceRequest webServiceRequest = new WebServiceRequest();
                 webServiceRequest.setUrl(webServiceUrl);
-                webServiceRequest.setAuthorizationToken(PassMarketConsumerAPI.getAuthorizationToken());
+                webServiceRequest.setAuthorizationToken(authorizationToken);
                 webServiceRequest.setDeviceId(PassMarketConsumerAPI.getDeviceId().toString());
                 webServiceRequest.setPackageName(getPackageName());
                 webServiceRequest.setAgencyId(agencyId);

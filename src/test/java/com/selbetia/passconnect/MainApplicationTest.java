@@ -2,6 +2,7 @@ package com.selbetia.passconnect;
 
 import static com.selbetia.passconnect.testing.BackgroundJobs.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -62,6 +64,13 @@ public class MainApplicationTest {
             String device = PassMarketConsumerAPI.getDeviceId().toString();
             waitFor(() -> consumer.equals(server.pushDeviceConsumer(device)));
             assertEquals(20000, app.retryDelayMs);
+
+            // Logging out unregisters the device, though the unregistering runs after the session is cleared.
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            app.logOut();
+            held.forEach(Runnable::run);
+            assertNull(server.pushDeviceConsumer(device));
         } finally {
             System.setProperty("passconnect.devices.url", devices);
         }

@@ -130,7 +130,10 @@ public class PMTypeAdapterFactory implements TypeAdapterFactory {
                 	// input string has missing or short millis, pad it
                 	dateString = dateString.substring(0,19) + "." + decimal + "Z";
                 }
-                return DATE_FORMAT.parse(dateString);
+                // The one format serves every thread, and SimpleDateFormat is not thread-safe.
+                synchronized (DATE_FORMAT) {
+                    return DATE_FORMAT.parse(dateString);
+                }
             } catch (ParseException e) {
                 // JsonParseException is the parent of JsonSyntaxException, so callers catching
                 // only JsonSyntaxException do not intercept this.
@@ -145,7 +148,9 @@ public class PMTypeAdapterFactory implements TypeAdapterFactory {
                 return;
             }
             // Null writes JSON null; other values use the same UTC pattern that read parses.
-            writer.value(DATE_FORMAT.format(value));
+            synchronized (DATE_FORMAT) {
+                writer.value(DATE_FORMAT.format(value));
+            }
         }
     }
 

@@ -46,7 +46,7 @@ class BeaconMonitorNotifier implements MonitorNotifier {
                             // written only after a successful check-in, so a failed one is retried
                             // on the next sighting inside the window.
                             sharedPreferences.edit().putLong("last_check_in_timestamp" + region.c(), now).apply();
-                            NotificationHelper.showCheckInNotification(service, region.c(), BeaconService.beaconMessages.get(region.c()));
+                            NotificationHelper.showCheckInNotification(service, region.c(), BeaconService.beaconMessages.get(region.d()));
                         }
                     }
                 });

@@ -42,8 +42,9 @@ public class WearableUpdateListenerService extends WearableDeleteListenerService
                 DataMap dataItem = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
                 Uri dataItemUri = dataEvent.getDataItem().getUri();
                 List<String> segments = dataItemUri.getPathSegments();
-                // Every changed item's path needs at least three segments, with a numeric second
-                // one, or this throws before the path check below.
+                // Only a path of at least three segments with a numeric second one can be a
+                // notification path; any other is skipped before these reads.
+                if (segments.size() < 3 || !segments.get(1).matches("\\d{1,9}")) continue;
                 int id = Integer.valueOf(segments.get(1));
                 String tag = segments.get(2);
 
@@ -89,9 +90,9 @@ public class WearableUpdateListenerService extends WearableDeleteListenerService
                     // Carries this item's URI so the dismiss intent refers to the data item behind
                     // the notification.
                     dismissIntent.putExtra("uri", dataEvent.getDataItem().getUri());
-                    // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-                    // dismiss PendingIntent. Its uri extra becomes the most recent item's URI.
-                    PendingIntent dismissPendingIntent = PendingIntent.getService(this, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // A request code for each item's URI gives each notification its own dismiss
+                    // PendingIntent; FLAG_UPDATE_CURRENT only refreshes that of the same item.
+                    PendingIntent dismissPendingIntent = PendingIntent.getService(this, dataItemUri.hashCode(), dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setDeleteIntent(dismissPendingIntent);
 
                     // Display the notification.

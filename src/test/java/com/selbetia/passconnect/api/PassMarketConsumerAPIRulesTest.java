@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Date;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -99,6 +100,12 @@ public class PassMarketConsumerAPIRulesTest {
         assertEquals(date, gson.fromJson(gson.toJson(date), Date.class));
         assertEquals(1893456000500L, gson.fromJson("\"2030-01-01T00:00:00.5Z\"", Date.class).getTime());
         assertEquals(1893456000000L, gson.fromJson("\"2030-01-01T00:00:00Z\"", Date.class).getTime());
+
+        // Background tasks read and write dates at the same time through the one Gson.
+        IntStream.range(0, 20000).parallel().forEach(day -> {
+            Date each = new Date(date.getTime() + day * 86400000L);
+            assertEquals(each, gson.fromJson(gson.toJson(each), Date.class));
+        });
     }
 
     @Test

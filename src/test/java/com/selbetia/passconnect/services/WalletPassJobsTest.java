@@ -20,10 +20,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -155,6 +158,19 @@ public class WalletPassJobsTest {
         runStartedServices(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications(app).size());
+
+        // Items on other paths are no notification, and each dismiss deletes its own item.
+        for (String path : new String[] {"/settings", "/notification/2/older", "/notification/2/newer"}) {
+            Wearable.DataApi.putDataItem(null, PutDataMapRequest.create(path).asPutDataRequest());
+        }
+        Wearable.DataApi.deleteDataItems(null, Uri.parse("wear://local/settings"));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification("older", 2).deleteIntent.send();
+        runStartedServices(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(manager).getNotification("older", 2));
+        assertEquals(1, notifications(app).size());
         phone.destroy();
         watch.destroy();
     }

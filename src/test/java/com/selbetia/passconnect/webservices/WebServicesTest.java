@@ -48,10 +48,11 @@ public class WebServicesTest {
         assertEquals(201, WebServices.registerDevice(request).getStatusCode());
         assertEquals(200, WebServices.registerDevice(request).getStatusCode());
 
-        // Unregistering after log-out has no token left.
+        // Unregistering takes the consumer's token too.
         request.setAuthorizationToken(null);
-        assertEquals(200, WebServices.unregisterDevice(request).getStatusCode());
+        assertEquals(401, WebServices.unregisterDevice(request).getStatusCode());
         request.setAuthorizationToken(token);
+        assertEquals(200, WebServices.unregisterDevice(request).getStatusCode());
         assertEquals(201, WebServices.registerDevice(request).getStatusCode());
     }
 

@@ -189,8 +189,8 @@ public abstract class a<T extends LifecycleDelegate> {
         if (this.a != null) {
             this.a.c();
         } else {
-            // Stage 5 is above every queued stage, so nothing is dropped.
-            a(5);
+            // Drops a queued resume (stage 3), so the delegate does not resume while the host is paused.
+            a(3);
         }
     }
 

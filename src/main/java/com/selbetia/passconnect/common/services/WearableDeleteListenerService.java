@@ -94,8 +94,9 @@ public class WearableDeleteListenerService extends WearableListenerService
             {
                 Uri uri = dataEvent.getDataItem().getUri();
                 List<String> pathSegments = uri.getPathSegments();
-                // The path must have at least three segments with a numeric second one. Otherwise
-                // these reads throw.
+                // Only a path of at least three segments with a numeric second one can be a
+                // notification path; any other is skipped before these reads.
+                if (pathSegments.size() < 3 || !pathSegments.get(1).matches("\\d{1,9}")) continue;
                 final int id = Integer.valueOf(pathSegments.get(1));
                 final String tag = pathSegments.get(2);
 
