@@ -84,8 +84,9 @@ public class AccountArrayAdapter extends ArrayAdapter<PMAccount> {
 		
 		PMAccount account = getItem(position);
 		
-		// Reset first because a recycled row may still show the previous account's logo; only
-		// replaced when a URL is present.
+		// Reset first because a recycled row may still show or still load the previous account's
+		// logo; only replaced when a URL is present.
+		ImageLoader.getInstance().cancelDisplayTask(holder.logo);
 		holder.logo.setImageResource(R.drawable.account_default);
 		if(!TextUtils.isEmpty(account.getBrandImageUrl())) {
 			ImageLoader.getInstance().displayImage(account.getBrandImageUrl(), holder.logo);

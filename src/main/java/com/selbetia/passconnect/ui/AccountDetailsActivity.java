@@ -100,6 +100,9 @@ public class AccountDetailsActivity extends BaseActivity {
 		PMAccount acct = intent.getParcelableExtra("account");
 		if(acct != null) {
 			account = acct;
+			// The menus fetched were the previous account's
+			menus = null;
+			attributionUrl = null;
 		}
 		
 		if(intent.hasExtra("is_favorite")) {
@@ -124,6 +127,8 @@ public class AccountDetailsActivity extends BaseActivity {
 		TextView text_city_state_zip = (TextView) findViewById(R.id.text_city_state_zip);
 
 		if(!TextUtils.isEmpty(account.getAddressLine1())) {
+			text_address.setVisibility(View.VISIBLE);
+			text_city_state_zip.setVisibility(View.VISIBLE);
 			text_address.setText(account.getAddressLine1());
 			text_city_state_zip.setText(iM3StringFormatter.formatCityStateZip(account.getCity(), account.getState(), account.getPostalCode()));
 		} else {
@@ -140,6 +145,8 @@ public class AccountDetailsActivity extends BaseActivity {
 					startActivity(iM3IntentHelper.getDialIntent(account.getPhone()));
 				}
 			});
+		} else {
+			findViewById(R.id.btn_call).setVisibility(View.GONE);
 		}
 		
 		((Button) findViewById(R.id.btn_directions)).setOnClickListener(new OnClickListener() {
@@ -201,6 +208,8 @@ public class AccountDetailsActivity extends BaseActivity {
 					}
 				}
 			});
+		} else {
+			findViewById(R.id.btn_menu).setVisibility(View.GONE);
 		}
 		
 		if(!TextUtils.isEmpty(account.getWebsite())) {
@@ -216,15 +225,20 @@ public class AccountDetailsActivity extends BaseActivity {
 					startActivity(iM3IntentHelper.getBrowserIntent(url));
 				}
 			});
+		} else {
+			findViewById(R.id.btn_website).setVisibility(View.GONE);
 		}
 
 		ListView list = (ListView) findViewById(R.id.list);
-		TextView footer = (TextView) LayoutInflater.from(this).inflate(R.layout.common_list_footer, list, false);
-		footer.setText(R.string.account_details_footer);
-		footer.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.footer_account, 0, 0);
-		// Added before setAdapter, which older Android versions require; false makes the footer
-		// unselectable.
-		list.addFooterView(footer, null, false);
+		// Added once, for the first account shown
+		if(list.getFooterViewsCount() == 0) {
+			TextView footer = (TextView) LayoutInflater.from(this).inflate(R.layout.common_list_footer, list, false);
+			footer.setText(R.string.account_details_footer);
+			footer.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.footer_account, 0, 0);
+			// Added before setAdapter, which older Android versions require; false makes the footer
+			// unselectable.
+			list.addFooterView(footer, null, false);
+		}
 		list.setAdapter(adapter);
 
 		// Cleared so a new intent doesn't append to the previous account's templates.
@@ -332,8 +346,11 @@ public class AccountDetailsActivity extends BaseActivity {
 		FavoriteAccountCallback callback = new FavoriteAccountCallback() {
 			@Override
 			public void onCompleted(boolean succeeded, HttpStatusCode statusCode) {
-				// the activity currently attached to the worker fragment
+				// the activity currently attached to the worker fragment; none once the user has left
 				AccountDetailsActivity activity = ((AccountDetailsActivity) workerFragment.getActivity());
+				if(activity == null) {
+					return;
+				}
 				
 				if(activity.progressDialog != null && activity.progressDialog.isShowing()) {
 					activity.progressDialog.dismiss();
@@ -352,9 +369,9 @@ public class AccountDetailsActivity extends BaseActivity {
 						item.setIcon(R.drawable.ic_action_favorite_empty);
 						message = R.string.account_unfavorited_toast;
 					}
-					Toast.makeText(AccountDetailsActivity.this, message, Toast.LENGTH_SHORT).show();						
+					Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();						
 				} else {
-					new AlertDialog.Builder(AccountDetailsActivity.this)
+					new AlertDialog.Builder(activity)
 						.setMessage(R.string.common_error_connection_message)
 						.setTitle(R.string.common_error_connection_title)
 						.setPositiveButton(android.R.string.ok, null)

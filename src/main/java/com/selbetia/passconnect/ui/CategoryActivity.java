@@ -106,10 +106,10 @@ public class CategoryActivity extends BaseActivity {
 					}
 					if (status.getStatusCode() == HttpStatusCode.OK) {
 					    showCategories(categories);
-					} else {
+					} else if (!isFinishing()) {
 						// The same callback instance is passed to every retry. A failed retry
-						// therefore shows this dialog again until the user declines or a request
-						// succeeds.
+						// therefore shows this dialog again until the user declines, leaves or a
+						// request succeeds.
 						final GetAccountCategoriesCallback retryCallback = this;
                         new AlertDialog.Builder(CategoryActivity.this)
                         .setTitle(R.string.common_error_connection_title)

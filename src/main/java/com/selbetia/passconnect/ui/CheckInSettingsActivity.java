@@ -115,7 +115,7 @@ public class CheckInSettingsActivity extends BaseActivity {
 		@Override 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final Store store = getItem(position);
-			ViewHolder viewHolder;
+			final ViewHolder viewHolder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.check_in_settings_list_item, parent, false);
 				viewHolder = new ViewHolder((TextView)convertView.findViewById(R.id.text_label), (SwitchCompat)convertView.findViewById(R.id.switch_enable_auto_check_in));
@@ -124,6 +124,11 @@ public class CheckInSettingsActivity extends BaseActivity {
 				viewHolder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						// The store the row shows now; none while it is bound, so binding changes no store
+						Store store = viewHolder.store;
+						if (store == null) {
+							return;
+						}
 						preferences.edit().putBoolean("automatic_check_in_store_enabled" + store.storeId, isChecked).apply();
 						if (isChecked) {
 							BeaconService.registerProfileBeacon(getContext(), store.storeId, store.storeName);
@@ -136,13 +141,16 @@ public class CheckInSettingsActivity extends BaseActivity {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			viewHolder.labelView.setText(store.storeName);
+			viewHolder.store = null;
 			viewHolder.switchView.setChecked(preferences.getBoolean("automatic_check_in_store_enabled" + store.storeId, true));
+			viewHolder.store = store;
 			return convertView;
 		}
 
 		private class ViewHolder {
 			public final TextView labelView;
 			public final SwitchCompat switchView;
+			public Store store;
 			public ViewHolder(TextView labelView, SwitchCompat switchView) {
 				this.labelView = labelView;
 				this.switchView = switchView;

@@ -144,8 +144,8 @@ public class FavoritesActivity extends BaseActivity {
 
                                     Intent intentToLaunch = new Intent(workerFragment.getActivity(), LoginActivity.class);
                                     intentToLaunch.putExtra("activity_component_name", new ComponentName(workerFragment.getActivity(), FavoritesActivity.class));
-                                    startActivity(intentToLaunch);
-                                    finish();
+                                    activity.startActivity(intentToLaunch);
+                                    activity.finish();
                                     break;
 
                                 // Any other status shows a generic connection error and leaves the

@@ -2,6 +2,7 @@ package com.selbetia.passconnect.ui;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.ListFragment;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -146,7 +147,8 @@ public class MenuActivity extends BaseActivity {
     }
 
     /**
-     * One page per PMMenu. Each page's list is rebuilt from the menu when its fragment is created.
+     * One page per PMMenu. Each page's list is rebuilt from the menu when its fragment is created
+     * or restored.
      */
     private static class MenuPagerAdapter extends FragmentPagerAdapter {
 
@@ -183,6 +185,15 @@ public class MenuActivity extends BaseActivity {
 
             MenuListFragment fragment = MenuListFragment.newInstance(attributionUrl);
             fragment.setListAdapter(adapter);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            ListFragment fragment = (ListFragment) super.instantiateItem(container, position);
+            // A page that the system restored with a re-created screen has lost its list
+            if (fragment.getListAdapter() == null)
+                fragment.setListAdapter(((ListFragment) getItem(position)).getListAdapter());
             return fragment;
         }
 

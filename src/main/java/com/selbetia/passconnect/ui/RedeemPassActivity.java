@@ -75,8 +75,11 @@ public class RedeemPassActivity extends BaseActivity {
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
 
-    // reset before loading new image
+    // reset before loading new image, and take away the terms and views the previous pass showed
     stripImage.setImageResource(R.drawable.strip_default);
+    ((LinearLayout)findViewById(R.id.layout_terms)).removeAllViews();
+    for (int id : new int[] {R.id.text_expires, R.id.img_barcode, R.id.text_warning, R.id.btn_redeem, R.id.text_this_was_used_on, R.id.text_redeemed_date})
+      findViewById(id).setVisibility(View.GONE);
 
     loadPass(intent);
   }
@@ -102,8 +105,8 @@ public class RedeemPassActivity extends BaseActivity {
 
     // show expires date
     TextView expiresView = (TextView)findViewById(R.id.text_expires);
-    // The expiry view is only made visible here, so a pass without an expiration date leaves it as
-    // the layout defines it.
+    // The expiry view is only made visible here, so a pass without an expiration date leaves it
+    // hidden, as the layout defines it and onNewIntent resets it.
     if (pass.getExpirationDateTime() != null) {
       expiresView.setText(getString(R.string.template_details_expires, dateFormat.format(pass.getExpirationDateTime())));
       expiresView.setVisibility(View.VISIBLE);

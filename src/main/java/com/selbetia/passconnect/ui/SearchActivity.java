@@ -84,7 +84,7 @@ public class SearchActivity extends BaseActivity {
 	ListView resultsList;
 	GoogleMap map;
 	Location userLocation;
-	private String savedQuery;
+	private String savedQuery = "";
 	Button searchButton;
 	Button loadMoreButton;
 

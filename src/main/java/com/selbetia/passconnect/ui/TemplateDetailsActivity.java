@@ -85,8 +85,8 @@ public class TemplateDetailsActivity extends BaseActivity {
 
 
 
-            // Use-now appears only for coupons and rewards, and add-pass only for coupons. For
-            // other types these buttons are not touched here.
+            // Use-now appears only for coupons and rewards, and add-pass only for coupons. Other
+            // types hide both.
             if(template.getPassTemplateType() == PMTypes.PassType.COUPON || template.getPassTemplateType() == PMTypes.PassType.REWARD){
                 View useNowButton = this.findViewById(R.id.btn_use_now);
                 useNowButton.setVisibility(View.VISIBLE);
@@ -122,6 +122,10 @@ public class TemplateDetailsActivity extends BaseActivity {
                     addPassButton.setVisibility(View.GONE);
                 }
             }
+            else{
+                this.findViewById(R.id.btn_use_now).setVisibility(View.GONE);
+                this.findViewById(R.id.btn_add_pass).setVisibility(View.GONE);
+            }
 
             progressDialog = PMProgressDialog.showProgress(this);
 
@@ -141,6 +145,9 @@ public class TemplateDetailsActivity extends BaseActivity {
                         if(template.getExpirationDateTime() != null) {
                             expiresView.setText(getString(R.string.template_details_expires, DATE_FORMAT.format(template.getExpirationDateTime())));
                             expiresView.setVisibility(View.VISIBLE);
+                        }
+                        else{
+                            expiresView.setVisibility(View.GONE);
                         }
 
                         termsAdapter.clear();
@@ -178,21 +185,23 @@ public class TemplateDetailsActivity extends BaseActivity {
             @Override
             public void onCompleted(PMConsumerPass pass, HttpStatusCode statusCode) {
                 // Uses the activity the worker fragment is attached to when the response arrives,
-                // rather than one captured at call time.
+                // rather than one captured at call time; none once the user has left the screen.
                 TemplateDetailsActivity activity = (TemplateDetailsActivity)workerFragment.getActivity();
 
-                if(activity.progressDialog != null && activity.progressDialog.isShowing())
+                if(activity != null && activity.progressDialog != null && activity.progressDialog.isShowing())
                     activity.progressDialog.dismiss();
 
                 if(statusCode == HttpStatusCode.OK) {
                     // Registration for push messages happens once a pass has been created.
                     MainApplication.getInstance().registerGcm();
 
-                    Intent intent = new Intent(activity, RedeemPassActivity.class);
-                    intent.putExtra("pass", pass);
-                    startActivity(intent);
+                    if(activity != null) {
+                        Intent intent = new Intent(activity, RedeemPassActivity.class);
+                        intent.putExtra("pass", pass);
+                        activity.startActivity(intent);
+                    }
                 }
-                else{
+                else if(activity != null){
                     new AlertDialog.Builder(activity)
                             .setTitle(R.string.common_error_connection_title)
                             .setMessage(R.string.common_error_connection_message)

@@ -108,6 +108,8 @@ public class BeaconServiceTest {
             View row = stores.getChildAt(i);
             if (((TextView) row.findViewById(R.id.text_label)).getText().toString().equals("Hawthorne Books")) {
                 row.findViewById(R.id.switch_enable_auto_check_in).performClick();
+                // Its row, scrolled onto the other store, changes neither.
+                stores.getAdapter().getView(1 - i, row, stores);
             }
         }
         enter(app, "1003");

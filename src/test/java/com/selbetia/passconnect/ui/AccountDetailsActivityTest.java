@@ -8,27 +8,35 @@ import static com.selbetia.passconnect.ui.SearchActivityTest.openSearch;
 import static com.selbetia.passconnect.ui.Steps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.GsonBuilder;
 import com.selbetia.passconnect.AppStart;
 import com.selbetia.passconnect.MainApplication;
 import com.selbetia.passconnect.R;
+import com.selbetia.passconnect.api.PMFieldNamingStrategy;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.constants.PMTypes;
+import com.selbetia.passconnect.api.domainobjects.PMAccount;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerPass;
 import com.selbetia.passconnect.testing.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -78,6 +86,19 @@ public class AccountDetailsActivityTest {
         assertEquals("Espresso", text(espresso, R.id.text_title));
         assertEquals("$3.00", text(espresso, R.id.text_price));
         assertEquals("Tea - Hot", ((TextView) drinks.getAdapter().getView(4, null, drinks)).getText().toString());
+        // Turned, the menu keeps its rows.
+        ListView turned = (ListView) Robolectric.buildActivity(MenuActivity.class, menu.getIntent()).setup().recreate().get().findViewById(android.R.id.list);
+        assertEquals(drinks.getCount(), turned.getCount());
+
+        // Another merchant shown on the same screen has neither the menu nor the buttons of the first.
+        PMAccount other = new GsonBuilder().setFieldNamingStrategy(new PMFieldNamingStrategy()).create()
+                .fromJson("{\"AccountId\": \"1003\", \"AccountName\": \"Hawthorne Books\", \"MenuEnabled\": true, \"Templates\": []}", PMAccount.class);
+        details.onNewIntent(new Intent().putExtra("account", other));
+        assertNull(tap(details.findViewById(R.id.btn_menu)));
+        assertEquals(details.getString(R.string.common_error_connection_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(View.GONE, details.findViewById(R.id.btn_call).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.btn_website).getVisibility());
+        assertEquals(1, ((ListView) details.findViewById(R.id.list)).getFooterViewsCount());
     }
 
     @Test
@@ -124,6 +145,23 @@ public class AccountDetailsActivityTest {
         shadowOf(favorites).receiveResult(openFavorite, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
         AppStart.settle();
         assertEquals(1, list.getCount());
+
+        // A failed favorite is told of on the screen turned while it ran.
+        ActivityController<AccountDetailsActivity> turned = Robolectric.buildActivity(AccountDetailsActivity.class, openFavorite).setup();
+        String api = System.getProperty("passconnect.api.url");
+        System.setProperty("passconnect.api.url", api + "/down");
+        try {
+            shadowOf(turned.get()).clickMenuItem(R.id.action_favorite);
+            turned.recreate();
+            AppStart.settle();
+            // Left before the answer, it tells no one.
+            shadowOf(turned.get()).clickMenuItem(R.id.action_favorite);
+            turned.pause().stop().destroy();
+            AppStart.settle();
+        } finally {
+            System.setProperty("passconnect.api.url", api);
+        }
+        assertSame(turned.get(), ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
     }
 
     @Test
@@ -140,6 +178,12 @@ public class AccountDetailsActivityTest {
         shadowOf(offer).receiveResult(login, Activity.RESULT_OK, new Intent());
         PMConsumerPass added = AppStart.settle().getParcelableExtra("pass");
         assertEquals("2002", added.getPassTemplateId());
+        // Left before the pass is added, the screen opens nothing.
+        ActivityController<TemplateDetailsActivity> left = Robolectric.buildActivity(TemplateDetailsActivity.class, offer.getIntent()).setup();
+        AppStart.settle();
+        left.get().findViewById(R.id.btn_add_pass).performClick();
+        left.pause().stop().destroy();
+        assertNull(AppStart.settle());
 
         Intent useNow = tap(templateButton(details, 1, R.id.btn_use_now));
         assertEquals(RedeemPassActivity.class.getName(), useNow.getComponent().getClassName());
@@ -172,6 +216,11 @@ public class AccountDetailsActivityTest {
         assertEquals(View.GONE, redeem.findViewById(R.id.btn_redeem).getVisibility());
         PMConsumerPass[] passes = (PMConsumerPass[]) call(d -> PassMarketConsumerAPI.getPasses(AGENCY_ID, d::done))[0];
         assertEquals(PMTypes.PassStatusType.REDEEMED, passes[0].getPassStatusType());
+        // Another pass shown on the same screen, without an expiry, shows only its own terms and state.
+        redeem.onNewIntent(new Intent().putExtra("pass", (PMConsumerPass) call(d -> PassMarketConsumerAPI.createPass("2005", d::done))[0]));
+        assertEquals(View.GONE, redeem.findViewById(R.id.text_expires).getVisibility());
+        assertEquals(1, ((ViewGroup) redeem.findViewById(R.id.layout_terms)).getChildCount());
+        assertEquals(View.GONE, redeem.findViewById(R.id.text_redeemed_date).getVisibility());
 
         redeem = (RedeemPassActivity) AppStart.follow(useNow);
         redeem.findViewById(R.id.btn_redeem).performClick();

@@ -34,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,10 @@ public class SearchActivityTest {
     public void browsesTheAreaAroundTheDeviceThenWhereTheMapIsMoved() {
         SearchActivity search = openSearch(45.52, -122.68, null).get();
         assertEquals("Rose City Coffee, Pearl District Pizza, Hawthorne Books, Eastbank Bikes", names(search));
+        // The system may prepare the menu again before the screen refreshes it.
+        RoboMenu menu = new RoboMenu(search);
+        search.getMenuInflater().inflate(R.menu.search_activity, menu);
+        search.onPrepareOptionsMenu(menu);
         assertEquals(4, search.markerAccounts.size());
         assertFalse(search.loadMoreButton.isEnabled());
 
@@ -182,6 +188,19 @@ public class SearchActivityTest {
     @Test
     public void searchesForTheCategoryPickedAmongTheSubcategories() {
         SearchActivity search = openSearch(45.52, -122.68, null).get();
+        // Left while the categories first load, it asks nothing when the load fails.
+        String api = System.getProperty("passconnect.api.url");
+        System.setProperty("passconnect.api.url", api + "/down");
+        try {
+            ActivityController<CategoryActivity> left = Robolectric.buildActivity(CategoryActivity.class).create();
+            left.get().onBackPressed();
+            left.destroy();
+            AppStart.settle();
+        } finally {
+            System.setProperty("passconnect.api.url", api);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         search.searchByCategoryButton.performClick();
         shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         AppStart.settle();
