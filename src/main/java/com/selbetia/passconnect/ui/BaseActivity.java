@@ -232,12 +232,12 @@ public abstract class BaseActivity extends ActionBarActivity {
         public boolean onTouch(View v, MotionEvent event) {
           if(event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)v).setImageResource(R.drawable.drawer_footer_background_pressed);
-          } else if(event.getAction() == MotionEvent.ACTION_UP) {
+          } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView)v).setImageResource(R.drawable.drawer_footer_background);
           }
-          // Returning false leaves the touch unconsumed, so other handlers on the footer still
-          // receive it. This listener only swaps the pressed artwork.
-          return false;
+          // The footer is not clickable: the touch is consumed, so that its release or cancel
+          // comes here too. This listener only swaps the pressed artwork.
+          return true;
         }
       });
 

@@ -134,6 +134,8 @@ public class GiftDigitizeActivity extends BaseActivity {
                         MainApplication.getInstance().updateConsumerPass(pass);
                         Toast.makeText(GiftDigitizeActivity.this, R.string.gift_toast_added, Toast.LENGTH_SHORT).show();
                         finish();
+                    } else if (isFinishing()) {
+                        // The screen was left while the request ran: no error is shown on it.
                     } else if (statusCode == HttpStatusCode.BAD_REQUEST) {
                         new AlertDialog.Builder(GiftDigitizeActivity.this)
                                 .setTitle(R.string.gift_error_invalid_card_number_title)

@@ -150,8 +150,8 @@ public class LoginSetPasswordActivity extends BaseActivity {
                         Intent intent = new Intent();
                         // The caller gets the plain password back in the result extras.
                         intent.putExtra("password", password);
-                        LoginSetPasswordActivity.this.setResult(RESULT_OK, intent);
-                        LoginSetPasswordActivity.this.finish();
+                        activity.setResult(RESULT_OK, intent);
+                        activity.finish();
                     } else {
                         // Default to the overridden message, if one exists
                         String errorDisplayMessage = null;

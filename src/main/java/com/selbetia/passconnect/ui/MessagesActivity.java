@@ -105,7 +105,14 @@ public class MessagesActivity extends BaseActivity {
                             PassMarketConsumerAPI.readMessage(message.getConsumerMessageId(), new ReadMessageCallback() {
                                 @Override
                                 public void onCompleted(boolean success, HttpStatusCode statusCode) {
-                                    loadMessages(true);
+                                    // The screen shown reloads; with none, the app's list is
+                                    // reloaded with no dialog.
+                                    MessagesActivity activity = (MessagesActivity)workerFragment.getActivity();
+                                    if (activity != null) {
+                                        activity.loadMessages(true);
+                                    } else {
+                                        loadMessages(false);
+                                    }
                                 }
                             });
                         }
@@ -177,12 +184,18 @@ public class MessagesActivity extends BaseActivity {
                                 public void onCompleted(boolean success, HttpStatusCode statusCode) {
                                     if (markCompleteCount.decrementAndGet() == 0) {
                                         MessagesActivity activity = (MessagesActivity)workerFragment.getActivity();
-                                        if (activity.progressDialog != null) {
+                                        if (activity != null && activity.progressDialog != null) {
                                             activity.progressDialog.dismiss();
                                             activity.progressDialog = null;
                                         }
 
-                                        loadMessages(true);
+                                        // As after a tap: the screen shown reloads, or else the
+                                        // app's list with no dialog.
+                                        if (activity != null) {
+                                            activity.loadMessages(true);
+                                        } else {
+                                            loadMessages(false);
+                                        }
                                     }
                                 }
                             });
@@ -219,12 +232,18 @@ public class MessagesActivity extends BaseActivity {
                                     // after every delete request has answered, successful or not.
                                     if (deleteCompleteCount.decrementAndGet() == 0) {
                                         MessagesActivity activity = (MessagesActivity)workerFragment.getActivity();
-                                        if (activity.progressDialog != null) {
+                                        if (activity != null && activity.progressDialog != null) {
                                             activity.progressDialog.dismiss();
                                             activity.progressDialog = null;
                                         }
 
-                                        loadMessages(true);
+                                        // As after a tap: the screen shown reloads, or else the
+                                        // app's list with no dialog.
+                                        if (activity != null) {
+                                            activity.loadMessages(true);
+                                        } else {
+                                            loadMessages(false);
+                                        }
                                     }
                                 }
                             });
@@ -424,15 +443,18 @@ public class MessagesActivity extends BaseActivity {
                 @Override
                 public void onCompleted(PMConsumerPass pass, HttpStatusCode statusCode) {
                     MessagesActivity activity = (MessagesActivity)workerFragment.getActivity();
-                    if (activity.progressDialog != null) {
+                    if (activity != null && activity.progressDialog != null) {
                         activity.progressDialog.dismiss();
                         activity.progressDialog = null;
                     }
 
                     // If creation fails, an error is shown and the message's links are not
-                    // offered.
+                    // offered. With the screen gone, a new pass is kept and nothing is shown.
                     if (statusCode == HttpStatusCode.OK && pass != null) {
                         MainApplication.getInstance().updateConsumerPass(pass);
+                        if (activity == null) {
+                            return;
+                        }
 
                         if (pass.getPassTemplateType() != PMTypes.PassType.LOYALTY) {
                             Intent intent = buildPassIntent(pass);
@@ -440,7 +462,7 @@ public class MessagesActivity extends BaseActivity {
                             intentLabels.add(DisplayHelper.getPassTypeName(pass.getPassTemplateType()));
                         }
                         showLinkChooser(intents, intentLabels, links);
-                    } else {
+                    } else if (activity != null) {
                         new AlertDialog.Builder(activity)
                                 .setTitle(R.string.common_error_connection_title)
                                 .setMessage(R.string.common_error_connection_message)

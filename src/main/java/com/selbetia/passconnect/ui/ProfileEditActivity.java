@@ -209,7 +209,7 @@ public class ProfileEditActivity extends BaseActivity {
             postalCodeField.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         else {
-            postalCodeField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            postalCodeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         }
     }
 

@@ -159,8 +159,8 @@ public class ReferActivity extends BaseActivity {
       return;
     }
 
-    // query for invite stats, showing progress only if not already loaded
-    if (!infoLoaded)
+    // query for invite stats, showing progress only if not already loaded or loading
+    if (!infoLoaded && progressDialog == null)
       progressDialog = PMProgressDialog.showProgress(this);
 
     // pass is non-null here: finishing inside onCreate skips onStart.
@@ -205,7 +205,7 @@ public class ReferActivity extends BaseActivity {
 
           acceptedInvitesView.setText(acceptedInvitesText);
           activeInvitesView.setText(activeInvitesText);
-        } else {
+        } else if (!isFinishing()) {
           // Not cancelable, and OK finishes the activity, so the screen is never left without
           // loaded counts.
           new AlertDialog.Builder(ReferActivity.this)

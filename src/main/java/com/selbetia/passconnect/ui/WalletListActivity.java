@@ -301,6 +301,8 @@ public class WalletListActivity extends BaseActivity {
                                         it.remove();
                                         if (account.passes.size() == 0) {
                                             adapter.remove(account);
+                                            // The next account moves into this index.
+                                            i--;
                                         }
                                         break;
                                     }

@@ -6,6 +6,7 @@ import static com.selbetia.passconnect.ui.Steps.pick;
 import static com.selbetia.passconnect.ui.Steps.text;
 import static com.selbetia.passconnect.ui.Steps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -164,6 +166,13 @@ public class GiftCardsTest {
         Activity digitize = addCardOf(openFromDrawer(launchSignedIn(), R.string.title_gift_cards), "Eastbank Bikes");
         assertTrue(digitize instanceof GiftDigitizeActivity);
         assertEquals(View.GONE, digitize.findViewById(R.id.text_cvv).getVisibility());
+        // Back while a wrong number is checked: its refusal shows on no closed screen.
+        type(digitize, R.id.text_card_number, "6006499876543211");
+        digitize.findViewById(R.id.btn_continue).performClick();
+        digitize.onBackPressed();
+        AppStart.settle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        digitize = AppStart.follow(digitize.getIntent());
         type(digitize, R.id.text_card_number, "6006499876543210");
         digitize.findViewById(R.id.btn_continue).performClick();
         AppStart.settle();
@@ -231,6 +240,8 @@ public class GiftCardsTest {
         Activity sender = openSender(home);
         refuse(sender, R.id.text_first_name, "", R.string.validation_field_required);
         fillSender(sender);
+        // Outside the US the postal code takes capital letters.
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, ((TextView) sender.findViewById(R.id.text_postal_code)).getInputType());
         refuse(sender, R.id.text_card_number, "4111111111111112", R.string.validation_card_number);
         // An American Express card has a four-digit CVV.
         type(sender, R.id.text_card_number, "378282246310005");

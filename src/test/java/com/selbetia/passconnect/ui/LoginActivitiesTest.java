@@ -153,7 +153,12 @@ public class LoginActivitiesTest {
         type(code, R.id.text_verification_code, ReplacementServer.verificationCode(phone));
         Activity setPassword = press(code, R.id.btn_continue);
         assertEquals(app.getString(R.string.login_set_password_instructions_new_2), text(setPassword, R.id.text_instructions_2));
-        assertNull(setPassword(setPassword, "secret2", "secret2"));
+        // The screen turns while the password is set: the one then shown returns it.
+        type(setPassword, R.id.text_password_1, "secret2");
+        type(setPassword, R.id.text_password_2, "secret2");
+        setPassword.findViewById(R.id.btn_log_in).performClick();
+        screens.get(screens.size() - 1).recreate();
+        settle();
         assertTrue(top() instanceof ProfileEditActivity);
         assertTrue(PassMarketConsumerAPI.isAuthenticated());
 

@@ -4,10 +4,12 @@ import static com.selbetia.passconnect.testing.TestServer.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -29,9 +31,12 @@ import com.selbetia.passconnect.utils.NotificationHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -106,6 +111,58 @@ public class MessagesActivityTest {
         assertEquals("Rose City Coffee has a free pastry for you.", serverMessages()[0].getMessageBody());
         assertEquals(1, messages.adapter.getCount());
         assertEquals("Messages Rose City Coffee has a free pastry for you.", Steps.drawer(messages).get(0));
+    }
+
+    private static void assertNoDialogShows() {
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    private static ActivityController<MessagesActivity> show() {
+        ActivityController<MessagesActivity> screen = Robolectric.buildActivity(MessagesActivity.class).setup();
+        AppStart.settle();
+        return screen;
+    }
+
+    /** Long-presses the row, which checks it, and marks it read or deletes it. */
+    private static void select(ActivityController<MessagesActivity> screen, int row, int action) {
+        ListView list = (ListView) screen.get().findViewById(R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+        screen.get().actionMode.getMenu().performIdentifierAction(action, 0);
+    }
+
+    @Test
+    public void repliesAfterTheScreenIsClosedOrTurnedGoToNoScreenOrTheOneThenShown() {
+        TestServer.signIn();
+        // The pastry message is opened, and the screen closes before its pass is made: the pass is kept.
+        ActivityController<MessagesActivity> screen = show();
+        int pastry = screen.get().adapter.getItem(0).getRelevantPassTemplateId() != null ? 0 : 1;
+        shadowOf((ListView) screen.get().findViewById(R.id.list)).performItemClick(pastry);
+        screen.pause().stop().destroy();
+        AppStart.settle();
+        assertNoDialogShows();
+        assertEquals("2002", MainApplication.getInstance().getConsumerPasses()[0].getPassTemplateId());
+
+        // The other is marked read, and the screen closes before the reply.
+        screen = show();
+        select(screen, 1 - pastry, R.id.action_mark_read);
+        screen.pause().stop().destroy();
+        AppStart.settle();
+        assertNoDialogShows();
+        assertNotNull(serverMessages()[1 - pastry].getReadDateTime());
+
+        // The screen turns before a delete's reply: the one then shown reloads the list.
+        screen = show();
+        select(screen, pastry, R.id.action_delete);
+        screen.recreate();
+        AppStart.settle();
+        assertNoDialogShows();
+        assertEquals(1, screen.get().adapter.getCount());
+
+        select(screen, 0, R.id.action_delete);
+        screen.pause().stop().destroy();
+        AppStart.settle();
+        assertNoDialogShows();
+        assertEquals(0, MainApplication.getInstance().getMessages().length);
     }
 
     @Test

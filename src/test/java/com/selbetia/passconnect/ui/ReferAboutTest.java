@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -24,8 +25,11 @@ import com.selbetia.passconnect.testing.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -75,6 +79,23 @@ public class ReferAboutTest {
         refer.findViewById(R.id.btn_refer_a_friend).performClick();
         share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Stopped and started again before its counts come, the screen shows one progress dialog, which goes;
+        // closed before its counts fail to come (the pass is now another consumer's), it shows no error.
+        ActivityController<ReferActivity> restarted, closed;
+        setAppType(AppType.LOYALTY);
+        try {
+            restarted = Robolectric.buildActivity(ReferActivity.class, new Intent(app, ReferActivity.class)).create();
+            closed = Robolectric.buildActivity(ReferActivity.class, new Intent(app, ReferActivity.class)).create();
+        } finally {
+            setAppType(AppType.WALLET);
+        }
+        restarted.start().stop().restart();
+        AppStart.settle();
+        TestServer.logInNewConsumer();
+        closed.start().get().finish();
+        AppStart.settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
