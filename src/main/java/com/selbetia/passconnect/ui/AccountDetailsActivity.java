@@ -449,7 +449,7 @@ public class AccountDetailsActivity extends BaseActivity {
 								i.putExtra("pass", pass);
 								startActivity(i);
 							}
-						} else {
+						} else if(!isFinishing()) {
 							new AlertDialog.Builder(AccountDetailsActivity.this)
 								.setTitle(R.string.common_error_connection_title)
 								.setMessage(R.string.common_error_connection_message)

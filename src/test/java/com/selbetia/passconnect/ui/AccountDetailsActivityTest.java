@@ -8,6 +8,7 @@ import static com.selbetia.passconnect.ui.SearchActivityTest.openSearch;
 import static com.selbetia.passconnect.ui.Steps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -196,6 +197,11 @@ public class AccountDetailsActivityTest {
         String api = System.getProperty("passconnect.api.url");
         System.setProperty("passconnect.api.url", api + "/down");
         try {
+            // Left before its pass is made, the merchant's screen shows no error.
+            templateButton(details, 1, R.id.btn_use_now).performClick();
+            details.finish();
+            AppStart.settle();
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AppStart.follow(new Intent(offer.getIntent()));
         } finally {
             System.setProperty("passconnect.api.url", api);
