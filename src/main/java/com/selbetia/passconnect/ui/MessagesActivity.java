@@ -105,14 +105,7 @@ public class MessagesActivity extends BaseActivity {
                             PassMarketConsumerAPI.readMessage(message.getConsumerMessageId(), new ReadMessageCallback() {
                                 @Override
                                 public void onCompleted(boolean success, HttpStatusCode statusCode) {
-                                    // The screen shown reloads; with none, the app's list is
-                                    // reloaded with no dialog.
-                                    MessagesActivity activity = (MessagesActivity)workerFragment.getActivity();
-                                    if (activity != null) {
-                                        activity.loadMessages(true);
-                                    } else {
-                                        loadMessages(false);
-                                    }
+                                    reloadMessages();
                                 }
                             });
                         }
@@ -189,13 +182,7 @@ public class MessagesActivity extends BaseActivity {
                                             activity.progressDialog = null;
                                         }
 
-                                        // As after a tap: the screen shown reloads, or else the
-                                        // app's list with no dialog.
-                                        if (activity != null) {
-                                            activity.loadMessages(true);
-                                        } else {
-                                            loadMessages(false);
-                                        }
+                                        reloadMessages();
                                     }
                                 }
                             });
@@ -237,13 +224,7 @@ public class MessagesActivity extends BaseActivity {
                                             activity.progressDialog = null;
                                         }
 
-                                        // As after a tap: the screen shown reloads, or else the
-                                        // app's list with no dialog.
-                                        if (activity != null) {
-                                            activity.loadMessages(true);
-                                        } else {
-                                            loadMessages(false);
-                                        }
+                                        reloadMessages();
                                     }
                                 }
                             });
@@ -526,6 +507,19 @@ public class MessagesActivity extends BaseActivity {
         }
 
         return intent;
+    }
+
+    /**
+     * Reloads the messages in the screen shown now; with none, the app's list is reloaded with
+     * no dialog.
+     */
+    private void reloadMessages() {
+        MessagesActivity activity = (MessagesActivity)workerFragment.getActivity();
+        if (activity != null) {
+            activity.loadMessages(true);
+        } else {
+            loadMessages(false);
+        }
     }
 
     /**
