@@ -3,8 +3,8 @@ package com.selbetia.passconnect.api.callbacks;
 import com.selbetia.passconnect.api.constants.HttpStatusCode;
 
 /**
- * errorOccurred is true on failure, the inverse of a success flag.
+ * success is true when the message was marked read.
  */
 public interface ReadMessageCallback {
-  void onCompleted(boolean errorOccurred, HttpStatusCode statusCode);
+  void onCompleted(boolean success, HttpStatusCode statusCode);
 }
