@@ -3,8 +3,8 @@ package com.selbetia.passconnect.api.callbacks;
 import com.selbetia.passconnect.api.constants.HttpStatusCode;
 
 /**
- * Three separate flags: validity, availability, and whether the request itself succeeded.
+ * Three separate flags: whether the request itself succeeded, validity and verification.
  */
 public interface ValidateUsernameCallback {
-  void onCompleted(boolean isValid, boolean isAvailable, boolean success, HttpStatusCode statusCode);
+  void onCompleted(boolean success, boolean isValid, boolean isVerified, HttpStatusCode statusCode);
 }
