@@ -4,8 +4,8 @@ import com.selbetia.passconnect.api.PMStatus;
 import com.selbetia.passconnect.api.domainobjects.PMMenu;
 
 /**
- * Carries an explicit success flag, the menu name, the menus and a PMStatus.
+ * Carries whether attribution is required, the attribution image URL, the menus and a PMStatus.
  */
 public interface GetMenuCallback {
-  void onCompleted(boolean success, String menuName, PMMenu[] menus, PMStatus status);
+  void onCompleted(boolean requiresAttribution, String attributionImageUrl, PMMenu[] menus, PMStatus status);
 }
