@@ -24,16 +24,16 @@ public final class GetAccountCategoriesResponse extends BaseResponse {
         GetAccountCategoriesResponse response = new GetAccountCategoriesResponse(); 
         
         try{
-            PMAccountCategory[] tempArray = getGson().fromJson(jsonString, PMAccountCategory[].class);
-            if(tempArray != null){
+            PMAccountCategory[] allCategories = getGson().fromJson(jsonString, PMAccountCategory[].class);
+            if(allCategories != null){
             	
             	// Sorting first makes both the top-level list and every subcategory list follow
             	// PMAccountCategory's natural order.
-            	Arrays.sort(tempArray);
+            	Arrays.sort(allCategories);
 
             	List<PMAccountCategory> parentList = new ArrayList<PMAccountCategory>();
             	
-            	for(PMAccountCategory parentCategory : tempArray){
+            	for(PMAccountCategory parentCategory : allCategories){
             		if(parentCategory.getParentId() == null){
             			parentList.add(parentCategory);
             		}
@@ -42,18 +42,18 @@ public final class GetAccountCategoriesResponse extends BaseResponse {
             		// at any depth. A category whose parent id matches no id lands in no list.
             		List<PMAccountCategory> childList = new ArrayList<PMAccountCategory>();
             		
-            		for(PMAccountCategory childCategory : tempArray){
+            		for(PMAccountCategory childCategory : allCategories){
             			if(childCategory.getParentId() != null){
             				if(childCategory.getParentId().equals(parentCategory.getId())){
             					childList.add(childCategory);
             				}
             			}
             		}
-            		parentCategory.setSubcategories((PMAccountCategory[]) childList.toArray(new PMAccountCategory[childList.size()]));
+            		parentCategory.setSubcategories(childList.toArray(new PMAccountCategory[childList.size()]));
             	}
             	
             	response.mAccountCategories = new PMAccountCategory[parentList.size()];
-            	response.mAccountCategories = (PMAccountCategory[]) parentList.toArray(response.mAccountCategories);
+            	response.mAccountCategories = parentList.toArray(response.mAccountCategories);
             }
         }
         catch (JsonSyntaxException e) {
