@@ -110,11 +110,11 @@ public final class PMLineItem implements Parcelable
     {
         mName = source.readString();
         {
-            String totalString = source.readString();
+            String unitAmountString = source.readString();
             // An empty string means the amount was null, so the amount is left null.
-            if(totalString.length() > 0)
+            if(unitAmountString.length() > 0)
             {
-                mUnitAmount = new BigDecimal(totalString);
+                mUnitAmount = new BigDecimal(unitAmountString);
             }
         }
         mQuantity = source.readInt();
