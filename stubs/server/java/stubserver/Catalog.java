@@ -81,10 +81,10 @@ final class Catalog {
         if (!shape.matches("p|c|pc|r|pr") || numbers != (shape.endsWith("c") ? 2 : shape.endsWith("r") ? 4 : 0)) {
             throw ReplacementServer.notFound();
         }
-        double[] n = new double[numbers];
+        double[] coordinates = new double[numbers];
         try {
             for (int i = 0; i < numbers; i++) {
-                n[i] = Double.parseDouble(call.arg(call.mArgs.size() - numbers + i));
+                coordinates[i] = Double.parseDouble(call.arg(call.mArgs.size() - numbers + i));
             }
         } catch (NumberFormatException e) {
             throw ReplacementServer.error(400, ReplacementServer.INVALID_REQUEST_PARAMETERS, "The coordinates are not numbers.");
@@ -95,7 +95,7 @@ final class Catalog {
             double lng = account.get("Longitude").getAsDouble();
             if ((call.query("agencyId") == null || call.query("agencyId").equals(mStore.agencyId))
                     && (!keyword || matches(account, call.arg(1)))
-                    && (!shape.endsWith("r") || (lat <= n[0] && lng >= n[1] && lat >= n[2] && lng <= n[3]))
+                    && (!shape.endsWith("r") || (lat <= coordinates[0] && lng >= coordinates[1] && lat >= coordinates[2] && lng <= coordinates[3]))
                     && (call.query("orderingEnabled") == null || Store.bool(account, "OrderingEnabled"))
                     && (call.query("hasLoyaltyTemplate") == null || hasTemplate(account, Store.PASS_TYPE_LOYALTY))
                     && (call.query("hasCouponTemplate") == null || hasTemplate(account, 100003))
@@ -104,8 +104,8 @@ final class Catalog {
             }
         }
         if (point) {
-            found.sort(Comparator.comparingDouble(a -> Math.hypot(a.get("Latitude").getAsDouble() - n[0],
-                    (a.get("Longitude").getAsDouble() - n[1]) * Math.cos(Math.toRadians(n[0])))));
+            found.sort(Comparator.comparingDouble(a -> Math.hypot(a.get("Latitude").getAsDouble() - coordinates[0],
+                    (a.get("Longitude").getAsDouble() - coordinates[1]) * Math.cos(Math.toRadians(coordinates[0])))));
         }
         return found;
     }
