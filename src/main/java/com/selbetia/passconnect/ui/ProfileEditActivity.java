@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -15,12 +16,17 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selbetia.passconnect.MainApplication;
 import com.selbetia.passconnect.R;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
+import com.selbetia.passconnect.api.callbacks.GetConsumerCallback;
+import com.selbetia.passconnect.api.callbacks.UpdateConsumerCallback;
+import com.selbetia.passconnect.api.constants.HttpStatusCode;
 import com.selbetia.passconnect.api.domainobjects.PMBirthday;
 import com.selbetia.passconnect.api.domainobjects.PMConsumer;
 import com.selbetia.passconnect.constants.AppType;
@@ -93,7 +99,7 @@ public class ProfileEditActivity extends BaseActivity {
         }
 
         TextView logoutButton = (TextView)findViewById(R.id.text_log_out);
-        logoutButton.setOnClickListener(new ProfileEditActivity$2(this));
+        logoutButton.setOnClickListener(new LogOutClickListener(this));
 
         // This local shadows the field. The field is set only by bindConsumer, which later code
         // such as selectCountry and save relies on.
@@ -113,7 +119,7 @@ public class ProfileEditActivity extends BaseActivity {
         else {
             // Kept in the field so that the fetch callback and onDestroy can dismiss it.
             progressDialog = PMProgressDialog.showProgress(this);
-            PassMarketConsumerAPI.getConsumer(new ProfileEditActivity$3(this));
+            PassMarketConsumerAPI.getConsumer(new FetchConsumerCallback(this));
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -134,7 +140,7 @@ public class ProfileEditActivity extends BaseActivity {
 
         // Set before selectCountry, so selection changes made later reapply the country rules
         // through this listener.
-        countrySpinner.setOnItemSelectedListener(new ProfileEditActivity$4(this));
+        countrySpinner.setOnItemSelectedListener(new CountrySelectedListener(this));
 
         Locale consumerLocale = null;
         // Matches on the country code. The first match in keySet order wins, and if nothing
@@ -322,7 +328,7 @@ public class ProfileEditActivity extends BaseActivity {
             // This dialog is local and is dismissed only by the update callback. onDestroy handles
             // only the fetch dialog in the field.
             final ProgressDialog progressDialog = PMProgressDialog.showProgress(this);
-            PassMarketConsumerAPI.updateConsumer(consumer, new ProfileEditActivity$6(this, progressDialog));
+            PassMarketConsumerAPI.updateConsumer(consumer, new SaveConsumerCallback(this, progressDialog));
             return true;
         }
 
@@ -338,6 +344,129 @@ public class ProfileEditActivity extends BaseActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
+        }
+    }
+
+    static class LogOutClickListener implements View.OnClickListener {
+        final ProfileEditActivity activity;
+
+        LogOutClickListener(ProfileEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The session is cleared before opening login. The extra tells login to return here
+            // without its usual toast, and finish keeps back from reopening this screen.
+            MainApplication.getInstance().logOut();
+            Intent intent = new Intent(activity.workerFragment.getActivity(), LoginActivity.class);
+            intent.putExtra("activity_component_name", new ComponentName(activity.workerFragment.getActivity(), ProfileEditActivity.class));
+            intent.putExtra("suppress_login_toast", true);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+
+    static class FetchConsumerCallback implements GetConsumerCallback {
+        final ProfileEditActivity activity;
+
+        FetchConsumerCallback(ProfileEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCompleted(PMConsumer consumer, HttpStatusCode httpStatusCode) {
+            // The dialog is dismissed first, whatever the status, so it never outlives the request.
+            ProfileEditActivity activity = (ProfileEditActivity)this.activity.workerFragment.getActivity();
+            if (activity.progressDialog.isShowing()) {
+                activity.progressDialog.dismiss();
+            }
+
+            switch (httpStatusCode) {
+                case OK:
+                    this.activity.bindConsumer(consumer);
+                    break;
+                // A rejected session logs out and sends the user to login, which returns here; this
+                // activity then finishes.
+                case UNAUTHORIZED:
+                case FORBIDDEN:
+                    MainApplication.getInstance().logOut();
+                    Intent intent = new Intent(this.activity.workerFragment.getActivity(), LoginActivity.class);
+                    intent.putExtra("activity_component_name", new ComponentName(this.activity.workerFragment.getActivity(), ProfileEditActivity.class));
+                    this.activity.startActivity(intent);
+                    this.activity.finish();
+                    break;
+                // Any other status shows a non-cancelable alert. Its only button closes the activity.
+                default:
+                    new AlertDialog.Builder(activity)
+                            .setTitle(R.string.common_error_connection_title)
+                            .setMessage(R.string.common_error_connection_message)
+                            .setPositiveButton(android.R.string.ok, new CloseOnOkListener(this))
+                            .setCancelable(false)
+                            .show();
+                    break;
+            }
+        }
+
+        static class CloseOnOkListener implements DialogInterface.OnClickListener {
+            final FetchConsumerCallback outerCallback;
+
+            CloseOnOkListener(FetchConsumerCallback callback) {
+                outerCallback = callback;
+            }
+
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                // Without a loaded consumer there is nothing to edit, so acknowledging the error closes
+                // the screen.
+                outerCallback.activity.finish();
+            }
+        }
+    }
+
+    static class CountrySelectedListener implements AdapterView.OnItemSelectedListener {
+        final ProfileEditActivity activity;
+
+        CountrySelectedListener(ProfileEditActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> adapterview, View view, int i, long l) {
+            // Maps the picked position to its Locale and reapplies that country's state list and
+            // postal code input type. Selections made with setSelection land here too.
+            Locale locale = ((CountrySpinner.Adapter)activity.countrySpinner.getAdapter()).getItem(i);
+            activity.selectCountry(locale);
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> adapterview) {
+        }
+    }
+
+    static class SaveConsumerCallback implements UpdateConsumerCallback {
+        final ProfileEditActivity activity;
+        final ProgressDialog progressDialog;
+
+        SaveConsumerCallback(ProfileEditActivity activity, ProgressDialog dialog) {
+            this.activity = activity;
+            progressDialog = dialog;
+        }
+
+        @Override
+        public void onCompleted(boolean success, HttpStatusCode httpStatusCode) {
+            // Closes the dialog opened by save, whatever the outcome.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+            // Only the success flag decides which alert is shown and the status code is not used. The
+            // activity stays open either way.
+            if (success) {
+                new AlertDialog.Builder(activity).setTitle(R.string.edit_profile_success_title).setMessage(R.string.edit_profile_success_message).setPositiveButton(android.R.string.ok, null).show();
+            } else {
+                new AlertDialog.Builder(activity).setTitle(R.string.common_error_connection_title).setMessage(R.string.common_error_connection_message).setPositiveButton(android.R.string.ok, null).show();
+            }
         }
     }
 
