@@ -87,7 +87,7 @@ public abstract class BasePassListActivity extends BaseActivity {
     // Shows only the passes whose template type matches this list's type
     private void populatePasses(PMConsumerPass[] passes) {
         adapter.clear();
-        PMTypes.PassType type = tintStatusBar();
+        PMTypes.PassType type = getPassType();
         for (PMConsumerPass pass : passes) {
             if (pass.getPassTemplateType() == type) {
                 adapter.add(pass);
@@ -100,6 +100,6 @@ public abstract class BasePassListActivity extends BaseActivity {
     /**
      * The returned type decides which passes are listed. populatePasses compares it with ==.
      */
-    protected abstract PMTypes.PassType tintStatusBar();
+    protected abstract PMTypes.PassType getPassType();
 
 }

@@ -34,7 +34,7 @@ public class GiftListActivity extends BasePassListActivity {
     }
 
     @Override
-    protected PMTypes.PassType tintStatusBar() {
+    protected PMTypes.PassType getPassType() {
         return PMTypes.PassType.GIFT;
     }
 

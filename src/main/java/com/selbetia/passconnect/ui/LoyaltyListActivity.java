@@ -21,10 +21,10 @@ public class LoyaltyListActivity extends BasePassListActivity {
     }
 
     /**
-     * The status bar is tinted with the LOYALTY pass type.
+     * Only passes of the LOYALTY type are listed.
      */
     @Override
-    protected PMTypes.PassType tintStatusBar() {
+    protected PMTypes.PassType getPassType() {
         return PMTypes.PassType.LOYALTY;
     }
 

@@ -10,7 +10,7 @@ import com.selbetia.passconnect.R;
 import com.selbetia.passconnect.api.constants.PMTypes;
 
 /**
- * Pass list for rewards: sets the rewards title, a rewards footer and REWARD for tintStatusBar.
+ * Pass list for rewards: sets the rewards title, a rewards footer and REWARD for getPassType.
  */
 public class RewardListActivity extends BasePassListActivity {
 
@@ -22,7 +22,7 @@ public class RewardListActivity extends BasePassListActivity {
   }
 
   @Override
-  protected PMTypes.PassType tintStatusBar() {
+  protected PMTypes.PassType getPassType() {
     return PMTypes.PassType.REWARD;
   }
 
