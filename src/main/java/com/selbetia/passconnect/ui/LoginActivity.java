@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity {
                                               KeyEvent event) {
                     // The Go key and the button both run the same check-and-submit path.
                     if (actionId == EditorInfo.IME_ACTION_GO) {
-                        tintStatusBar();
+                        submitPhoneNumber();
                         return true;
                     }
                     return false;
@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity {
             findViewById(R.id.btn_log_in_register).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tintStatusBar();
+                    submitPhoneNumber();
                 }
             });
 
@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    final void tintStatusBar() {
+    final void submitPhoneNumber() {
         // Needs at least 10 digits once formatting is stripped. "(555) 123-456" has 9 and shows
         // the error; longer numbers are accepted.
         final String phoneNumber = phoneField.getText().toString().replaceAll("\\D", "");

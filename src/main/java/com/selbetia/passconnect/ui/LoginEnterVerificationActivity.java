@@ -59,7 +59,7 @@ public class LoginEnterVerificationActivity extends BaseActivity {
                 // Only the Go action submits the code. Other editor actions return false and keep
                 // their default handling.
                 if (actionId == EditorInfo.IME_ACTION_GO) {
-                    LoginEnterVerificationActivity.this.tintStatusBar();
+                    LoginEnterVerificationActivity.this.submitVerificationCode();
                     return true;
                 }
                 
@@ -70,7 +70,7 @@ public class LoginEnterVerificationActivity extends BaseActivity {
         findViewById(R.id.btn_continue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginEnterVerificationActivity.this.tintStatusBar();
+                LoginEnterVerificationActivity.this.submitVerificationCode();
             }
         });
         
@@ -133,7 +133,7 @@ public class LoginEnterVerificationActivity extends BaseActivity {
      * Checks the entered code and, if it is usable, opens LoginSetPasswordActivity with the phone
      * number, new-user flag and code.
      */
-    final void tintStatusBar()
+    final void submitVerificationCode()
     {
         String verificationCode = codeField.getText().toString();
         

@@ -85,7 +85,7 @@ public class LoginSetPasswordActivity extends BaseActivity {
                 // handling.
                 if (action == EditorInfo.IME_ACTION_GO) {
                     // Hide the keyboard and continue the login flow
-                    tintStatusBar();
+                    submitPassword();
                     return true;
                 }
                 return false;
@@ -97,7 +97,7 @@ public class LoginSetPasswordActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Hide the keyboard and continue the login flow
-                tintStatusBar();
+                submitPassword();
             }
         });
     }
@@ -106,7 +106,7 @@ public class LoginSetPasswordActivity extends BaseActivity {
      * Both the GO key and the log-in button call this. It validates the input and, only if it
      * passes, submits the request.
      */
-    final void tintStatusBar() {
+    final void submitPassword() {
         // Get the password and confirmation, if there's a problem exit
         final String password = passwordInput.getText().toString();
         final String confirm = confirmInput.getText().toString();

@@ -51,7 +51,7 @@ public class ScanActivity extends BaseActivity {
     super.onResume();
     // show an error if the camera could not be started
     if (!scannerView.startCamera())
-      tintStatusBar();
+      showCameraError();
     else
       barcodeRedBar.startAnimation(redBarAnimation);
   }
@@ -69,7 +69,7 @@ public class ScanActivity extends BaseActivity {
    * Shows the camera error dialog. It is not cancelable: Retry starts the camera again and reopens
    * this dialog on each failure, while Cancel finishes with the default RESULT_CANCELED.
    */
-  final void tintStatusBar() {
+  final void showCameraError() {
     new AlertDialog.Builder(this)
             .setTitle(R.string.scan_camera_error_title)
             .setMessage(R.string.scan_camera_error_message)
@@ -77,7 +77,7 @@ public class ScanActivity extends BaseActivity {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 if (!scannerView.startCamera())
-                  tintStatusBar();
+                  showCameraError();
                 else
                   barcodeRedBar.startAnimation(redBarAnimation);
               }
