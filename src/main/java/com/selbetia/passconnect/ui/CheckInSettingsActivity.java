@@ -40,7 +40,7 @@ public class CheckInSettingsActivity extends BaseActivity {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Automatic check-in counts as on when the preference was never written. Each per-store
         // flag also defaults to on.
-        boolean b = preferences.getBoolean("automatic_check_in_enabled", true);
+        boolean automaticCheckInEnabled = preferences.getBoolean("automatic_check_in_enabled", true);
 		
 		adapter = new StoreArrayAdapter(this);
 		
@@ -57,12 +57,12 @@ public class CheckInSettingsActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.list);
 		// While automatic check-in is off, the list is detached, so the per-store switches are
 		// hidden.
-		if (b) {
+		if (automaticCheckInEnabled) {
 			listView.setAdapter(adapter);
 		}
 		
 		autoCheckInSwitch = (SwitchCompat) findViewById(R.id.switch_enable_auto_check_in);
-        autoCheckInSwitch.setChecked(b);
+        autoCheckInSwitch.setChecked(automaticCheckInEnabled);
         autoCheckInSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override 
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
