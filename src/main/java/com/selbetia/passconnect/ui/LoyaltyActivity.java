@@ -48,7 +48,7 @@ public class LoyaltyActivity extends BaseActivity {
     private TextView externalIdLabel;
     private TextView externalIdText;
 
-    private MainApplication.OnConsumerPassesLoadedListener passesListener3;
+    private MainApplication.OnConsumerPassesLoadedListener passesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class LoyaltyActivity extends BaseActivity {
         // Shows the first matching pass and ignores the rest. The LOYALTY build takes the first
         // LOYALTY-type pass. Other builds match on currentPass's id, which is non-null because
         // onCreate already showed the extra.
-        passesListener3 = new MainApplication.OnConsumerPassesLoadedListener() {
+        passesListener = new MainApplication.OnConsumerPassesLoadedListener() {
             @Override
             public void onConsumerPassesLoaded(PMConsumerPass[] passes) {
                 for (PMConsumerPass pass : passes) {
@@ -130,7 +130,7 @@ public class LoyaltyActivity extends BaseActivity {
 
         findViewById(R.id.btn_add_pass).setVisibility(View.GONE);
         // The agency id follows the selected server. A successful result goes to MainApplication;
-        // this screen only updates through passesListener3.
+        // this screen only updates through passesListener.
         PassMarketConsumerAPI.getPasses((PassMarketConsumerAPI.getServer() == PassMarketConsumerAPI.Server.PRODUCTION) ? getString(R.string.agency_id_production) : getString(R.string.agency_id_stage), new GetPassesCallback() {
             @Override
             public void onCompleted(PMConsumerPass[] results, HttpStatusCode statusCode) {
@@ -172,13 +172,13 @@ public class LoyaltyActivity extends BaseActivity {
         super.onResume();
         // The listener is registered only between onResume and onPause, so updates never reach a
         // paused screen.
-        MainApplication.getInstance().addConsumerPassesListener(passesListener3);
+        MainApplication.getInstance().addConsumerPassesListener(passesListener);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        MainApplication.getInstance().removeConsumerPassesListener(passesListener3);
+        MainApplication.getInstance().removeConsumerPassesListener(passesListener);
     }
 
     /**
