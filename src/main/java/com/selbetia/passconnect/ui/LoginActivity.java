@@ -135,29 +135,29 @@ public class LoginActivity extends BaseActivity {
                     // The activity is taken from workerFragment rather than the enclosing
                     // instance, so the dialog and navigation act on whichever activity it
                     // currently returns.
-                    LoginActivity outer = (LoginActivity) workerFragment.getActivity();
-                    if (outer.progressDialog != null && outer.progressDialog.isShowing()) {
-                        outer.progressDialog.dismiss();
-                        outer.progressDialog = null;
+                    LoginActivity activity = (LoginActivity) workerFragment.getActivity();
+                    if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+                        activity.progressDialog.dismiss();
+                        activity.progressDialog = null;
                     }
 
                     if (success) {
-                        Intent enterPasswordIntent = new Intent(outer, LoginPasswordActivity.class);
+                        Intent enterPasswordIntent = new Intent(activity, LoginPasswordActivity.class);
                         enterPasswordIntent.putExtra("phone_number", phoneNumber);
                         // After the password step, unregistered numbers continue to registration
                         // and registered but unverified numbers to verification. Verified numbers
                         // carry no component.
                         if (!isRegistered) {
                             enterPasswordIntent.putExtra("activity_component_name",
-                                    new ComponentName(outer, LoginRegisterActivity.class));
+                                    new ComponentName(activity, LoginRegisterActivity.class));
                         } else if (!isVerified) {
                             enterPasswordIntent.putExtra("activity_component_name",
-                                    new ComponentName(outer, LoginVerifyActivity.class));
+                                    new ComponentName(activity, LoginVerifyActivity.class));
                         }
                         // Request code 1 is the one onActivityResult checks.
-                        outer.startActivityForResult(enterPasswordIntent, 1);
+                        activity.startActivityForResult(enterPasswordIntent, 1);
                     } else {
-                        new AlertDialog.Builder(outer)
+                        new AlertDialog.Builder(activity)
                                 .setTitle(R.string.common_error_connection_title)
                                 .setMessage(R.string.common_error_connection_message)
                                 .setPositiveButton(android.R.string.ok, null)
@@ -183,37 +183,36 @@ public class LoginActivity extends BaseActivity {
                 MainApplication.getInstance().registerGcm();
             }
 
-            completeLogin((PMConsumer) data.getParcelableExtra("consumer"));
+            completeLogin(data.getParcelableExtra("consumer"));
         }
     }
 
     /**
      * Precedence: a pending pass download comes first, then a requested screen, then returning a
-     * result. The activity finishes in every case. popuser is null on the already-signed-in path.
+     * result. The activity finishes in every case. consumer is null on the already-signed-in path.
      */
-    private void completeLogin(PMConsumer popuser) {
+    private void completeLogin(PMConsumer consumer) {
         if (getIntent().hasExtra("pass_download_url")) {
             IntentHelper.downloadPass(this, getIntent().getStringExtra("pass_download_url"));
         } else if (getIntent().hasExtra("activity_component_name")) {
-            ComponentName component = (ComponentName)
-                    getIntent().getParcelableExtra("activity_component_name");
+            ComponentName component = getIntent().getParcelableExtra("activity_component_name");
             // A component from another package is not started, and the activity still finishes.
             if (component != null && getPackageName().equals(component.getPackageName())) {
                 Intent launchIntent = new Intent();
                 launchIntent.setComponent(component);
-                if (popuser != null)
-                    launchIntent.putExtra("consumer", popuser);
+                if (consumer != null)
+                    launchIntent.putExtra("consumer", consumer);
 
                 startActivity(launchIntent);
             }
         } else {
             // Echoes the caller's own extras back with RESULT_OK. getExtras() is null when none
             // were sent.
-            Intent reaultIntent = new Intent();
+            Intent resultIntent = new Intent();
             if (getIntent().getExtras() != null) {
-                reaultIntent.putExtras(getIntent().getExtras());
+                resultIntent.putExtras(getIntent().getExtras());
             }
-            setResult(RESULT_OK, reaultIntent);
+            setResult(RESULT_OK, resultIntent);
         }
 
         finish();
