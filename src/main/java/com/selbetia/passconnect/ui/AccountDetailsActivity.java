@@ -97,9 +97,9 @@ public class AccountDetailsActivity extends BaseActivity {
 	 * current one. With no account at all the screen closes.
 	 */
 	private void showAccount(Intent intent) {
-		PMAccount acct = intent.getParcelableExtra("account");
-		if(acct != null) {
-			account = acct;
+		PMAccount extraAccount = intent.getParcelableExtra("account");
+		if(extraAccount != null) {
+			account = extraAccount;
 			// The menus fetched were the previous account's
 			menus = null;
 			attributionUrl = null;
@@ -114,26 +114,26 @@ public class AccountDetailsActivity extends BaseActivity {
 			return;
 		}
 
-		ImageView img_logo = (ImageView) findViewById(R.id.img_logo);
-		img_logo.setImageResource(R.drawable.account_default);
+		ImageView logoView = (ImageView) findViewById(R.id.img_logo);
+		logoView.setImageResource(R.drawable.account_default);
 		if(!TextUtils.isEmpty(account.getBrandImageUrl())) {
-			ImageLoader.getInstance().displayImage(account.getBrandImageUrl(), img_logo);
+			ImageLoader.getInstance().displayImage(account.getBrandImageUrl(), logoView);
 		}
 		
-		TextView text_account = (TextView) findViewById(R.id.text_account);
-		text_account.setText(account.getAccountName());
+		TextView accountNameView = (TextView) findViewById(R.id.text_account);
+		accountNameView.setText(account.getAccountName());
 
-		TextView text_address = (TextView) findViewById(R.id.text_address);
-		TextView text_city_state_zip = (TextView) findViewById(R.id.text_city_state_zip);
+		TextView addressView = (TextView) findViewById(R.id.text_address);
+		TextView cityStateZipView = (TextView) findViewById(R.id.text_city_state_zip);
 
 		if(!TextUtils.isEmpty(account.getAddressLine1())) {
-			text_address.setVisibility(View.VISIBLE);
-			text_city_state_zip.setVisibility(View.VISIBLE);
-			text_address.setText(account.getAddressLine1());
-			text_city_state_zip.setText(iM3StringFormatter.formatCityStateZip(account.getCity(), account.getState(), account.getPostalCode()));
+			addressView.setVisibility(View.VISIBLE);
+			cityStateZipView.setVisibility(View.VISIBLE);
+			addressView.setText(account.getAddressLine1());
+			cityStateZipView.setText(iM3StringFormatter.formatCityStateZip(account.getCity(), account.getState(), account.getPostalCode()));
 		} else {
-			text_address.setVisibility(View.GONE);
-			text_city_state_zip.setVisibility(View.GONE);
+			addressView.setVisibility(View.GONE);
+			cityStateZipView.setVisibility(View.GONE);
 		}
 		
 		if(!TextUtils.isEmpty(account.getPhone())) {
@@ -149,7 +149,7 @@ public class AccountDetailsActivity extends BaseActivity {
 			findViewById(R.id.btn_call).setVisibility(View.GONE);
 		}
 		
-		((Button) findViewById(R.id.btn_directions)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_directions).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Joined as "line1, city, state, zip" for the directions query.
@@ -297,7 +297,7 @@ public class AccountDetailsActivity extends BaseActivity {
 		// a cancelled login does nothing.
 		if(resultCode == RESULT_OK) {
 			if(requestCode == 1) {
-				useTemplate((PMSearchPassTemplate) data.getParcelableExtra("template"));
+				useTemplate(data.getParcelableExtra("template"));
 			} else if(requestCode == 2) {
 				toggleFavorite();
 			}
@@ -470,9 +470,9 @@ public class AccountDetailsActivity extends BaseActivity {
 	public void onBackPressed() {
 		// Back always returns RESULT_OK with the current favorite state so the caller can update
 		// its list.
-		Intent ret = new Intent();
-		ret.putExtra("is_favorite", favorite);
-		setResult(RESULT_OK, ret);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("is_favorite", favorite);
+		setResult(RESULT_OK, resultIntent);
 		super.onBackPressed();
 	}
 
