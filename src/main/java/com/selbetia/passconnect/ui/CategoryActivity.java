@@ -52,7 +52,7 @@ public class CategoryActivity extends BaseActivity {
 		// A "parent_category" extra marks a nested level. Without it, this is the top level and
 		// lists every category.
 		if (getIntent().hasExtra("parent_category")) {
-			parentCategory = (PMAccountCategory) getIntent().getParcelableExtra("parent_category");
+			parentCategory = getIntent().getParcelableExtra("parent_category");
 		}
 		
 	    if (parentCategory == null) {
@@ -197,7 +197,7 @@ public class CategoryActivity extends BaseActivity {
 			if (convertView == null) {
 				view = super.getView(position, convertView, parent);
 				TextView textView = (TextView) view;
-				DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();;
+				DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 				textView.setCompoundDrawablePadding((int) (8 * metrics.density));
 			} else {
 				view = convertView;

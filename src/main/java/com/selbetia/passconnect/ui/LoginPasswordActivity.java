@@ -173,8 +173,7 @@ public class LoginPasswordActivity extends BaseActivity {
         
         //If there is an activity name specified in the intent extras, then
         //start it
-        ComponentName targetActivity =
-            (ComponentName) getIntent().getParcelableExtra("activity_component_name");
+        ComponentName targetActivity = getIntent().getParcelableExtra("activity_component_name");
         // When a component name is given, it is started at once with request code 1.
         // onActivityResult then closes this screen unless that activity returns a password.
         if (targetActivity != null) {
@@ -431,7 +430,7 @@ public class LoginPasswordActivity extends BaseActivity {
                         @Override
                         public void onCompleted(boolean success, HttpStatusCode statusCode) {
                             //Also update the favorites list in memory
-                            MainApplication.getInstance().setFavorites((String[]) null);
+                            MainApplication.getInstance().setFavorites(null);
                             
                             if (callsRemaining.decrementAndGet() == 0) {
                                 finishWithConsumer(consumer);
