@@ -67,10 +67,9 @@ public abstract class BaseActivity extends ActionBarActivity {
   private MainApplication.OnMessagesLoadedListener messagesListener;
 
   static {
-    final DateFormat temp = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT);
     // Strips the year and one adjacent separator from the locale's short date pattern so drawer
     // dates show day and month only, e.g. "M/d/yy" becomes "M/d" and "dd.MM.yy" becomes "dd.MM".
-    final String pattern = ((SimpleDateFormat) temp).toLocalizedPattern().replaceAll("\\W?[Yy]+\\W?", "");
+    final String pattern = ((SimpleDateFormat) SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT)).toLocalizedPattern().replaceAll("\\W?[Yy]+\\W?", "");
     dateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
     timeFormat = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
   }
@@ -131,8 +130,6 @@ public abstract class BaseActivity extends ActionBarActivity {
       supportActionBar.setDisplayHomeAsUpEnabled(true);
       drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_closed) {
 
-        public final BaseActivity activity = BaseActivity.this;
-
         @Override
         public void onDrawerOpened(final View drawerView) {
           super.onDrawerOpened(drawerView);
@@ -147,7 +144,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         public void onDrawerClosed(final View drawerView) {
           super.onDrawerClosed(drawerView);
           if(pendingItem != null) {
-            activity.startActivity(pendingItem.intent);
+            startActivity(pendingItem.intent);
           }
         }
 
@@ -158,7 +155,7 @@ public abstract class BaseActivity extends ActionBarActivity {
           // invalidated once per transition and not on every slide frame.
           if(drawerOpen != drawerLayout.isDrawerVisible(drawerView)) {
             drawerOpen = !drawerOpen;
-            activity.invalidateOptionsMenu();
+            invalidateOptionsMenu();
           }
         }
 
@@ -444,7 +441,7 @@ public abstract class BaseActivity extends ActionBarActivity {
             if(statusCode == HttpStatusCode.OK && accountIds != null) {
               MainApplication.getInstance().setFavorites(accountIds);
             } else if(statusCode == HttpStatusCode.UNAUTHORIZED || statusCode == HttpStatusCode.FORBIDDEN) {
-              MainApplication.getInstance().setFavorites((String[])null);
+              MainApplication.getInstance().setFavorites(null);
             }
             if (drawerAdapter != null) {
               drawerAdapter.notifyDataSetChanged();
@@ -461,7 +458,7 @@ public abstract class BaseActivity extends ActionBarActivity {
             if(statusCode == HttpStatusCode.OK && passes != null) {
               MainApplication.getInstance().setConsumerPasses(passes);
             } else if(statusCode == HttpStatusCode.UNAUTHORIZED || statusCode == HttpStatusCode.FORBIDDEN) {
-              MainApplication.getInstance().setConsumerPasses((PMConsumerPass[])null);
+              MainApplication.getInstance().setConsumerPasses(null);
             }
             if (drawerAdapter != null) {
               drawerAdapter.notifyDataSetChanged();
@@ -478,7 +475,7 @@ public abstract class BaseActivity extends ActionBarActivity {
             if(statusCode == HttpStatusCode.OK && messages != null) {
               MainApplication.getInstance().setMessages(messages);
             } else if(statusCode == HttpStatusCode.UNAUTHORIZED || statusCode == HttpStatusCode.FORBIDDEN) {
-              MainApplication.getInstance().setMessages((PMConsumerMessage[])null);
+              MainApplication.getInstance().setMessages(null);
             }
             if (drawerAdapter != null) {
               drawerAdapter.notifyDataSetChanged();
@@ -490,9 +487,9 @@ public abstract class BaseActivity extends ActionBarActivity {
     } else {
 
       // no, reset the user's favorites, passes, and messages
-      MainApplication.getInstance().setFavorites((String[])null);
-      MainApplication.getInstance().setConsumerPasses((PMConsumerPass[])null);
-      MainApplication.getInstance().setMessages((PMConsumerMessage[])null);
+      MainApplication.getInstance().setFavorites(null);
+      MainApplication.getInstance().setConsumerPasses(null);
+      MainApplication.getInstance().setMessages(null);
     }
   }
 
@@ -611,31 +608,31 @@ public abstract class BaseActivity extends ActionBarActivity {
     }
 
     @Override
-    public View getView(final int position, View v, final ViewGroup parent) {
+    public View getView(final int position, View convertView, final ViewGroup parent) {
       // Rows are recycled, so every property below is set on both branches; otherwise a reused row
       // would keep the previous item's colour, icon, count or message.
       ViewHolder holder;
-      if(v == null) {
-        v = LayoutInflater.from(getContext()).inflate(R.layout.common_drawer_list_item, parent, false);
+      if(convertView == null) {
+        convertView = LayoutInflater.from(getContext()).inflate(R.layout.common_drawer_list_item, parent, false);
         holder = new ViewHolder(
-          (ImageView)v.findViewById(R.id.drawer_image_icon),
-          (TextView)v.findViewById(R.id.drawer_text_name),
-          (TextView)v.findViewById(R.id.drawer_text_count),
-          (ViewGroup)v.findViewById(R.id.drawer_layout_message),
-          (TextView)v.findViewById(R.id.drawer_text_message),
-          (TextView)v.findViewById(R.id.drawer_text_message_date)
+          convertView.findViewById(R.id.drawer_image_icon),
+          convertView.findViewById(R.id.drawer_text_name),
+          convertView.findViewById(R.id.drawer_text_count),
+          convertView.findViewById(R.id.drawer_layout_message),
+          convertView.findViewById(R.id.drawer_text_message),
+          convertView.findViewById(R.id.drawer_text_message_date)
         );
-        v.setTag(holder);
+        convertView.setTag(holder);
       } else {
-        holder = (ViewHolder)v.getTag();
+        holder = (ViewHolder)convertView.getTag();
       }
 
       final DrawerItem item = getVisibleItem(position);
       // The highlighted entry gets a light grey background; all others are white.
       if(item.highlighted) {
-        v.setBackgroundColor(Color.rgb(238, 238, 238));
+        convertView.setBackgroundColor(Color.rgb(238, 238, 238));
       } else {
-        v.setBackgroundColor(Color.WHITE);
+        convertView.setBackgroundColor(Color.WHITE);
       }
       if(item.iconRes == 0) {
         holder.icon.setVisibility(View.GONE);
@@ -683,7 +680,7 @@ public abstract class BaseActivity extends ActionBarActivity {
       } else {
         holder.messageLayout.setVisibility(View.GONE);
       }
-      return v;
+      return convertView;
     }
 
     @Override
