@@ -72,10 +72,10 @@ public class AccountArrayAdapter extends ArrayAdapter<PMAccount> {
 			convertView = inflater.inflate(R.layout.common_account_list_item, parent, false);
 			
 			holder = new ViewHolder(
-					(ImageView) convertView.findViewById(R.id.img_logo), //logo
-					(ImageView) convertView.findViewById(R.id.img_favorite), //favorite
-					(TextView) convertView.findViewById(R.id.text_account), //name
-					(TextView) convertView.findViewById(R.id.text_subtitle));
+					convertView.findViewById(R.id.img_logo), //logo
+					convertView.findViewById(R.id.img_favorite), //favorite
+					convertView.findViewById(R.id.text_account), //name
+					convertView.findViewById(R.id.text_subtitle));
 			
 			convertView.setTag(holder);
 		} else {

@@ -35,7 +35,7 @@ public class BarcodeActivity extends Activity
         mBarcodeText = this.getIntent().getStringExtra("barcode");
 
         // Find the image view.
-        final ImageView imageView = (ImageView) findViewById(R.id.img_barcode);
+        final ImageView imageView = findViewById(R.id.img_barcode);
 
         // Define the layout listener so that we can pull the measured values.
         imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()

@@ -118,7 +118,7 @@ public class CheckInSettingsActivity extends BaseActivity {
 			final ViewHolder viewHolder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.check_in_settings_list_item, parent, false);
-				viewHolder = new ViewHolder((TextView)convertView.findViewById(R.id.text_label), (SwitchCompat)convertView.findViewById(R.id.switch_enable_auto_check_in));
+				viewHolder = new ViewHolder(convertView.findViewById(R.id.text_label), convertView.findViewById(R.id.switch_enable_auto_check_in));
 				convertView.setTag(viewHolder);
 				
 				viewHolder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -89,8 +89,8 @@ public class PMProgressDialog extends ProgressDialog {
             }
         }
 
-        firstImage = (ImageView)findViewById(R.id.img_progress_dialog_1);
-        secondImage = (ImageView)findViewById(R.id.img_progress_dialog_2);
+        firstImage = findViewById(R.id.img_progress_dialog_1);
+        secondImage = findViewById(R.id.img_progress_dialog_2);
 
         flipAnimation = new FlipAnimation(firstImage, secondImage);
         flipAnimation.setDuration(1000);

@@ -33,7 +33,7 @@ public class TermsArrayAdapter extends ArrayAdapter<PMConsumerPassFieldTemplate>
         if(convertView == null) {
 
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.common_terms_list_item, parent, false);
-            holder = new ViewHolder((TextView)convertView.findViewById(R.id.text_label), (TextView)convertView.findViewById(R.id.text_value));
+            holder = new ViewHolder(convertView.findViewById(R.id.text_label), convertView.findViewById(R.id.text_value));
 
             convertView.setTag(holder);
         }
