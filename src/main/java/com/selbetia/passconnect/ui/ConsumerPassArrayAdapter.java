@@ -38,9 +38,9 @@ public class ConsumerPassArrayAdapter extends ArrayAdapter<PMConsumerPass> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.account_details_template_list_item, parent, false);
             viewHolder = new ViewHolder(
-                    ((ImageView)convertView.findViewById(R.id.img_strip)), 
-                    (TextView)convertView.findViewById(R.id.text_label), 
-                    (TextView)convertView.findViewById(R.id.text_value),
+                    convertView.findViewById(R.id.img_strip), 
+                    convertView.findViewById(R.id.text_label), 
+                    convertView.findViewById(R.id.text_value),
                     convertView.findViewById(R.id.btn_use_now),
                     convertView.findViewById(R.id.btn_learn_more));
             convertView.setTag(viewHolder);
@@ -122,9 +122,9 @@ public class ConsumerPassArrayAdapter extends ArrayAdapter<PMConsumerPass> {
         final TextView valueView;
         final View useNowButton;
         final View learnMoreButton;
-        public ViewHolder(ImageView imageView, TextView labelView, TextView valueView, View useNowButton, View learnMoreButton) {
-            this.stripView = imageView;
-            this.titleView = labelView;
+        public ViewHolder(ImageView stripView, TextView titleView, TextView valueView, View useNowButton, View learnMoreButton) {
+            this.stripView = stripView;
+            this.titleView = titleView;
             this.valueView = valueView;
             this.useNowButton = useNowButton;
             this.learnMoreButton = learnMoreButton;

@@ -46,11 +46,11 @@ public class SearchTemplateArrayAdapter extends ArrayAdapter<PMSearchPassTemplat
         // later calls skip the findViewById lookups.
         if(convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.account_details_template_list_item, parent, false);
-            holder = new ViewHolder((ImageView)convertView.findViewById(R.id.img_strip),
+            holder = new ViewHolder(convertView.findViewById(R.id.img_strip),
                     convertView.findViewById(R.id.btn_use_now),
                     convertView.findViewById(R.id.btn_learn_more),
-                    (TextView)convertView.findViewById(R.id.text_btn_use_now),
-                    (ImageView)convertView.findViewById(R.id.img_btn_use_now));
+                    convertView.findViewById(R.id.text_btn_use_now),
+                    convertView.findViewById(R.id.img_btn_use_now));
 
             convertView.setTag(holder);
         }
@@ -104,7 +104,7 @@ public class SearchTemplateArrayAdapter extends ArrayAdapter<PMSearchPassTemplat
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), TemplateDetailsActivity.class);
-                intent.putExtra("template", (android.os.Parcelable) template);
+                intent.putExtra("template", template);
                 getContext().startActivity(intent);
             }
         });
@@ -120,13 +120,12 @@ public class SearchTemplateArrayAdapter extends ArrayAdapter<PMSearchPassTemplat
         final ImageView useNowImage;
 
         /**
-         * The parameter names differ from the fields. The order is strip image, use-now button,
-         * learn-more button, use-now text, use-now icon.
+         * The order is strip image, use-now button, learn-more button, use-now text, use-now icon.
          */
-        public ViewHolder(ImageView iconView, View addPassButtonView, View redeemPassButtonView, TextView useNowText, ImageView useNowImage) {
-            this.stripImage = iconView;
-            this.useNowButton = addPassButtonView;
-            this.learnMoreButton = redeemPassButtonView;
+        public ViewHolder(ImageView stripImage, View useNowButton, View learnMoreButton, TextView useNowText, ImageView useNowImage) {
+            this.stripImage = stripImage;
+            this.useNowButton = useNowButton;
+            this.learnMoreButton = learnMoreButton;
             this.useNowText = useNowText;
             this.useNowImage = useNowImage;
         }
