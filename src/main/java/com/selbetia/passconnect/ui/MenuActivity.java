@@ -82,9 +82,9 @@ public class MenuActivity extends BaseActivity {
                 if (result == null) {
                     result = LayoutInflater.from(getContext()).inflate(R.layout.menu_list_item, parent, false);
                     holder = new ViewHolder(
-                            (TextView)result.findViewById(R.id.text_title),
-                            (TextView)result.findViewById(R.id.text_price),
-                            (TextView)result.findViewById(R.id.text_description));
+                            result.findViewById(R.id.text_title),
+                            result.findViewById(R.id.text_price),
+                            result.findViewById(R.id.text_description));
                     result.setTag(holder);
                 } else {
                     holder = (ViewHolder)result.getTag();
@@ -213,15 +213,15 @@ public class MenuActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Parcelable[] tmpMenus = getIntent().getParcelableArrayExtra("menus");
-        if (tmpMenus == null) {
+        Parcelable[] parcelableMenus = getIntent().getParcelableArrayExtra("menus");
+        if (parcelableMenus == null) {
             finish();
             return;
         }
 
         // The extra comes back as Parcelable[]. Copying into PMMenu[] throws ArrayStoreException
         // if any element is not a PMMenu.
-        PMMenu[] menus = Arrays.copyOf(tmpMenus, tmpMenus.length, PMMenu[].class);
+        PMMenu[] menus = Arrays.copyOf(parcelableMenus, parcelableMenus.length, PMMenu[].class);
         // May be null, in which case the pages show no attribution footer.
         String attributionUrl = getIntent().getStringExtra("attribution_url");
 
