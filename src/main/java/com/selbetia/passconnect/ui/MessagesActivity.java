@@ -86,13 +86,13 @@ public class MessagesActivity extends BaseActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Taps only select while a selection is active, and the footer row is skipped by
                 // its view type.
                 if (actionMode == null) {
-                    if (adapterView.getAdapter().getItemViewType(i) != AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
-                        final PMConsumerMessage message = adapter.getItem(i);
-                        TextView textView = (TextView)view.findViewById(R.id.text_message);
+                    if (adapterView.getAdapter().getItemViewType(position) != AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
+                        final PMConsumerMessage message = adapter.getItem(position);
+                        TextView textView = view.findViewById(R.id.text_message);
                         // The link targets come from the URL spans in the rendered message text,
                         // so only text that was turned into links there is offered.
                         URLSpan[] links = textView.getUrls();
@@ -261,13 +261,13 @@ public class MessagesActivity extends BaseActivity {
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (actionMode == null) {
-                    if (adapterView.getAdapter().getItemViewType(i) != AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
+                    if (adapterView.getAdapter().getItemViewType(position) != AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
                         BaseActivity activity = (BaseActivity)view.getContext();
                         actionMode = activity.startSupportActionMode(actionModeCallback);
 
-                        listView.setItemChecked(i, true);
+                        listView.setItemChecked(position, true);
 
                         // Returning true consumes the long press, and the pressed row becomes the
                         // first selected one.
@@ -482,8 +482,8 @@ public class MessagesActivity extends BaseActivity {
                     .setTitle(R.string.messages_view_item_title)
                     .setItems(labels, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            Intent intent = intents.get(i);
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            Intent intent = intents.get(which);
                             startActivity(intent);
                         }
                     })
@@ -612,11 +612,11 @@ public class MessagesActivity extends BaseActivity {
             // tag.
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.messages_list_item, parent, false);
-                holder = new ViewHolder((ImageView)convertView.findViewById(R.id.img_read_indicator),
-                                        (CheckBox)convertView.findViewById(R.id.checkbox),
-                                        (TextView)convertView.findViewById(R.id.text_sender),
-                                        (TextView)convertView.findViewById(R.id.text_message),
-                                        (TextView)convertView.findViewById(R.id.text_date));
+                holder = new ViewHolder(convertView.findViewById(R.id.img_read_indicator),
+                                        convertView.findViewById(R.id.checkbox),
+                                        convertView.findViewById(R.id.text_sender),
+                                        convertView.findViewById(R.id.text_message),
+                                        convertView.findViewById(R.id.text_date));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder)convertView.getTag();
