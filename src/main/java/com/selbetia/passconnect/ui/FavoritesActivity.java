@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -48,12 +47,12 @@ public class FavoritesActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // -2 marks rows that are not accounts
-                if (parent.getAdapter().getItemViewType(position) != -2) {
+                // The footer's view type marks the row that is not an account
+                if (parent.getAdapter().getItemViewType(position) != AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
                     Intent intent = new Intent(FavoritesActivity.this, AccountDetailsActivity.class);
                     // Request code 1 is matched in onActivityResult, and the details screen is
                     // told that the account starts as a favorite.
-                    intent.putExtra("account", (Parcelable) adapter.getItem(position));
+                    intent.putExtra("account", adapter.getItem(position));
                     intent.putExtra("is_favorite", true);
                     startActivityForResult(intent, 1);
                 }

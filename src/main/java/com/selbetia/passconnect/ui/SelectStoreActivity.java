@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,11 +94,11 @@ public class SelectStoreActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-                // -2 is ListView's item view type for header and footer rows, so taps on the
-                // progress footer are ignored.
-                if(adapterView.getAdapter().getItemViewType(index) != -2){
+                // Header and footer rows have their own item view type, so taps on the progress
+                // footer are ignored.
+                if(adapterView.getAdapter().getItemViewType(index) != AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER){
                     Intent intent = new Intent();
-                    intent.putExtra("account", (Parcelable)adapter.getItem(index));
+                    intent.putExtra("account", adapter.getItem(index));
                     setResult(RESULT_OK, intent);
                     finish();
                 }
