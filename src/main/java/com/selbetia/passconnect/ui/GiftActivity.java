@@ -111,7 +111,7 @@ public class GiftActivity extends BaseActivity {
             //Setting brightness
             WindowManager.LayoutParams layout = getWindow().getAttributes();
             // Full brightness applies to this window only and helps scanners read the QR code.
-            layout.screenBrightness = 1F;
+            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getWindow().setAttributes(layout);
         }
     }

@@ -159,9 +159,9 @@ public class RedeemPassActivity extends BaseActivity {
 
     // Force backlight on when showing redeem information
     WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-    // 1f is full brightness, set on this window's attributes so it applies while this screen is
+    // Full brightness, set on this window's attributes so it applies while this screen is
     // showing.
-    layoutParams.screenBrightness = 1f;
+    layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
     getWindow().setAttributes(layoutParams);
 
     // show any back of card terms
@@ -267,9 +267,9 @@ public class RedeemPassActivity extends BaseActivity {
     if ((status == PMTypes.PassStatusType.REDEEMED) && (redeemedDate != null)) {
       TextView thisWasRedeemView = (TextView)findViewById(R.id.text_this_was_used_on);
       thisWasRedeemView.setVisibility(View.VISIBLE);
-      TextView datedRedeman = (TextView)findViewById(R.id.text_redeemed_date);
-      datedRedeman.setText(dateTimeFormat.format(redeemedDate));
-      datedRedeman.setVisibility(View.VISIBLE);
+      TextView redeemedDateView = (TextView)findViewById(R.id.text_redeemed_date);
+      redeemedDateView.setText(dateTimeFormat.format(redeemedDate));
+      redeemedDateView.setVisibility(View.VISIBLE);
     }
   }
 
