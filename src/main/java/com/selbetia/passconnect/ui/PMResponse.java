@@ -2,6 +2,8 @@ package com.selbetia.passconnect.ui;
 
 import com.selbetia.passconnect.api.constants.HttpStatusCode;
 
+import java.net.HttpURLConnection;
+
 /**
  * An API call's result as a WeakCompletionHandler hands it on: the HTTP status code and the payload.
  */
@@ -22,15 +24,15 @@ public class PMResponse<T> {
     public int getHttpCode() {
         switch (statusCode) {
             case OK:
-                return 200;
+                return HttpURLConnection.HTTP_OK;
             case CREATED:
-                return 201;
+                return HttpURLConnection.HTTP_CREATED;
             case BAD_REQUEST:
-                return 400;
+                return HttpURLConnection.HTTP_BAD_REQUEST;
             case UNAUTHORIZED:
-                return 401;
+                return HttpURLConnection.HTTP_UNAUTHORIZED;
             case FORBIDDEN:
-                return 403;
+                return HttpURLConnection.HTTP_FORBIDDEN;
             default:
                 return 0;
         }
