@@ -69,6 +69,7 @@ import com.selbetia.toolkit.utils.iM3Logger;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -213,7 +214,7 @@ public class SearchActivity extends BaseActivity {
 		resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				PMAccount account = (PMAccount) accountAdapter.getItem(position);
+				PMAccount account = accountAdapter.getItem(position);
 				selectedAccount = account;
 				SearchActivity.this.launchAccountDetails(account, true, true);
 			}
@@ -246,8 +247,7 @@ public class SearchActivity extends BaseActivity {
                 if (mapReady) {
                     if (userLocation != null) {
                         LatLng location = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
-                        CameraUpdate update = CameraUpdateFactory.newLatLng(location)
-                        ;
+                        CameraUpdate update = CameraUpdateFactory.newLatLng(location);
 
                         map.animateCamera(update, new GoogleMap.CancelableCallback() {
                             @Override
@@ -259,8 +259,7 @@ public class SearchActivity extends BaseActivity {
                             public void onCancel() {
 
                             }
-                        })
-                ;
+                        });
                     } else {
                         if (toast != null) {
                             toast.cancel();
@@ -344,7 +343,7 @@ public class SearchActivity extends BaseActivity {
 				protected void completed(PMResponse<String[]> result, SearchActivity self) {
 					// Only a 200 response replaces the favorites. Other codes leave the previous
 					// list and marker icons as they were.
-					if (result.getHttpCode() == 200) {
+					if (result.getHttpCode() == HttpURLConnection.HTTP_OK) {
                         MainApplication.getInstance().setFavorites(result.getPayload());
                         self.accountAdapter.notifyDataSetChanged();
                         for (PMAccount account : self.markerAccounts.values()) {
@@ -356,7 +355,7 @@ public class SearchActivity extends BaseActivity {
 		} else {
 			// When signed out, favorites are cleared and every marker is redrawn without the
 			// favorite glyph.
-			MainApplication.getInstance().setFavorites((String[]) null);
+			MainApplication.getInstance().setFavorites(null);
 			accountAdapter.notifyDataSetChanged();
 			for (PMAccount account : markerAccounts.values()) {
 				showAccountMarker(account);
@@ -618,7 +617,7 @@ public class SearchActivity extends BaseActivity {
 				// The initial search has been made
 				navigationHandled = true;
 
-				if (result.getHttpCode() == 200) {
+				if (result.getHttpCode() == HttpURLConnection.HTTP_OK) {
 					// An empty first page keeps the previous results and markers and only shows a
 					// toast. An empty later page still falls through, so lastPageSize becomes 0
 					// and paging stops.
@@ -735,15 +734,15 @@ public class SearchActivity extends BaseActivity {
 				String topLeft = uri.getQueryParameter("topLeft");
 				String bottomRight = uri.getQueryParameter("bottomRight");
 				if (topLeft != null && bottomRight != null) {
-					String[] parts1 = topLeft.split(",");
-					String[] parts2 = bottomRight.split(",");
+					String[] topLeftParts = topLeft.split(",");
+					String[] bottomRightParts = bottomRight.split(",");
 
-					if (parts1.length == 2 && parts2.length == 2) {
+					if (topLeftParts.length == 2 && bottomRightParts.length == 2) {
 						try {
-							double top = Double.parseDouble(parts1[0]);
-							double left = Double.parseDouble(parts1[1]);
-							double bottom = Double.parseDouble(parts2[0]);
-							double right = Double.parseDouble(parts2[1]);
+							double top = Double.parseDouble(topLeftParts[0]);
+							double left = Double.parseDouble(topLeftParts[1]);
+							double bottom = Double.parseDouble(bottomRightParts[0]);
+							double right = Double.parseDouble(bottomRightParts[1]);
 							// The bounds are built as southwest (bottom, left) to northeast (top,
 							// right). Values like topLeft=41,-75 and bottomRight=40,-73 give that
 							// box. A bottom latitude above the top makes LatLngBounds throw, and
@@ -956,7 +955,7 @@ public class SearchActivity extends BaseActivity {
 			case 1:
 				if (searchMenuItem != null) {
 					if (resultCode == RESULT_OK) {
-						final PMAccountCategory category = (PMAccountCategory) intent.getParcelableExtra("category");
+						final PMAccountCategory category = intent.getParcelableExtra("category");
 
 						final String title = category.getName();
 						// The action view is expanded first so the SearchView is on screen when
@@ -1046,9 +1045,9 @@ public class SearchActivity extends BaseActivity {
 					// If there is a non-null category then see if it has a
 					// corresponding map glyph
 					if (account.getCategories() != null && account.getCategories().length > 0) {
-						int category = DisplayHelper.getMapGlyphForCategory(account.getCategories()[0]);
-						if (category != 0) {
-							glyphId = category;
+						int categoryGlyphId = DisplayHelper.getMapGlyphForCategory(account.getCategories()[0]);
+						if (categoryGlyphId != 0) {
+							glyphId = categoryGlyphId;
 						}
 					}
 				}
@@ -1288,9 +1287,9 @@ public class SearchActivity extends BaseActivity {
 			rootView = view;
 			rootView.setBackgroundResource(R.drawable.bg_info_window);
 
-			logoView = (ImageView) view.findViewById(R.id.img_logo);
-			nameView = (TextView) view.findViewById(R.id.text_account);
-			subtitleView = (TextView) view.findViewById(R.id.text_subtitle);
+			logoView = view.findViewById(R.id.img_logo);
+			nameView = view.findViewById(R.id.text_account);
+			subtitleView = view.findViewById(R.id.text_subtitle);
 		}
 
 		@Override
