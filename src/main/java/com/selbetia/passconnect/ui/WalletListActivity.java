@@ -154,10 +154,6 @@ public class WalletListActivity extends BaseActivity {
 
                     // We may need to check the history for a pending pass URI
                     if (firstLaunch) {
-                        // The preferences are copied to a final local so the anonymous task can
-                        // use them.
-                        final SharedPreferences finalPref = pref;
-
                         new AsyncTask<Void, Void, String>() {
                             protected String doInBackground(Void... params) {
                                 Uri[] uris = new Uri[]{
@@ -226,7 +222,7 @@ public class WalletListActivity extends BaseActivity {
                                 }
                                 // The flag is cleared whether or not a URL was found, so the
                                 // history check is made on at most one launch.
-                                finalPref.edit().putBoolean("first_launch", false).apply();
+                                pref.edit().putBoolean("first_launch", false).apply();
                             }
                         }.execute();
                     } else {
@@ -482,9 +478,9 @@ public class WalletListActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.common_account_list_item, parent, false);
                 holder = new ViewHolder(
-                        (ImageView) convertView.findViewById(R.id.img_logo),
-                        (TextView) convertView.findViewById(R.id.text_account),
-                        (TextView) convertView.findViewById(R.id.text_subtitle));
+                        convertView.findViewById(R.id.img_logo),
+                        convertView.findViewById(R.id.text_account),
+                        convertView.findViewById(R.id.text_subtitle));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -583,7 +579,7 @@ public class WalletListActivity extends BaseActivity {
             if (uri != null && uri.getScheme() != null) {
                 if (uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https") || uri.getScheme().equalsIgnoreCase("passmarket")) {
                     Uri webifiedUri = uri;
-                    String consumerRedeem = null;
+                    String consumerId = null;
 
                     // passmarket links are rewritten into web URLs: by template id when one is
                     // given, otherwise by pass id. consumerId is carried into the download URI
@@ -591,7 +587,7 @@ public class WalletListActivity extends BaseActivity {
                     if (webifiedUri.getScheme().equalsIgnoreCase("passmarket")) {
                         String passId = webifiedUri.getQueryParameter("passId");
                         String passTemplateId = webifiedUri.getQueryParameter("passTemplateId");
-                        consumerRedeem = webifiedUri.getQueryParameter("consumerId");
+                        consumerId = webifiedUri.getQueryParameter("consumerId");
 
                         if (!TextUtils.isEmpty(passTemplateId)) {
                             webifiedUri = Uri.parse(IntentHelper.getPassTemplateUrl(passTemplateId, passId));
@@ -605,7 +601,7 @@ public class WalletListActivity extends BaseActivity {
                     // Host matching is by suffix, so subdomains of these hosts also get a
                     // generated download URI.
                     if (host.endsWith("walletshop.example") || host.endsWith("cardlink.example") || webifiedUri.toString().startsWith(IntentHelper.getWalletUrl())) {
-                        webifiedUri = IntentHelper.getDownloadUri(WalletListActivity.this, webifiedUri, consumerRedeem);
+                        webifiedUri = IntentHelper.getDownloadUri(WalletListActivity.this, webifiedUri, consumerId);
                     }
 
                     try {
