@@ -416,7 +416,7 @@ public class ProfileEditActivity extends BaseActivity {
             }
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Without a loaded consumer there is nothing to edit, so acknowledging the error closes
                 // the screen.
                 outerCallback.activity.finish();
@@ -432,10 +432,10 @@ public class ProfileEditActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemSelected(AdapterView<?> adapterview, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterview, View view, int position, long id) {
             // Maps the picked position to its Locale and reapplies that country's state list and
             // postal code input type. Selections made with setSelection land here too.
-            Locale locale = ((CountrySpinner.Adapter)activity.countrySpinner.getAdapter()).getItem(i);
+            Locale locale = ((CountrySpinner.Adapter)activity.countrySpinner.getAdapter()).getItem(position);
             activity.selectCountry(locale);
         }
 
