@@ -57,7 +57,7 @@ public final class GetAccountCategoriesResponse extends BaseResponse {
             }
         }
         catch (JsonSyntaxException e) {
-            iM3Logger.b(e);
+            iM3Logger.log(e);
         }
         
         return response;

@@ -27,7 +27,7 @@ public class PMFieldNamingStrategy implements FieldNamingStrategy{
         // An explicit SerializedName value wins over prefix stripping.
         if (f.isAnnotationPresent(SerializedName.class)) {
             name = f.getAnnotation( SerializedName.class ).value();
-            iM3Logger.b("Annotation name: " + name);
+            iM3Logger.debug("Annotation name: " + name);
         }
         else{
             name = PATTERN.matcher(f.getName()).replaceFirst("");

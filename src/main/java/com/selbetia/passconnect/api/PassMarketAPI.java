@@ -763,7 +763,7 @@ public final class PassMarketAPI {
 			// stored login, or this line throws.
 			hashString = getSha256Hash(sLoginResponse.getAPISecretKey(), concatenatedPayload.toString());
 		} catch (SignatureException e) {
-			iM3Logger.b(e);
+			iM3Logger.log(e);
 		}
 		
 		// return hash of payload
@@ -782,10 +782,10 @@ public final class PassMarketAPI {
 			// convert hash to hex string
 			return toHexString(mac.doFinal(value.getBytes()));
 		} catch (NoSuchAlgorithmException e) {
-			iM3Logger.b(e);
+			iM3Logger.log(e);
 			throw new SignatureException("Error building signature, no " + HASH_ALGORITHM + " algorithm in device");
 		} catch (InvalidKeyException e) {
-			iM3Logger.b(e);
+			iM3Logger.log(e);
 			throw new SignatureException("Error building signature, invalid key: " + HASH_ALGORITHM);
 		}
 	}

@@ -122,7 +122,7 @@ public final class PassMarketConsumerAPI {
 					}
 				}
 			} catch (UnsupportedEncodingException e) {
-				iM3Logger.b(e);
+				iM3Logger.log(e);
 			}
 			// The UUID is written synchronously, so it is stored before any request can use it.
 			sSharedPreferences.edit()
@@ -1095,7 +1095,7 @@ public final class PassMarketConsumerAPI {
 		for (String key : headers.keySet()) {
 			// Credentials are masked so they never reach the log
 			boolean sensitive = "Authorization".equals(key) || "X-Pass-UserAuthorizationToken".equals(key);
-			iM3Logger.b(key + " = " + (sensitive ? "***" : headers.get(key)));
+			iM3Logger.debug(key + " = " + (sensitive ? "***" : headers.get(key)));
 		}
 
 		return headers;
@@ -1109,13 +1109,13 @@ public final class PassMarketConsumerAPI {
 		StringBuffer payload = new StringBuffer();
 		payload.append("deviceIdentifier=").append(sDeviceUuid).append("&");
 		payload.append("timestamp=").append(timestamp);
-		iM3Logger.b(payload.toString());
+		iM3Logger.debug(payload.toString());
 
 		String payloadHash = null;
 		try {
 			payloadHash = getSha256Hash(sApiSecretKey, payload.toString());
 		} catch (SignatureException e) {
-			iM3Logger.b(e);
+			iM3Logger.log(e);
 		}
 
 		return payloadHash;
@@ -1135,10 +1135,10 @@ public final class PassMarketConsumerAPI {
 			return toHexString(digest);
 
 		} catch (NoSuchAlgorithmException e) {
-			iM3Logger.b(e);
+			iM3Logger.log(e);
 			throw new SignatureException("Error building signature, no " + HASH_ALGORITHM + " algorithm in device");
 		} catch (InvalidKeyException e) {
-			iM3Logger.b(e);
+			iM3Logger.log(e);
 			throw new SignatureException("Error building signature, invalid key: " + HASH_ALGORITHM);
 		}
 	}

@@ -30,7 +30,7 @@ class BeaconMonitorNotifier implements MonitorNotifier {
      */
     @Override
     public void a(final Region region) {
-        iM3Logger.b("See beacon: " + region);
+        iM3Logger.debug("See beacon: " + region);
         if (BeaconService.beaconMessages.containsKey(region.d())) {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(service);
             // A missing preference reads as 0, so the first sighting of a beacon always checks in.
@@ -59,7 +59,7 @@ class BeaconMonitorNotifier implements MonitorNotifier {
      */
     @Override
     public void b(Region region) {
-        iM3Logger.b("No longer see beacon: " + region);
+        iM3Logger.debug("No longer see beacon: " + region);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class GcmIntentService extends IntentService {
                         pass.refresh(true, 5);
                         refreshPass = true;
                     } else {
-                        iM3Logger.c("Pass not found: " + passId);
+                        iM3Logger.info("Pass not found: " + passId);
                     }
                 }
 

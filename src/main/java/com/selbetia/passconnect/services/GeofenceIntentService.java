@@ -25,13 +25,13 @@ public class GeofenceIntentService extends IntentService {
             GeofencingEvent event = GeofencingEvent.fromIntent(intent);
             // An error event is only logged. No notification is shown or cancelled for it.
             if (event.hasError()) {
-                iM3Logger.d("Geofence event error: " + event.b());
+                iM3Logger.error("Geofence event error: " + event.b());
             } else {
                 int transition = event.c();
                 // geofence id: "<group 1>;<group 2>;<latitude>,<longitude>"
                 final Pattern geofenceIdPattern = Pattern.compile("^(.*?);(.*?);([\\-\\d\\.]+),([\\-\\d\\.]+)$");
                 for (Geofence geofence : event.getTriggeringGeofences()) {
-                    iM3Logger.b("Geofence triggered: " + geofence.getRequestId());
+                    iM3Logger.debug("Geofence triggered: " + geofence.getRequestId());
 
                     Matcher matcher = geofenceIdPattern.matcher(geofence.getRequestId());
                     if (matcher.matches()) {

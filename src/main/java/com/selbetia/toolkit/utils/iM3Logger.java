@@ -3,8 +3,8 @@ package com.selbetia.toolkit.utils;
 import android.util.Log;
 
 /**
- * Static logger on android.util.Log, on while enabled. b, log and debug write at debug level, c and
- * info at info level, d and error at error level.
+ * Static logger on android.util.Log, on while enabled. log and debug write at debug level, info at
+ * info level, error at error level.
  */
 public final class iM3Logger {
 
@@ -41,22 +41,6 @@ public final class iM3Logger {
 
     public static void log(Throwable throwable) {
         write(Log.DEBUG, throwable.getMessage(), throwable);
-    }
-
-    public static void b(String message) {
-        debug(message);
-    }
-
-    public static void b(Throwable throwable) {
-        log(throwable);
-    }
-
-    public static void c(String message) {
-        info(message);
-    }
-
-    public static void d(String message) {
-        error(message);
     }
 
     private static void write(int priority, String message, Throwable throwable) {
