@@ -18,23 +18,23 @@ public class Region {
         this.minor = minor;
     }
 
-    /** The major, null for any (called a() by the app). */
-    public Integer a() {
+    /** The major, null for any. */
+    public Integer getMajor() {
         return major;
     }
 
-    /** The minor, null for any (called b() by the app). */
-    public Integer b() {
+    /** The minor, null for any. */
+    public Integer getMinor() {
         return minor;
     }
 
-    /** The proximity UUID (called c() by the app). */
-    public String c() {
+    /** The proximity UUID. */
+    public String getProximityUuid() {
         return proximityUuid;
     }
 
-    /** The unique id (called d() by the app). */
-    public String d() {
+    /** The unique id. */
+    public String getUniqueId() {
         return uniqueId;
     }
 

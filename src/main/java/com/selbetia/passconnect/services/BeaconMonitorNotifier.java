@@ -26,27 +26,27 @@ class BeaconMonitorNotifier implements MonitorNotifier {
 
     /**
      * Checks in for a seen region that has a configured message. The timestamp is stored per
-     * region.c() key.
+     * region.getProximityUuid() key.
      */
     @Override
     public void a(final Region region) {
         iM3Logger.debug("See beacon: " + region);
-        if (BeaconService.beaconMessages.containsKey(region.d())) {
+        if (BeaconService.beaconMessages.containsKey(region.getUniqueId())) {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(service);
             // A missing preference reads as 0, so the first sighting of a beacon always checks in.
-            long lastCheckInTimestamp = sharedPreferences.getLong("last_check_in_timestamp" + region.c(), 0);
+            long lastCheckInTimestamp = sharedPreferences.getLong("last_check_in_timestamp" + region.getProximityUuid(), 0);
             final long now = new Date().getTime();
             // check in at most once every two hours per beacon
             if ((now - lastCheckInTimestamp) >= 7200000L) {
-                PassMarketConsumerAPI.checkIn(region.c(), new ConsumerCheckinCallback() {
+                PassMarketConsumerAPI.checkIn(region.getProximityUuid(), new ConsumerCheckinCallback() {
                     @Override
                     public void onCompleted(boolean success, HttpStatusCode statusCode) {
                         if (success) {
                             // The time saved is the sighting time, not the completion time. It is
                             // written only after a successful check-in, so a failed one is retried
                             // on the next sighting inside the window.
-                            sharedPreferences.edit().putLong("last_check_in_timestamp" + region.c(), now).apply();
-                            NotificationHelper.showCheckInNotification(service, region.c(), BeaconService.beaconMessages.get(region.d()));
+                            sharedPreferences.edit().putLong("last_check_in_timestamp" + region.getProximityUuid(), now).apply();
+                            NotificationHelper.showCheckInNotification(service, region.getProximityUuid(), BeaconService.beaconMessages.get(region.getUniqueId()));
                         }
                     }
                 });
@@ -64,12 +64,12 @@ class BeaconMonitorNotifier implements MonitorNotifier {
 
     @Override
     public void didDetermineStateForRegion(int transition, Region region) {
-        if (BeaconService.beaconPasses.containsKey(region.d())) {
-            Pass pass = BeaconService.beaconPasses.get(region.d());
+        if (BeaconService.beaconPasses.containsKey(region.getUniqueId())) {
+            Pass pass = BeaconService.beaconPasses.get(region.getUniqueId());
             for (PassBeacon beacon : pass.getBeacons()) {
                 // UUID, major and minor must all match. The == check lets a pair that is both null
                 // count as a match before equals is tried.
-                if (beacon.getUuid().equals(region.c()) && ((beacon.getMajor() == region.a()) || ((beacon.getMajor() != null) && beacon.getMajor().equals(region.a()))) && ((beacon.getMinor() == region.b()) || ((beacon.getMinor() != null) && beacon.getMinor().equals(region.b())))) {
+                if (beacon.getUuid().equals(region.getProximityUuid()) && ((beacon.getMajor() == region.getMajor()) || ((beacon.getMajor() != null) && beacon.getMajor().equals(region.getMajor()))) && ((beacon.getMinor() == region.getMinor()) || ((beacon.getMinor() != null) && beacon.getMinor().equals(region.getMinor())))) {
                     // Transition 1 shows the pass notification and 0 cancels it. Other values do
                     // nothing.
                     if (transition == 1) {
