@@ -64,8 +64,8 @@ public final class IBeaconManager {
             }
             if (in ? !inside.add(region) : !inside.remove(region)) continue;
             if (notifier == null) continue;
-            if (in) notifier.a(region);
-            else notifier.b(region);
+            if (in) notifier.didEnterRegion(region);
+            else notifier.didExitRegion(region);
             notifier.didDetermineStateForRegion(in ? 1 : 0, region);
         }
     }

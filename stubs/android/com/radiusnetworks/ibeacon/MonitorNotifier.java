@@ -6,10 +6,10 @@ package com.radiusnetworks.ibeacon;
  */
 public interface MonitorNotifier {
     /** The region was entered. */
-    void a(Region region);
+    void didEnterRegion(Region region);
 
     /** The region was left. */
-    void b(Region region);
+    void didExitRegion(Region region);
 
     void didDetermineStateForRegion(int state, Region region);
 }

@@ -29,7 +29,7 @@ class BeaconMonitorNotifier implements MonitorNotifier {
      * region.getProximityUuid() key.
      */
     @Override
-    public void a(final Region region) {
+    public void didEnterRegion(final Region region) {
         iM3Logger.debug("See beacon: " + region);
         if (BeaconService.beaconMessages.containsKey(region.getUniqueId())) {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(service);
@@ -58,7 +58,7 @@ class BeaconMonitorNotifier implements MonitorNotifier {
      * Only logs. Leaving a region neither cancels anything nor resets the check-in timer.
      */
     @Override
-    public void b(Region region) {
+    public void didExitRegion(Region region) {
         iM3Logger.debug("No longer see beacon: " + region);
     }
 
