@@ -66,7 +66,7 @@ public final class IBeaconManager {
             if (notifier == null) continue;
             if (in) notifier.didEnterRegion(region);
             else notifier.didExitRegion(region);
-            notifier.didDetermineStateForRegion(in ? 1 : 0, region);
+            notifier.didDetermineStateForRegion(in ? MonitorNotifier.INSIDE : MonitorNotifier.OUTSIDE, region);
         }
     }
 }

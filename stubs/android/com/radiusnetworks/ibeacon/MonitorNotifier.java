@@ -2,9 +2,12 @@ package com.radiusnetworks.ibeacon;
 
 /**
  * Stand-in for the Radius Networks iBeacon library (no registry serves it): hears a monitored
- * region being entered and left. The state is 1 inside the region and 0 outside.
+ * region being entered and left, and the state it is in.
  */
 public interface MonitorNotifier {
+    int INSIDE = 1;
+    int OUTSIDE = 0;
+
     /** The region was entered. */
     void didEnterRegion(Region region);
 

@@ -70,9 +70,9 @@ class BeaconMonitorNotifier implements MonitorNotifier {
                 // UUID, major and minor must all match. The == check lets a pair that is both null
                 // count as a match before equals is tried.
                 if (beacon.getUuid().equals(region.getProximityUuid()) && ((beacon.getMajor() == region.getMajor()) || ((beacon.getMajor() != null) && beacon.getMajor().equals(region.getMajor()))) && ((beacon.getMinor() == region.getMinor()) || ((beacon.getMinor() != null) && beacon.getMinor().equals(region.getMinor())))) {
-                    // Transition 1 shows the pass notification and 0 cancels it. Other values do
+                    // Inside shows the pass notification and outside cancels it. Other values do
                     // nothing.
-                    if (transition == 1) {
+                    if (transition == MonitorNotifier.INSIDE) {
                         String contentTitle, alertText;
                         // A beacon without its own message falls back to the pass name as title,
                         // with an empty alert text.
@@ -84,7 +84,7 @@ class BeaconMonitorNotifier implements MonitorNotifier {
                             alertText = beacon.getMessage();
                         }
                         NotificationHelper.showPassNotification(service, 3, pass, null, contentTitle, pass.getName(), alertText);
-                    } else if (transition == 0) {
+                    } else if (transition == MonitorNotifier.OUTSIDE) {
                         NotificationHelper.cancelPassNotification(service, 3, pass);
                     }
                 }
