@@ -500,7 +500,7 @@ public class SearchActivity extends BaseActivity {
 			LatLng location = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
 			CameraUpdate update = CameraUpdateFactory.newLatLng(location);
 
-			map.a(update);
+			map.moveCamera(update);
 
 			boolean insideMarketArea = false;
 			for (MarketArea area : marketAreas) {

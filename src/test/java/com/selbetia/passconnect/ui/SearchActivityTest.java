@@ -106,7 +106,7 @@ public class SearchActivityTest {
         assertFalse(search.loadMoreButton.isEnabled());
 
         // Moved over Hawthorne Books, the map offers to search there.
-        search.map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(45.5121, -122.6275), 15));
+        search.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.5121, -122.6275), 15));
         assertEquals(View.VISIBLE, search.searchButton.getVisibility());
         search.searchButton.performClick();
         AppStart.settle();
@@ -139,7 +139,7 @@ public class SearchActivityTest {
         assertEquals(4, search.accountAdapter.getCount());
 
         // Searched again at the device's place, then Markets from the drawer.
-        search.map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(47.61, -122.33), 15));
+        search.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(47.61, -122.33), 15));
         search.searchButton.performClick();
         AppStart.settle();
         assertFalse(SearchActivity.marketAreas[0].bounds.contains(search.mapCenter));

@@ -16,7 +16,7 @@ import java.util.List;
  * Stand-in for the Google Maps Android API (no registry serves it): a map that draws nothing but
  * keeps its markers, camera and listeners. The camera moves at once, with no animation; each move
  * tells the camera change listener. The map reports itself loaded once its view is on screen.
- * A run or a test drives it as a user would: a pan is a(CameraUpdate), and clickMarker and
+ * A run or a test drives it as a user would: a pan is moveCamera, and clickMarker and
  * clickInfoWindow, which the real map does not have, are taps on a marker and on its info window.
  */
 public class GoogleMap {
@@ -46,8 +46,8 @@ public class GoogleMap {
         return new Projection(target, zoom, size(true), size(false), padding);
     }
 
-    /** Moves the camera (moveCamera; called a() by the app). */
-    public void a(CameraUpdate update) {
+    /** Moves the camera. */
+    public void moveCamera(CameraUpdate update) {
         if (update.bounds == null) {
             target = update.target;
             if (!Float.isNaN(update.zoom)) zoom = update.zoom;
@@ -67,7 +67,7 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        a(update);
+        moveCamera(update);
         if (callback != null) callback.onFinish();
     }
 
@@ -93,7 +93,7 @@ public class GoogleMap {
     public void clickMarker(Marker marker) {
         if (!markers.contains(marker)) return;
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
-            a(CameraUpdateFactory.newLatLng(marker.getPosition()));
+            moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
             showInfoWindow(marker);
         }
     }
