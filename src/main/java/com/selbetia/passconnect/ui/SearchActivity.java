@@ -1094,7 +1094,7 @@ public class SearchActivity extends BaseActivity {
 			BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(cachedBitmap);
 			if (marker == null) {
 				// Set up the new marker for this account
-				MarkerOptions options = new MarkerOptions().position(new LatLng(account.getLatitude(), account.getLongitude())).a(account.getAccountName()).icon(descriptor);
+				MarkerOptions options = new MarkerOptions().position(new LatLng(account.getLatitude(), account.getLongitude())).title(account.getAccountName()).icon(descriptor);
 				marker = map.addMarker(options);
 				markerAccounts.put(marker, account);
 			} else {

@@ -13,8 +13,7 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** The title (called a() by the app). */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
