@@ -25,9 +25,9 @@ public class GeofenceIntentService extends IntentService {
             GeofencingEvent event = GeofencingEvent.fromIntent(intent);
             // An error event is only logged. No notification is shown or cancelled for it.
             if (event.hasError()) {
-                iM3Logger.error("Geofence event error: " + event.b());
+                iM3Logger.error("Geofence event error: " + event.getErrorCode());
             } else {
-                int transition = event.c();
+                int transition = event.getGeofenceTransition();
                 // geofence id: "<group 1>;<group 2>;<latitude>,<longitude>"
                 final Pattern geofenceIdPattern = Pattern.compile("^(.*?);(.*?);([\\-\\d\\.]+),([\\-\\d\\.]+)$");
                 for (Geofence geofence : event.getTriggeringGeofences()) {

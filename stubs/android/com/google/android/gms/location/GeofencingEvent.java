@@ -28,13 +28,13 @@ public final class GeofencingEvent {
         return !intent.hasExtra(EXTRA_TRANSITION);
     }
 
-    /** What went wrong, the intent that holds no event (called b() by the app). */
-    public String b() {
+    /** What went wrong: the stand-in has no error codes, so this is the intent that holds no event. */
+    public String getErrorCode() {
         return String.valueOf(intent);
     }
 
-    /** The transition, Geofence.GEOFENCE_TRANSITION_ENTER or _EXIT (called c() by the app). */
-    public int c() {
+    /** The transition, Geofence.GEOFENCE_TRANSITION_ENTER or _EXIT. */
+    public int getGeofenceTransition() {
         return intent.getIntExtra(EXTRA_TRANSITION, -1);
     }
 
