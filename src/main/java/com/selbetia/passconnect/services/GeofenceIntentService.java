@@ -44,11 +44,11 @@ public class GeofenceIntentService extends IntentService {
                                 // Exact double comparison, so the coordinates in the ID must parse
                                 // to exactly the values stored on the location.
                                 if ((location.getLatitude() == latitude) && (location.getLongitude() == longitude)) {
-                                    // Transition 1 shows the location text and 2 cancels it. Any
+                                    // Entering shows the location text and leaving cancels it. Any
                                     // other transition is ignored.
-                                    if (transition == 1) {
+                                    if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                                         NotificationHelper.showPassNotification(this, 2, pass, null, location.getText(), pass.getName(), location.getText());
-                                    } else if (transition == 2) {
+                                    } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                                         NotificationHelper.cancelPassNotification(this, 2, pass);
                                     }
                                 }
