@@ -586,7 +586,7 @@ public class MainApplication extends Application
                     @Override
                     public void onResult(Status status)
                     {
-                        iM3Logger.debug(status.c());
+                        iM3Logger.debug(status.getStatusMessage());
                     }
                 });
             }

@@ -10,8 +10,7 @@ public final class Status implements Result {
         this.message = message;
     }
 
-    /** The status message (called c() by the app). */
-    public String c() {
+    public String getStatusMessage() {
         return message;
     }
 }
