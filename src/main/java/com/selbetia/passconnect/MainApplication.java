@@ -148,7 +148,7 @@ public class MainApplication extends Application
         Crittercism.initialize(getApplicationContext(), getString(R.string.crittercism_app_id), mCritConfig);
 
         // Initialize Google Analytics.
-        GoogleAnalytics.getInstance(this).a(R.xml.analytics);
+        GoogleAnalytics.getInstance(this).newTracker(R.xml.analytics);
 
         // Initialize the consumer API
         PassMarketConsumerAPI.init(this, PassMarketConsumerAPI.Server.PRODUCTION, getString(R.string.passmarket_api_key), getString(R.string.passmarket_api_secret_key));

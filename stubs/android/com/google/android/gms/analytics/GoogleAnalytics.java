@@ -12,7 +12,7 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    /** Sets up tracking from an XML configuration (called a() by the app); does nothing here. */
-    public void a(int configResId) {
+    /** Sets up a tracker from an XML configuration; does nothing here, and the app keeps no tracker. */
+    public void newTracker(int configResId) {
     }
 }
