@@ -144,8 +144,7 @@ public class MainApplication extends Application
         iM3Logger.setEnabled(false);
 
         // Configure & initialize Crittercism
-        CrittercismConfig mCritConfig = new CrittercismConfig();
-        Crittercism.initialize(getApplicationContext(), getString(R.string.crittercism_app_id), mCritConfig);
+        Crittercism.initialize(getApplicationContext(), getString(R.string.crittercism_app_id), new CrittercismConfig());
 
         // Initialize Google Analytics.
         GoogleAnalytics.getInstance(this).newTracker(R.xml.analytics);
@@ -734,9 +733,9 @@ public class MainApplication extends Application
         unregisterGcm();
         PreferenceManager.getDefaultSharedPreferences(this).edit().remove("consumer_id").remove("loyalty_pass").remove("refer_links").apply();
         // The null setters tell every registered listener that there is no data.
-        setConsumerPasses((PMConsumerPass[]) null);
-        setFavorites((String[]) null);
-        setMessages((PMConsumerMessage[]) null);
+        setConsumerPasses(null);
+        setFavorites(null);
+        setMessages(null);
         PassMarketConsumerAPI.logOut();
     }
 
