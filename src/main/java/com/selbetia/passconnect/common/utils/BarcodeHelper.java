@@ -1,6 +1,7 @@
 package com.selbetia.passconnect.common.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -167,8 +168,7 @@ public class BarcodeHelper {
                     for (int i = 0; i < scale; i++) {
                         for (int x = left; x < right; x++) {
                             for (int j = 0; j < scale; j++) {
-                                boolean color = bitMatrix.get(x, y);
-                                pixels[offset++] = color ? 0xFF000000 : 0xFFFFFFFF;
+                                pixels[offset++] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
                             }
                         }
                     }
