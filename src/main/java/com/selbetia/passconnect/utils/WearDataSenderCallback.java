@@ -11,10 +11,10 @@ class WearDataSenderCallback implements ResultCallback<DataApi.DataItemResult>
 {
 	final WearDataSender owner;
 
-	WearDataSenderCallback(WearDataSender o)
+	WearDataSenderCallback(WearDataSender owner)
 	{
 		super();
-		this.owner = o;
+		this.owner = owner;
 	}
 
 	@Override

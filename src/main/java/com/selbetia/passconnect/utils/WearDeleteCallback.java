@@ -10,10 +10,10 @@ class WearDeleteCallback implements ResultCallback<DataApi.DeleteDataItemsResult
 {
 	final WearDeleteSender owner;
 
-	WearDeleteCallback(WearDeleteSender o)
+	WearDeleteCallback(WearDeleteSender owner)
 	{
 		super();
-		this.owner = o;
+		this.owner = owner;
 	}
 
 	@Override
