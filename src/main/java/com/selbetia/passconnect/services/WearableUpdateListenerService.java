@@ -39,7 +39,7 @@ public class WearableUpdateListenerService extends WearableDeleteListenerService
 
             // Only focus on updated items.
             if (dataEvent.getType() == DataEvent.TYPE_CHANGED) {
-                DataMap dataItem = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
+                DataMap dataMap = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
                 Uri dataItemUri = dataEvent.getDataItem().getUri();
                 List<String> segments = dataItemUri.getPathSegments();
                 // Only a path of at least three segments with a numeric second one can be a
@@ -52,9 +52,9 @@ public class WearableUpdateListenerService extends WearableDeleteListenerService
                 if (String.format(Locale.US, "/notification/%d/%s", id, tag).equals(dataItemUri.getPath())) {
 
                     // Read the text and barcode from the update.
-                    String title = dataItem.getString("title");
-                    String text = dataItem.getString("message");
-                    String barcode = dataItem.getString("barcode");
+                    String title = dataMap.getString("title");
+                    String text = dataMap.getString("message");
+                    String barcode = dataMap.getString("barcode");
 
                     // Build the notification.
                     Notification.Builder builder = new Notification.Builder(this)

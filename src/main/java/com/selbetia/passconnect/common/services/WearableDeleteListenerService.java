@@ -44,7 +44,7 @@ public class WearableDeleteListenerService extends WearableListenerService
         // If request to dismiss the notification
         if (intent != null && "com.selbetia.passconnect.wear.DISMISS".equals(intent.getAction()))
         {
-            final Uri parcelableExtra = intent.getParcelableExtra("uri");
+            final Uri uri = intent.getParcelableExtra("uri");
             apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
             {
                 @Override
@@ -52,7 +52,7 @@ public class WearableDeleteListenerService extends WearableListenerService
                 {
                     // The client is disconnected only after the delete result arrives, not when
                     // the request is issued.
-                    Wearable.DataApi.deleteDataItems(apiClient, parcelableExtra)
+                    Wearable.DataApi.deleteDataItems(apiClient, uri)
                         .setResultCallback(new ResultCallback<DataApi.DeleteDataItemsResult>()
                         {
                             @Override
