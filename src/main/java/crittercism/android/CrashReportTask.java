@@ -13,11 +13,11 @@ final class CrashReportTask implements Runnable {
 
     final long timestamp;
 
-    CrashReportTask(CrashHandler paramCrashHandler, Throwable paramThrowable,
-            long paramLong) {
-        this.handler = paramCrashHandler;
-        this.exception = paramThrowable;
-        this.timestamp = paramLong;
+    CrashReportTask(CrashHandler handler, Throwable exception,
+            long timestamp) {
+        this.handler = handler;
+        this.exception = exception;
+        this.timestamp = timestamp;
     }
 
     @Override
@@ -28,24 +28,22 @@ final class CrashReportTask implements Runnable {
                 if (this.handler.optOutState.isOptedOut())
                     return;
 
-                CrashReport localCrashReport = new CrashReport(this.exception,
+                CrashReport report = new CrashReport(this.exception,
                         this.timestamp);
-                localCrashReport.type = "he";
+                report.type = "he";
                 try {
                     // If this put fails, the report is still queued without app_version.
-                    localCrashReport.data.put("app_version", "4.5.4");
-                } catch (JSONException localJSONException1) {
+                    report.data.put("app_version", "4.5.4");
+                } catch (JSONException e) {
                 }
 
                 // The logcat output is not sent with this report
-                localCrashReport.data.remove("logcat");
-                handler.manager.getReportQueue().add(localCrashReport);
-            } catch (ThreadDeath localThreadDeath) {
+                report.data.remove("logcat");
+                handler.manager.getReportQueue().add(report);
+            } catch (ThreadDeath e) {
             }
             return;
-        } catch (Throwable localThrowable) {
-            CrashHandler crashHandler = this.handler;
-            Throwable reportedException = this.exception;
+        } catch (Throwable e) {
         }
     }
 }
