@@ -25,60 +25,60 @@ public abstract class a<T extends LifecycleDelegate> {
      * Replays queued actions oldest first, then drops the queue. Later calls go straight to the
      * delegate because the field is now set.
      */
-    private final f<T> d = new f<T>() {
+    private final f<T> delegateCreatedListener = new f<T>() {
         public void a(T delegate) {
-            a.this.a = delegate;
-            Iterator<a_2> pendingActionsIter = a.this.c.iterator();
+            a.this.delegate = delegate;
+            Iterator<PendingAction> pendingActionsIter = a.this.pendingActions.iterator();
             while (pendingActionsIter.hasNext()) {
-                pendingActionsIter.next().a(a.this.a);
+                pendingActionsIter.next().run(a.this.delegate);
             }
-            a.this.c = null;
+            a.this.pendingActions = null;
         }
     };
-    T a;
-    LinkedList<a_2> c;
-    Bundle b;
+    T delegate;
+    LinkedList<PendingAction> pendingActions;
+    Bundle savedState;
 
     /**
-     * The int is a stage number that a(int) uses to discard queued work. The four queuing methods
-     * below use 0, 1, 2 and 3.
+     * The int is a stage number that dropPendingActionsFrom uses to discard queued work. The four
+     * queuing methods below use 0, 1, 2 and 3.
      */
-    private interface a_2 {
-        void a(LifecycleDelegate lifecycleDelegate);
+    private interface PendingAction {
+        void run(LifecycleDelegate lifecycleDelegate);
 
-        int a();
+        int getStage();
     }
 
     /**
      * Drops actions from the tail while their stage is at or above the given one. Example: a queue
      * of stages 0,1,2,3 trimmed at 2 leaves 0,1.
      */
-    private void a(int state) {
-        while (!this.c.isEmpty() && this.c.getLast().a() >= state) {
-            this.c.removeLast();
+    private void dropPendingActionsFrom(int stage) {
+        while (!this.pendingActions.isEmpty() && this.pendingActions.getLast().getStage() >= stage) {
+            this.pendingActions.removeLast();
         }
     }
 
-    private void a(Bundle bundle, a_2 action) {
-        if (this.a != null) {
-            action.a(this.a);
+    private void runOrQueue(Bundle bundle, PendingAction action) {
+        if (this.delegate != null) {
+            action.run(this.delegate);
             return;
         }
-        if (this.c == null) {
-            this.c = new LinkedList<>();
+        if (this.pendingActions == null) {
+            this.pendingActions = new LinkedList<>();
         }
-        this.c.add(action);
+        this.pendingActions.add(action);
         if (bundle != null) {
-            if (this.b == null) {
+            if (this.savedState == null) {
                 // The bundle is cloned on first use, so later edits to the caller's bundle do not
                 // change the kept state. Later bundles overwrite matching keys.
-                this.b = (Bundle) bundle.clone();
+                this.savedState = (Bundle) bundle.clone();
             } else {
-                this.b.putAll(bundle);
+                this.savedState.putAll(bundle);
             }
         }
         // The delegate is requested on every queued call, not only the first.
-        a(this.d);
+        a(this.delegateCreatedListener);
     }
 
     public static void b(FrameLayout frame) {
@@ -87,17 +87,16 @@ public abstract class a<T extends LifecycleDelegate> {
         String message = GooglePlayServicesUtil.a(activity, errorCode);
         String action = GooglePlayServicesUtil.b(activity, errorCode);
         LinearLayout layout = new LinearLayout(frame.getContext());
-        // 1 is vertical, and -2 below is wrap_content.
-        layout.setOrientation(1);
-        layout.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         frame.addView(layout);
         TextView textView = new TextView(frame.getContext());
-        textView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        textView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         textView.setText(message);
         layout.addView(textView);
         if (action != null) {
             Button button = new Button(activity);
-            button.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+            button.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             button.setText(action);
             layout.addView(button);
             button.setOnClickListener(new View.OnClickListener() {
@@ -108,52 +107,49 @@ public abstract class a<T extends LifecycleDelegate> {
         }
     }
 
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final FrameLayout frameLayout = new FrameLayout(layoutInflater.getContext());
-        final LayoutInflater layoutInflater2 = layoutInflater;
-        final ViewGroup viewGroup2 = viewGroup;
-        final Bundle bundle2 = bundle;
-        a(bundle, new a_2() {
-            public void a(LifecycleDelegate delegate) {
+        runOrQueue(bundle, new PendingAction() {
+            public void run(LifecycleDelegate delegate) {
                 // Clears the placeholder before the delegate's view goes in.
                 frameLayout.removeAllViews();
-                frameLayout.addView(a.this.a.a(layoutInflater2, viewGroup2, bundle2));
+                frameLayout.addView(a.this.delegate.a(layoutInflater, viewGroup, bundle));
             }
 
-            public int a() {
+            public int getStage() {
                 return 2;
             }
         });
         // There is still no delegate after queuing, so the frame shows a placeholder meanwhile.
-        if (this.a == null) {
+        if (this.delegate == null) {
             a(frameLayout);
         }
         return frameLayout;
     }
 
     public T a() {
-        return this.a;
+        return this.delegate;
     }
 
     public void a(final Activity activity, final Bundle bundle, final Bundle bundle2) {
-        a(bundle2, new a_2() {
-            public void a(LifecycleDelegate lifecycleDelegate) {
-                a.this.a.a(activity, bundle, bundle2);
+        runOrQueue(bundle2, new PendingAction() {
+            public void run(LifecycleDelegate lifecycleDelegate) {
+                a.this.delegate.a(activity, bundle, bundle2);
             }
 
-            public int a() {
+            public int getStage() {
                 return 0;
             }
         });
     }
 
     public void a(final Bundle bundle) {
-        a(bundle, new a_2() {
-            public void a(LifecycleDelegate delegate) {
-                a.this.a.a(bundle);
+        runOrQueue(bundle, new PendingAction() {
+            public void run(LifecycleDelegate delegate) {
+                a.this.delegate.a(bundle);
             }
 
-            public int a() {
+            public int getStage() {
                 return 1;
             }
         });
@@ -166,53 +162,53 @@ public abstract class a<T extends LifecycleDelegate> {
     protected abstract void a(f<T> fVar);
 
     public void b() {
-        a(null, new a_2() {
-            public void a(LifecycleDelegate lifecycleDelegate) {
-                a.this.a.b();
+        runOrQueue(null, new PendingAction() {
+            public void run(LifecycleDelegate lifecycleDelegate) {
+                a.this.delegate.b();
             }
 
-            public int a() {
+            public int getStage() {
                 return 3;
             }
         });
     }
 
     public void b(Bundle outState) {
-        if (this.a != null) {
-            this.a.b(outState);
-        } else if (this.b != null) {
-            outState.putAll(this.b);
+        if (this.delegate != null) {
+            this.delegate.b(outState);
+        } else if (this.savedState != null) {
+            outState.putAll(this.savedState);
         }
     }
 
     public void c() {
-        if (this.a != null) {
-            this.a.c();
+        if (this.delegate != null) {
+            this.delegate.c();
         } else {
             // Drops a queued resume (stage 3), so the delegate does not resume while the host is paused.
-            a(3);
+            dropPendingActionsFrom(3);
         }
     }
 
     public void d() {
-        if (this.a != null) {
-            this.a.d();
+        if (this.delegate != null) {
+            this.delegate.d();
         } else {
-            a(2);
+            dropPendingActionsFrom(2);
         }
     }
 
     public void e() {
-        if (this.a != null) {
-            this.a.e();
+        if (this.delegate != null) {
+            this.delegate.e();
         } else {
-            a(1);
+            dropPendingActionsFrom(1);
         }
     }
 
     public void f() {
-        if (this.a != null) {
-            this.a.f();
+        if (this.delegate != null) {
+            this.delegate.f();
         }
     }
 }
