@@ -25,13 +25,13 @@ public class GeofenceIntentService extends IntentService {
             GeofencingEvent event = GeofencingEvent.fromIntent(intent);
             // An error event is only logged. No notification is shown or cancelled for it.
             if (event.hasError()) {
-                iM3Logger.d("Geofence event error: " + event.b());
+                iM3Logger.error("Geofence event error: " + event.getErrorCode());
             } else {
-                int transition = event.c();
+                int transition = event.getGeofenceTransition();
                 // geofence id: "<group 1>;<group 2>;<latitude>,<longitude>"
                 final Pattern geofenceIdPattern = Pattern.compile("^(.*?);(.*?);([\\-\\d\\.]+),([\\-\\d\\.]+)$");
                 for (Geofence geofence : event.getTriggeringGeofences()) {
-                    iM3Logger.b("Geofence triggered: " + geofence.getRequestId());
+                    iM3Logger.debug("Geofence triggered: " + geofence.getRequestId());
 
                     Matcher matcher = geofenceIdPattern.matcher(geofence.getRequestId());
                     if (matcher.matches()) {
@@ -44,11 +44,11 @@ public class GeofenceIntentService extends IntentService {
                                 // Exact double comparison, so the coordinates in the ID must parse
                                 // to exactly the values stored on the location.
                                 if ((location.getLatitude() == latitude) && (location.getLongitude() == longitude)) {
-                                    // Transition 1 shows the location text and 2 cancels it. Any
+                                    // Entering shows the location text and leaving cancels it. Any
                                     // other transition is ignored.
-                                    if (transition == 1) {
+                                    if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                                         NotificationHelper.showPassNotification(this, 2, pass, null, location.getText(), pass.getName(), location.getText());
-                                    } else if (transition == 2) {
+                                    } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                                         NotificationHelper.cancelPassNotification(this, 2, pass);
                                     }
                                 }

@@ -499,7 +499,7 @@ public class SearchActivity extends BaseActivity {
 			LatLng location = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
 			CameraUpdate update = CameraUpdateFactory.newLatLng(location);
 
-			map.a(update);
+			map.moveCamera(update);
 
 			boolean insideMarketArea = false;
 			for (MarketArea area : marketAreas) {
@@ -1093,7 +1093,7 @@ public class SearchActivity extends BaseActivity {
 			BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(cachedBitmap);
 			if (marker == null) {
 				// Set up the new marker for this account
-				MarkerOptions options = new MarkerOptions().position(new LatLng(account.getLatitude(), account.getLongitude())).a(account.getAccountName()).icon(descriptor);
+				MarkerOptions options = new MarkerOptions().position(new LatLng(account.getLatitude(), account.getLongitude())).title(account.getAccountName()).icon(descriptor);
 				marker = map.addMarker(options);
 				markerAccounts.put(marker, account);
 			} else {
