@@ -42,9 +42,8 @@ public class WearableUpdateListenerService extends WearableDeleteListenerService
                 DataMap dataMap = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
                 Uri dataItemUri = dataEvent.getDataItem().getUri();
                 List<String> segments = dataItemUri.getPathSegments();
-                // Only a path of at least three segments with a numeric second one can be a
-                // notification path; any other is skipped before these reads.
-                if (segments.size() < 3 || !segments.get(1).matches("\\d{1,9}")) continue;
+                // Any other path is skipped before these reads.
+                if (!canBeNotificationPath(segments)) continue;
                 int id = Integer.valueOf(segments.get(1));
                 String tag = segments.get(2);
 

@@ -78,6 +78,15 @@ public class WearableDeleteListenerService extends WearableListenerService
     }
 
     /**
+     * Only a path of at least three segments with a numeric second one can be a notification path,
+     * "/notification/{id}/{tag}".
+     */
+    protected static boolean canBeNotificationPath(List<String> pathSegments)
+    {
+        return pathSegments.size() >= 3 && pathSegments.get(1).matches("\\d{1,9}");
+    }
+
+    /**
      * Callback after any data events occur. In this case we are only listening for
      * {@link com.google.android.gms.wearable.DataEvent#TYPE_DELETED}
      * @param dataEvents The data events to synchronize
@@ -94,9 +103,8 @@ public class WearableDeleteListenerService extends WearableListenerService
             {
                 Uri uri = dataEvent.getDataItem().getUri();
                 List<String> pathSegments = uri.getPathSegments();
-                // Only a path of at least three segments with a numeric second one can be a
-                // notification path; any other is skipped before these reads.
-                if (pathSegments.size() < 3 || !pathSegments.get(1).matches("\\d{1,9}")) continue;
+                // Any other path is skipped before these reads.
+                if (!canBeNotificationPath(pathSegments)) continue;
                 final int id = Integer.valueOf(pathSegments.get(1));
                 final String tag = pathSegments.get(2);
 
